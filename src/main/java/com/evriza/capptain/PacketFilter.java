@@ -1,0 +1,17 @@
+package com.evriza.capptain;
+
+/**
+ * Interface for filtering packets.
+ *
+ */
+public interface PacketFilter {
+
+    /**
+     * Tests whether or not the specified packet should pass the filter.
+     *
+     * @param packet the packet to test.
+     * @return true if and only if <tt>packet</tt> passes the filter.
+     */
+    public boolean accept(Packet packet);
+
+}
