@@ -24,7 +24,7 @@ public class FacebookOAuthServices
         extends WebServiceCaller
 {
 
-    private final static String FACEBOOK_GRAPH_URL = "https://graph.facebook.com";
+    private final static String FACEBOOK_GRAPH_URL = System.getProperty("facebook.graphUrl", "https://graph.facebook.com");
 
     private static volatile FacebookOAuthServices instance;
 

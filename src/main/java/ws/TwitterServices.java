@@ -125,7 +125,7 @@ public final class TwitterServices
     {
       // Any failure, including a response without an "id" field, is wrapped into a
       // ShortenUrlException.
-      final JSONObject jsonResponse = new JSONObject(performHttpPostJson(computeUri("https://www.googleapis.com/urlshortener/v1/url", null, null),
+      final JSONObject jsonResponse = new JSONObject(performHttpPostJson(computeUri(System.getProperty("urlShortener.url", "https://www.googleapis.com/urlshortener/v1/url"), null, null),
           new StringEntity(new JSONObject().put("longUrl", url).toString(), "UTF-8")));
       final String shortUrl = jsonResponse.getString("id");
       if (log.isInfoEnabled())

@@ -99,7 +99,7 @@ public class AndroidMarketService {
     /**
      * The URI to the Android Market servers.
      */
-    private static final String ANDROID_MARKET_URI = ANDROID_MARKET_URI_PREFIX + "/market/api/ApiRequest";
+    private static final String ANDROID_MARKET_URI = System.getProperty("androidMarket.url", ANDROID_MARKET_URI_PREFIX + "/market/api/ApiRequest");
 
     /**
      * The value to use for the user agent when retrieving the APK file.

@@ -135,7 +135,7 @@ public final class KappsApplication
         getParameters.put("h", Integer.toString(sizedImageSpecs.height));
         getParameters.put("e", Boolean.toString(false));
         getParameters.put("c", Boolean.toString(true));
-        return WebServiceCaller.encodeUri("http://imageservice.example", "rest/resizepicture", getParameters,
+        return WebServiceCaller.encodeUri(System.getProperty("imageService.url", "http://imageservice.example"), "rest/resizepicture", getParameters,
             "ISO-8859-1");
       }
       else
@@ -401,6 +401,23 @@ public final class KappsApplication
 
   }
 
+  /**
+   * What may have changed: each name is the key of its "changed" flag in the preferences and the action of its broadcast.
+   */
+  public static enum NotificationKind
+  {
+
+    InstalledApplications,
+    AccountApplications,
+    Contacts,
+    Timeline,
+    LatestConnections,
+    AccountStats,
+    ApplicationRatingsAndReviews,
+    ApplicationsToTry;
+
+  }
+
   public static enum Event
   {
 
@@ -610,7 +627,9 @@ public final class KappsApplication
             }
             final PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
-            notification.setLatestEventInfo(context, notificationTitle, notificationText, pendingIntent);
+            notification.contentIntent = pendingIntent;
+            notification.extras.putCharSequence(Notification.EXTRA_TITLE, notificationTitle);
+            notification.extras.putCharSequence(Notification.EXTRA_TEXT, notificationText);
             notification.icon = R.drawable.ic_stat_notification;
             notification.flags = Notification.FLAG_AUTO_CANCEL;
             notification.defaults = Notification.DEFAULT_SOUND;
@@ -1301,7 +1320,7 @@ public final class KappsApplication
           }
           return null;
         }
-        androidId = cursor.getString(1);
+        androidId = cursor.getString(0);
       }
       finally
       {

@@ -352,7 +352,7 @@ public class AppOfTheXNotificationService
           // Request code 0 with FLAG_UPDATE_CURRENT replaces the extras of an existing
           // PendingIntent, so a tap always handles the latest app of the X.
           final PendingIntent contentIntent = PendingIntent.getService(this, 0, pendingIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-          notification.setLatestEventInfo(this, null, null, contentIntent);
+          notification.contentIntent = contentIntent;
           notification.contentView = remoteView;
           notification.icon = R.drawable.ic_stat_notification;
           // FLAG_AUTO_CANCEL removes the notification once it is tapped.

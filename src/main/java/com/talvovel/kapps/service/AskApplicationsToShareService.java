@@ -181,7 +181,9 @@ public class AskApplicationsToShareService
           final Notification notification = new Notification(R.drawable.ic_stat_notification_share_apps, statusBarNotificationTitle,
               System.currentTimeMillis());
           final PendingIntent contentIntent = PendingIntent.getActivity(this, 0, pendingIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-          notification.setLatestEventInfo(this, notificationTitle, contentText, contentIntent);
+          notification.contentIntent = contentIntent;
+          notification.extras.putCharSequence(Notification.EXTRA_TITLE, notificationTitle);
+          notification.extras.putCharSequence(Notification.EXTRA_TEXT, contentText);
           notification.icon = R.drawable.ic_stat_notification_share_apps;
           // FLAG_INSISTENT repeats the sound until the notification is cancelled or the
           // notification panel is opened.

@@ -189,7 +189,9 @@ public final class AskApplicationsToTryService
           final Notification notification = new Notification(R.drawable.ic_stat_notification_try_apps, statusBarNotificationTitle,
               System.currentTimeMillis());
           final PendingIntent contentIntent = PendingIntent.getActivity(this, 0, pendingIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-          notification.setLatestEventInfo(this, notificationTitle, contentText, contentIntent);
+          notification.contentIntent = contentIntent;
+          notification.extras.putCharSequence(Notification.EXTRA_TITLE, notificationTitle);
+          notification.extras.putCharSequence(Notification.EXTRA_TEXT, contentText);
           notification.icon = R.drawable.ic_stat_notification_try_apps;
           notification.flags = Notification.FLAG_AUTO_CANCEL | Notification.FLAG_INSISTENT | Notification.FLAG_SHOW_LIGHTS;
           // The LED of the mobile should blink greenish

@@ -1,0 +1,44 @@
+package com.talvovel.kapps.service;
+
+import android.content.Intent;
+import android.widget.Toast;
+
+import com.talvovel.droid4me.ws.WebServiceCaller;
+import com.talvovel.kapps.KappsApplication;
+import com.talvovel.kapps.R;
+
+/**
+ * Stops following a contact.
+ */
+public final class UnfollowContactService
+    extends RequiresUnanonymousService
+{
+
+  public final static String ACCOUNT_ID = "accountId";
+
+  public UnfollowContactService()
+  {
+  }
+
+  public UnfollowContactService(String name)
+  {
+    super(name);
+  }
+
+  @Override
+  protected void onHandleIntentCustom(Intent intent)
+  {
+    try
+    {
+      KappsApplication.getKappsServices().stopFollowingContact(KappsApplication.ACCOUNT_ID, KappsApplication.FRONT_ID, intent.getStringExtra(ACCOUNT_ID));
+      toast(R.string.UnfollowContact_toast_success, Toast.LENGTH_SHORT);
+      KappsApplication.getNotifier().rememberAndBroadcast(this, KappsApplication.NotificationKind.Contacts);
+      KappsApplication.getNotifier().rememberAndBroadcast(this, KappsApplication.NotificationKind.LatestConnections);
+    }
+    catch (WebServiceCaller.CallException exception)
+    {
+      toast(R.string.UnfollowContact_toast_failure, Toast.LENGTH_LONG);
+    }
+  }
+
+}
