@@ -1,0 +1,39 @@
+package com.talvovel.kapps;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The start: the program from its launcher, on this machine's Robolectric phone, against the stand-in servers. It
+ * follows the activities that the app starts, prints the text that each screen shows and saves a picture of the
+ * last one in {@code target/start.png}. Run it with the README's start command.
+ */
+@RunWith(KappsTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public final class Start
+{
+
+  @Test
+  public void start()
+      throws Exception
+  {
+    Phone.prepare();
+    Intent intent = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.talvovel.kapps");
+    Activity activity = null;
+    for (int screen = 0; screen < 8 && intent != null; screen++)
+    {
+      activity = Screens.open(intent);
+      intent = Screens.next(Integer.getInteger("start.wait", 6000));
+      System.out.println("=== " + activity.getClass().getSimpleName() + " ===");
+      System.out.print(Screens.text(activity));
+    }
+    Screens.savePicture(activity, "target/start.png");
+    System.out.println("Picture of the last screen: target/start.png");
+  }
+
+}
