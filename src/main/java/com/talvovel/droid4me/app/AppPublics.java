@@ -51,7 +51,7 @@ public final class AppPublics
       {
         public Thread newThread(Runnable runnable)
         {
-          final Thread thread = new Thread(runnable, "droid4me-" + priority);
+          final Thread thread = new Thread(runnable, "SmartThreadPool-" + priority);
           thread.setPriority(priority);
           thread.setDaemon(true);
           return thread;
