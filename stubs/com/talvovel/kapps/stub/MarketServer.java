@@ -143,14 +143,11 @@ public final class MarketServer
       MarketServer.send(exchange, 403, "text/plain", "No authentication token".getBytes(StandardCharsets.UTF_8));
       return;
     }
-    if (authors.containsKey(token) == false)
-    {
-      authors.put(token, "user" + (authors.size() + 1));
-    }
+    final String author = authors.computeIfAbsent(token, key -> "user" + (authors.size() + 1));
     final UnknownFieldSet.Builder response = UnknownFieldSet.newBuilder();
     for (UnknownFieldSet requestGroup : MarketServer.messages(request, 2))
     {
-      response.mergeField(1, UnknownFieldSet.Field.newBuilder().addGroup(answer(requestGroup, authors.get(token)).build()).build());
+      response.mergeField(1, UnknownFieldSet.Field.newBuilder().addGroup(answer(requestGroup, author).build()).build());
     }
     final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     try (GZIPOutputStream gzipOutputStream = new GZIPOutputStream(bytes))
@@ -204,7 +201,7 @@ public final class MarketServer
       if (applications.containsKey(applicationId))
       {
         final List<Review> commented = new ArrayList<Review>();
-        final Map<String, Review> applicationReviews = reviews.containsKey(applicationId) ? reviews.get(applicationId) : new HashMap<String, Review>();
+        final Map<String, Review> applicationReviews = reviews.getOrDefault(applicationId, new HashMap<String, Review>());
         for (Review review : applicationReviews.values())
         {
           if (review.text != null)
@@ -292,6 +289,8 @@ public final class MarketServer
     final UnknownFieldSet.Builder app = UnknownFieldSet.newBuilder();
     MarketServer.put(app, 1, application[0]);
     MarketServer.put(app, 2, application[2]);
+    // The application type, 1 for an application
+    MarketServer.put(app, 3, 1);
     MarketServer.put(app, 4, application[3]);
     MarketServer.put(app, 5, application[4]);
     MarketServer.put(app, 7, application[8]);

@@ -3,12 +3,21 @@ package com.talvovel.kapps;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
 import android.content.pm.ApplicationInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.content.pm.PackageInfo;
 import android.os.Environment;
+import android.telephony.TelephonyManager;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowTelephonyManager;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +38,12 @@ public final class Phone
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     shadowOf(AccountManager.get(application)).addAccount(GOOGLE_ACCOUNT);
     AccountManager.get(application).setAuthToken(GOOGLE_ACCOUNT, "android", "stand-in-token");
+    final ShadowTelephonyManager telephony = shadowOf((TelephonyManager) application.getSystemService(Context.TELEPHONY_SERVICE));
+    telephony.setNetworkOperatorName("Orange F");
+    telephony.setNetworkOperator("20801");
+    telephony.setSimOperatorName("Orange F");
+    telephony.setSimOperator("20801");
+    Robolectric.buildContentProvider(GoogleServices.class).create("com.google.android.gsf.gservices");
     for (int index = 0; index < INSTALLED.length; index++)
     {
       install(INSTALLED[index], 1);
@@ -45,6 +60,58 @@ public final class Phone
     packageInfo.applicationInfo = new ApplicationInfo();
     packageInfo.applicationInfo.packageName = packageName;
     shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(packageInfo);
+  }
+
+  /**
+   * The Google services settings of the phone: its Android id.
+   */
+  public static final class GoogleServices
+      extends ContentProvider
+  {
+
+    public static final String ANDROID_ID = "3724839201837462910";
+
+    @Override
+    public boolean onCreate()
+    {
+      return true;
+    }
+
+    @Override
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder)
+    {
+      final MatrixCursor cursor = new MatrixCursor(projection);
+      if ("android_id".equals(selectionArgs[0]))
+      {
+        cursor.addRow(new Object[] { ANDROID_ID });
+      }
+      return cursor;
+    }
+
+    @Override
+    public String getType(Uri uri)
+    {
+      return null;
+    }
+
+    @Override
+    public Uri insert(Uri uri, ContentValues values)
+    {
+      return null;
+    }
+
+    @Override
+    public int delete(Uri uri, String selection, String[] selectionArgs)
+    {
+      return 0;
+    }
+
+    @Override
+    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs)
+    {
+      return 0;
+    }
+
   }
 
 }
