@@ -208,6 +208,23 @@ public final class KappsServer
     return clicks.getOrDefault(appOfTheXId, 0);
   }
 
+  /**
+   * The installation events that the devices of the account sent, as a JSON array.
+   */
+  public synchronized String getInstallationEvents(String accountId)
+      throws JSONException
+  {
+    final JSONArray events = new JSONArray();
+    for (JSONObject event : installationEvents)
+    {
+      if (event.getString("accountId").equals(accountId))
+      {
+        events.put(event);
+      }
+    }
+    return events.toString();
+  }
+
   public void stop()
   {
     server.stop(0);
