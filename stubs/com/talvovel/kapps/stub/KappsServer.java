@@ -208,6 +208,16 @@ public final class KappsServer
     return clicks.getOrDefault(appOfTheXId, 0);
   }
 
+  /**
+   * Moves back by that time when the account last used and rated the application, as if it had been that long ago.
+   */
+  public synchronized void age(String accountId, String packageName, long milliseconds)
+  {
+    final App app = accounts.get(accountId).apps.get(packageName);
+    app.lastDate -= milliseconds;
+    app.ratingDate -= milliseconds;
+  }
+
   public void stop()
   {
     server.stop(0);
