@@ -3,8 +3,11 @@ package com.talvovel.kapps;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.IntentService;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
@@ -18,6 +21,7 @@ import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import com.brivotix.androidmarket.bo.ApplicationComments;
@@ -27,6 +31,7 @@ import com.talvovel.kapps.bo.Contact;
 
 import ws.RatingApplicationService;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -105,6 +110,38 @@ public final class Network
       }
     }
     return last;
+  }
+
+  /**
+   * Gives the installed application a launcher activity.
+   */
+  public static void launchable(String packageName)
+      throws Exception
+  {
+    final ComponentName main = new ComponentName(packageName, packageName + ".Main");
+    final IntentFilter intentFilter = new IntentFilter(Intent.ACTION_MAIN);
+    intentFilter.addCategory(Intent.CATEGORY_LAUNCHER);
+    shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(main);
+    shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(main, intentFilter);
+  }
+
+  /**
+   * Picks the options menu entry with that title, which must be enabled, as the phone does.
+   */
+  public static void menu(Activity activity, String title)
+  {
+    final Menu menu = new RoboMenu(activity);
+    activity.onPrepareOptionsMenu(menu);
+    for (int index = 0; index < menu.size(); index++)
+    {
+      if (menu.getItem(index).getTitle().toString().equals(title))
+      {
+        assertTrue(title, menu.getItem(index).isEnabled());
+        activity.onOptionsItemSelected(menu.getItem(index));
+        return;
+      }
+    }
+    throw new AssertionError("No menu entry " + title);
   }
 
   public static String frontId(Account account)
