@@ -42,6 +42,7 @@ public final class MyAppsActivity
 
   public void onTitleBarRefresh()
   {
+    KappsApplication.getNotifier().rememberAndBroadcast(this, KappsApplication.NotificationKind.AccountApplications);
   }
 
 }

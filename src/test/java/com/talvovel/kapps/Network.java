@@ -63,15 +63,15 @@ public final class Network
   }
 
   /**
-   * The account shares its rating (and comment, unless null) of the application.
+   * The account shares its rating (and comment, unless null) of the application, or has it unrated and unshared with a rating of 0.
    */
   public static void rate(Account account, String packageName, int rating, String comment)
       throws Exception
   {
     final List<RatingApplicationService.ApplicationRating> ratings = new ArrayList<RatingApplicationService.ApplicationRating>();
-    ratings.add(new RatingApplicationService.ApplicationRating(packageName, new ApplicationComments.Comment(null, System.currentTimeMillis(),
-        account.nickName, rating, comment)));
-    KappsApplication.getKappsServices().declareAccountApplications(account.accountId, frontId(account), ratings, true, true, null);
+    ratings.add(new RatingApplicationService.ApplicationRating(packageName, rating == 0 ? null : new ApplicationComments.Comment(null,
+        System.currentTimeMillis(), account.nickName, rating, comment)));
+    KappsApplication.getKappsServices().declareAccountApplications(account.accountId, frontId(account), ratings, rating > 0, true, null);
   }
 
   /**
@@ -192,21 +192,28 @@ public final class Network
   }
 
   /**
-   * Clicks the first row whose text holds the given one, as the list does.
+   * @return the position of the first row whose text holds the given one
    */
-  public static void click(Activity activity, String text)
+  public static int position(Activity activity, String text)
   {
     final List<String> rows = rows(activity);
     for (int position = 0; position < rows.size(); position++)
     {
       if (rows.get(position).contains(text))
       {
-        final ListView listView = listView(activity);
-        listView.performItemClick(row(listView, position), position, position);
-        return;
+        return position;
       }
     }
     throw new AssertionError("No row with " + text + " in " + rows);
+  }
+
+  /**
+   * Clicks the first row whose text holds the given one, as the list does.
+   */
+  public static void click(Activity activity, String text)
+  {
+    final int position = position(activity, text);
+    listView(activity).performItemClick(row(listView(activity), position), position, position);
   }
 
 }
