@@ -24,7 +24,6 @@ import com.talvovel.kapps.service.RetrieveInstalledApplicationsService;
 import com.talvovel.kapps.stub.StandIns;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
