@@ -45,12 +45,8 @@ public final class Relations
   {
     final String nickName = Accounts.newNickName(prefix);
     final Account account = KappsApplication.getKappsServices().createAccount(null, nickName, nickName + "@mail.example", KappsApplication.FRONT_ID);
-    if (guru == true)
-    {
-      KappsApplication.getKappsServices().updateAccount(account.accountId, KappsApplication.FRONT_ID, nickName, nickName + "@mail.example",
-          Contact.Status.Guru, "Guru " + nickName, null, true);
-    }
-    return account;
+    return guru == false ? account : KappsApplication.getKappsServices().updateAccount(account.accountId, KappsApplication.FRONT_ID, nickName,
+        nickName + "@mail.example", Contact.Status.Guru, "Guru " + nickName, null, true);
   }
 
   /**
@@ -106,6 +102,16 @@ public final class Relations
       }
     }
     throw new AssertionError("No row for " + nickName + " in " + rows(activity));
+  }
+
+  /**
+   * Taps the row of the account with that nickname.
+   */
+  public static void click(Activity activity, String nickName)
+  {
+    final View row = row(activity, nickName);
+    final ListView list = list(activity);
+    list.performItemClick(row, list.getPositionForView(row), 0);
   }
 
   /**
