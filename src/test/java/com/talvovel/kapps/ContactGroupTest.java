@@ -3,10 +3,7 @@ package com.talvovel.kapps;
 import android.app.Activity;
 import android.app.ActivityGroup;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.net.Uri;
-import android.view.View;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -16,6 +13,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import com.brivotix.androidmarket.bo.ApplicationComments;
@@ -28,6 +26,7 @@ import ws.RatingApplicationService;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * A guru's group of two tabs, its applications and its reviews, flipped from one to the other; a contact's applications
@@ -107,6 +106,48 @@ public final class ContactGroupTest
     Screens.settle(1500);
     // The reviews are the commented ratings
     assertEquals(Arrays.asList("com.example.tidynotes"), shown(reviews));
+  }
+
+
+  @Test
+  public void aTiedContactShowsItsApplicationsAlone()
+      throws Exception
+  {
+    final Account friend = Relations.other("friend", false);
+    share(friend, "com.example.tidynotes", 5, null);
+    share(friend, "com.example.skytrail", 3, "Rainy");
+    final Account me = Relations.me("me");
+    KappsApplication.getKappsServices().sendTieInvitations(friend.accountId, KappsApplication.FRONT_ID, null, me.nickName);
+    KappsApplication.getKappsServices().acceptTieInvitation(me.accountId, KappsApplication.FRONT_ID, friend.accountId, true);
+    final Activity myContacts = openMyContacts();
+    Relations.click(myContacts, friend.nickName);
+    final Activity applications = Screens.open(Screens.next(5000));
+    assertEquals(ContactAppsActivity.class, applications.getClass());
+    Screens.settle(1500);
+    assertEquals(Arrays.asList("5 stars", "com.example.tidynotes", "3 stars", "com.example.skytrail"), shown(applications));
+    assertTrue(Screens.text(applications), Screens.text(applications).startsWith("Applications\n" + friend.nickName + "\n"));
+  }
+
+  @Test
+  public void aContactLinkOpensTheGroupOfThatContactOnly()
+      throws Exception
+  {
+    final Account guru = Relations.other("guru", true);
+    final Account stranger = Relations.other("stranger", true);
+    final Account me = Relations.me("me");
+    KappsApplication.getKappsServices().followAccount(me.accountId, KappsApplication.FRONT_ID, guru.nickName);
+    Accounts.start();
+    final Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("http://kapps.example/contacts/" + guru.accountId));
+    assertEquals(ContactGroupActivity.class.getName(), RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(link, 0).activityInfo.name);
+    final ActivityGroup group = (ActivityGroup) Screens.open(link.setClassName(RuntimeEnvironment.getApplication(), ContactGroupActivity.class.getName()));
+    Screens.settle(1500);
+    assertTrue(Screens.text(group), Screens.text(group).startsWith("Contact\n" + guru.nickName + "\n"));
+    assertEquals(guru.accountId, group.getLocalActivityManager().getActivity(ContactAppsActivity.class.getName()).getIntent().getStringExtra("accountId"));
+    // Who is not a contact has no group: the screen tells that it is unavailable
+    Screens.open(new Intent(Intent.ACTION_VIEW, Uri.parse("http://kapps.example/contacts/" + stranger.accountId)).setClassName(
+        RuntimeEnvironment.getApplication(), ContactGroupActivity.class.getName()));
+    Screens.settle(1500);
+    assertEquals(RuntimeEnvironment.getApplication().getText(R.string.unavailableItem), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
   }
 
 }
