@@ -109,6 +109,14 @@ public final class LatestConnectionsActivity
     }
 
     multiSelectionHandler = new AppPublics.MultiSelectionHandler<AccountContact>();
+    // The button which sends the invitations to the selected accounts
+    final View footer = LayoutInflater.from(this).inflate(R.layout.two_button_footer, null);
+    footer.findViewById(R.id.button1).setVisibility(View.GONE);
+    add = (Button) footer.findViewById(R.id.button2);
+    add.setText(R.string.send);
+    add.setEnabled(false);
+    add.setOnClickListener(this);
+    getWrappedListView().addHeaderFooterView(false, true, footer);
   }
 
   @Override
@@ -268,6 +276,20 @@ public final class LatestConnectionsActivity
       // Other events use the default intent.
       return objectEvent == DetailsProvider.ObjectEvent.Clicked ? new Intent(activity, AccountActivity.class).putExtra("account",
           businessObject) : super.computeIntent(activity, viewAttributes, view, businessObject, objectEvent);
+    }
+
+    @Override
+    public boolean onObjectEvent(Activity activity, Object viewAttributes, View view, AccountConnections businessObject,
+        DetailsProvider.ObjectEvent objectEvent)
+    {
+      // A swipe to the right selects the account for the invitations, a swipe to the left lets it go
+      final boolean wiped = objectEvent == DetailsProvider.ObjectEvent.WipedLeftToRight || objectEvent == DetailsProvider.ObjectEvent.WipedRightToLeft;
+      if (wiped == true)
+      {
+        activity.sendBroadcast(new Intent(AppPublics.MultiSelectionHandler.ACTION_SELECTION).putExtra("businessObject", businessObject).putExtra(
+            "selected", objectEvent == DetailsProvider.ObjectEvent.WipedLeftToRight));
+      }
+      return wiped;
     }
 
   }
