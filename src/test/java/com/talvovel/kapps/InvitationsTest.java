@@ -1,19 +1,34 @@
 package com.talvovel.kapps;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ListView;
 
-import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import com.talvovel.kapps.bo.Account;
 import com.talvovel.kapps.bo.AccountContact;
@@ -120,6 +135,140 @@ public final class InvitationsTest
     Screens.settle(1500);
     assertTrue(latest.isFinishing());
     assertEquals(Contact.Relationship.PendingSentInvitation, relation(me, active));
+  }
+
+
+  private static Activity openSendInvitation()
+      throws Exception
+  {
+    final Activity home = Accounts.start();
+    home.findViewById(R.id.addContacts).performClick();
+    final Activity invitation = Screens.open(Screens.next(5000));
+    assertEquals(SendInvitationActivity.class, invitation.getClass());
+    Screens.settle(500);
+    return invitation;
+  }
+
+  @Test
+  public void anInvitationByEmailCarriesTheLinkThatOpensTheApp()
+      throws Exception
+  {
+    final Account me = Relations.me("me");
+    final Activity invitation = openSendInvitation();
+    ((EditText) invitation.findViewById(R.id.email)).setText("friend@mail.example");
+    invitation.findViewById(R.id.button2).performClick();
+    final Intent email = ((Intent) Screens.next(1000).getParcelableExtra(Intent.EXTRA_INTENT));
+    assertEquals("friend@mail.example", email.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+    final Matcher link = Pattern.compile("http://kapps.example/account/invitation/(\\S+)/" + me.nickName).matcher(email.getStringExtra(Intent.EXTRA_TEXT));
+    assertTrue(email.getStringExtra(Intent.EXTRA_TEXT), link.find());
+    assertEquals("friend@mail.example", InvitationActivity.decrypt(link.group(1), true));
+    assertEquals(InvitationActivity.class.getName(), RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(
+        new Intent(Intent.ACTION_VIEW, Uri.parse(link.group())), 0).activityInfo.name);
+    assertTrue(invitation.isFinishing());
+  }
+
+  @Test
+  public void anInvitationByNicknameReachesThatAccountOnly()
+      throws Exception
+  {
+    final Account friend = Relations.other("friend", false);
+    final Account me = Relations.me("me");
+    final Activity invitation = openSendInvitation();
+    ((CheckBox) invitation.findViewById(R.id.viaNickname)).setChecked(true);
+    assertEquals(View.GONE, invitation.findViewById(R.id.emailBlock).getVisibility());
+    // No account has that nickname: the screen stays, for another try
+    ((EditText) invitation.findViewById(R.id.nickName)).setText("nobody" + friend.nickName);
+    invitation.findViewById(R.id.button2).performClick();
+    Screens.settle(1500);
+    assertEquals(false, invitation.isFinishing());
+    assertEquals(RuntimeEnvironment.getApplication().getText(R.string.unavailableService), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+    ((EditText) invitation.findViewById(R.id.nickName)).setText(friend.nickName);
+    invitation.findViewById(R.id.button2).performClick();
+    Screens.settle(1500);
+    assertEquals("The invitation is sent.", ShadowToast.getTextOfLatestToast());
+    assertTrue(invitation.isFinishing());
+    assertEquals(Contact.Relationship.PendingSentInvitation, relation(me, friend));
+  }
+
+  @Test
+  public void theAccountsOfThePhoneBookAreFoundAndInvited()
+      throws Exception
+  {
+    final Account friend = Relations.other("friend", false);
+    final Account stranger = Relations.other("stranger", false);
+    final Account me = Relations.me("me");
+    Robolectric.buildContentProvider(PhoneBook.class).create(ContactsContract.AUTHORITY);
+    PhoneBook.emails.put("Jane Friend", friend.nickName.toUpperCase() + "@mail.example");
+    PhoneBook.emails.put("Bob Nobody", "bob@mail.example");
+    final Activity home = Accounts.start();
+    home.findViewById(R.id.myContacts).performClick();
+    final Activity myContacts = Screens.open(Screens.next(5000));
+    Screens.settle(1000);
+    myContacts.findViewById(R.id.discover).performClick();
+    final Activity tieAccounts = Screens.open(Screens.next(5000));
+    assertEquals(TieAccountsActivity.class, tieAccounts.getClass());
+    Screens.settle(1500);
+    // Only the phone book's accounts, with the name it gives them
+    assertEquals(Arrays.asList(friend.nickName), MyContactsTest.shown(tieAccounts));
+    assertTrue(Screens.text(tieAccounts), Screens.text(tieAccounts).contains("Jane Friend"));
+    assertEquals(friend.accountId, services().getSuggestedAccountsToTie().get(0).accountId);
+    tieAccounts.findViewById(R.id.button2).performClick();
+    Screens.settle(1500);
+    assertTrue(tieAccounts.isFinishing());
+    assertEquals(Contact.Relationship.PendingSentInvitation, relation(me, friend));
+    assertEquals(null, relation(me, stranger));
+  }
+
+  /**
+   * The phone book: the e-mails of its contacts, by name.
+   */
+  public static final class PhoneBook
+      extends ContentProvider
+  {
+
+    static final Map<String, String> emails = new LinkedHashMap<String, String>();
+
+    @Override
+    public boolean onCreate()
+    {
+      return true;
+    }
+
+    @Override
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder)
+    {
+      final MatrixCursor cursor = new MatrixCursor(projection);
+      for (Map.Entry<String, String> email : emails.entrySet())
+      {
+        cursor.addRow(new Object[] { email.getValue(), email.getKey() });
+      }
+      return cursor;
+    }
+
+    @Override
+    public String getType(Uri uri)
+    {
+      return null;
+    }
+
+    @Override
+    public Uri insert(Uri uri, ContentValues values)
+    {
+      return null;
+    }
+
+    @Override
+    public int delete(Uri uri, String selection, String[] selectionArgs)
+    {
+      return 0;
+    }
+
+    @Override
+    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs)
+    {
+      return 0;
+    }
+
   }
 
 }
