@@ -42,7 +42,8 @@ public final class CreateAccountProposalActivity
               {
                 dialog.dismiss();
                 // We start the right activity
-                startActivity(new Intent(getApplicationContext(), LoginActivity.class).putExtra("fromAnonymous", true));
+                startActivity(new Intent(getApplicationContext(), LoginActivity.class).putExtra("fromAnonymous", true).putExtra(
+                    "com.talvovel.droid4me.callingIntent", (android.os.Parcelable) getIntent().getParcelableExtra("com.talvovel.droid4me.callingIntent")));
                 finish();
               }
 
