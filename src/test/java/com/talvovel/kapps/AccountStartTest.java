@@ -1,11 +1,7 @@
 package com.talvovel.kapps;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.net.Uri;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -17,7 +13,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import com.talvovel.droid4me.app.SmartSplashScreenActivity;
 import com.talvovel.kapps.bo.Account;
@@ -52,24 +47,24 @@ public final class AccountStartTest
       throws Exception
   {
     final String nickName = Accounts.newNickName("signer");
-    final Activity setup = open(signIn(login(), nickName, nickName + "@mail.example", false));
+    final Activity setup = Screens.open(signIn(AccountJobs.launch(LoginActivity.class), nickName, nickName + "@mail.example", false));
     assertEquals(BasisSetupActivity.Mode.Registered, setup.getIntent().getSerializableExtra("mode"));
-    StartedServices.run(10000);
+    AccountJobs.runServices(10000);
     ((Button) setup.findViewById(R.id.next)).performClick();
-    open(Screens.next(5000));
+    Screens.open(Screens.next(5000));
     // The first-run wizard declares the installed applications, retrieves and sends their ratings, then lists them
-    final Activity wizard = open(Screens.next(10000));
+    final Activity wizard = Screens.open(Screens.next(10000));
     assertEquals(ShareAppsActivity.class, wizard.getClass());
-    StartedServices.run(20000);
+    AccountJobs.runServices(20000);
     Screens.settle(2500);
     assertTrue(KappsApplication.getRegistrationProcess().isOver(wizard));
     assertTrue(Screens.text(wizard), Screens.text(wizard).contains("Pocket Chess"));
     ((Button) wizard.findViewById(R.id.button2)).performClick();
     final Intent sharing = Screens.next(5000);
-    final Activity rating = open(sharing);
+    final Activity rating = Screens.open(sharing);
     shadowOf(wizard).receiveResult(sharing, shadowOf(rating).getResultCode(), null);
     assertTrue(KappsApplication.getEventHandler().hasHappened(wizard, KappsApplication.Event.WizardRun));
-    final Activity home = open(Screens.next(5000));
+    final Activity home = Screens.open(Screens.next(5000));
     Screens.settle(1000);
     assertEquals(HomeActivity.class, home.getClass());
     assertTrue(Screens.text(home), Screens.text(home).contains(nickName + "\n3 installed, 3 declared, 0 shared"));
@@ -81,11 +76,11 @@ public final class AccountStartTest
   {
     final String nickName = Accounts.newNickName("back");
     final Account account = KappsApplication.getKappsServices().createAccount(null, nickName, nickName + "@mail.example", KappsApplication.FRONT_ID);
-    final Activity setup = open(signIn(login(), nickName, null, true));
+    final Activity setup = Screens.open(signIn(AccountJobs.launch(LoginActivity.class), nickName, null, true));
     assertEquals(BasisSetupActivity.Mode.Back, setup.getIntent().getSerializableExtra("mode"));
     assertEquals(account.accountId, KappsApplication.ACCOUNT_ID);
     ((Button) setup.findViewById(R.id.next)).performClick();
-    assertEquals(HomeActivity.class, open(Screens.next(5000)).getClass());
+    assertEquals(HomeActivity.class, Screens.open(Screens.next(5000)).getClass());
     assertTrue(KappsApplication.getEventHandler().hasHappened(setup, KappsApplication.Event.WizardRun));
   }
 
@@ -98,7 +93,7 @@ public final class AccountStartTest
     {
       // The second time, as after the device's data were cleared
       setUp();
-      final Activity login = login();
+      final Activity login = AccountJobs.launch(LoginActivity.class);
       ((Button) login.findViewById(R.id.laterOn)).performClick();
       assertEquals(HomeActivity.class.getName(), Screens.next(10000).getComponent().getClassName());
       assertEquals(Contact.Status.Anonymous, KappsApplication.ACCOUNT_STATUS);
@@ -115,21 +110,21 @@ public final class AccountStartTest
   {
     final String taken = Accounts.newNickName("taken");
     KappsApplication.getKappsServices().createAccount(null, taken, taken + "@mail.example", "other-device");
-    final Activity login = login();
+    final Activity login = AccountJobs.launch(LoginActivity.class);
     final String[][] cases = { { taken, "new@mail.example", login.getString(R.string.Login_dialogMessage_alreadyExistingNickname) },
         { Accounts.newNickName("mail"), "no e-mail", login.getString(R.string.Login_dialogMessage_invalidEmail) },
         { "no nick-name!", "new@mail.example", login.getString(R.string.Login_dialogMessage_invalidNickName) } };
     for (String[] tried : cases)
     {
       fill(login, tried[0], tried[1], false);
-      assertEquals(tried[2], shadowOf(dialog()).getMessage());
-      ok();
+      assertEquals(tried[2], shadowOf(AccountJobs.dialog()).getMessage());
+      AccountJobs.ok();
       assertFalse(login.isFinishing());
     }
     // The account exists but not on this device: the user is offered to register it
     fill(login, taken, null, true);
-    assertEquals(login.getString(R.string.Login_dialogMessage_unregisteredDeviceFailure), shadowOf(dialog()).getMessage());
-    ok();
+    assertEquals(login.getString(R.string.Login_dialogMessage_unregisteredDeviceFailure), shadowOf(AccountJobs.dialog()).getMessage());
+    AccountJobs.ok();
     final Intent registerNewDevice = Screens.next(1000);
     assertEquals(RegisterNewDeviceActivity.class.getName(), registerNewDevice.getComponent().getClassName());
     assertEquals(taken, registerNewDevice.getStringExtra("nickName"));
@@ -144,14 +139,14 @@ public final class AccountStartTest
     final String email = nickName + "@mail.example";
     final Account account = KappsApplication.getKappsServices().createAccount(null, nickName, email, "first-device");
     // A link made on another device is refused
-    final Activity refused = reach(view("http://invitations.example/account/newdevice/" + InvitationActivity.encrypt(email) + "/"
+    final Activity refused = AccountJobs.reach(AccountJobs.view("http://invitations.example/account/newdevice/" + InvitationActivity.encrypt(email) + "/"
         + InvitationActivity.encrypt("first-device") + "/" + nickName), LoginActivity.class);
-    assertTrue(dialog().isShowing());
+    assertTrue(AccountJobs.dialog().isShowing());
     assertFalse(refused.findViewById(R.id.signIn).performClick());
-    dialog().dismiss();
-    fill(login(), nickName, null, true);
-    ok();
-    final Activity registerNewDevice = open(Screens.next(1000));
+    AccountJobs.dialog().dismiss();
+    fill(AccountJobs.launch(LoginActivity.class), nickName, null, true);
+    AccountJobs.ok();
+    final Activity registerNewDevice = Screens.open(Screens.next(1000));
     // The e-mail is the phone's, which the user changes for the account's
     assertEquals(Phone.GOOGLE_ACCOUNT.name, ((EditText) registerNewDevice.findViewById(R.id.email)).getText().toString());
     ((EditText) registerNewDevice.findViewById(R.id.email)).setText(email);
@@ -162,10 +157,10 @@ public final class AccountStartTest
     final Matcher link = Pattern.compile("http://invitations\\.example/\\S+").matcher(mail.getStringExtra(Intent.EXTRA_TEXT));
     assertTrue(link.find());
     // The user opens the link on this device
-    final Activity login = reach(view(link.group()), LoginActivity.class);
+    final Activity login = AccountJobs.reach(AccountJobs.view(link.group()), LoginActivity.class);
     assertFalse(((EditText) login.findViewById(R.id.nickName)).isEnabled());
     ((Button) login.findViewById(R.id.signIn)).performClick();
-    final Activity setup = open(Screens.next(10000));
+    final Activity setup = Screens.open(Screens.next(10000));
     assertEquals(BasisSetupActivity.Mode.NewDevice, setup.getIntent().getSerializableExtra("mode"));
     assertEquals(account.accountId, KappsApplication.ACCOUNT_ID);
     assertEquals(account.accountId, KappsApplication.getKappsServices().signIn(KappsApplication.FRONT_ID, nickName).accountId);
@@ -178,11 +173,11 @@ public final class AccountStartTest
     final String inviter = Accounts.newNickName("inviter");
     KappsApplication.getKappsServices().createAccount(null, inviter, inviter + "@mail.example", "inviter-device");
     final String nickName = Accounts.newNickName("invited");
-    Activity invitation = reach(view("http://kapps.example/account/invitation/" + InvitationActivity.encrypt(nickName + "@mail.example") + "/" + inviter),
+    Activity invitation = AccountJobs.reach(AccountJobs.view("http://kapps.example/account/invitation/" + InvitationActivity.encrypt(nickName + "@mail.example") + "/" + inviter),
         InvitationActivity.class);
     ((EditText) invitation.findViewById(R.id.nickName)).setText(nickName);
     ((Button) invitation.findViewById(R.id.go)).performClick();
-    Activity setup = open(Screens.next(10000));
+    Activity setup = Screens.open(Screens.next(10000));
     assertEquals(BasisSetupActivity.Mode.RegisteredAndTied, setup.getIntent().getSerializableExtra("mode"));
     assertEquals(nickName, KappsApplication.ACCOUNT_NICKNAME);
     assertTrue(tiedTo(inviter));
@@ -190,10 +185,10 @@ public final class AccountStartTest
     KappsApplication.getEventHandler().remember(setup, KappsApplication.Event.WizardRun);
     final String second = Accounts.newNickName("inviter");
     KappsApplication.getKappsServices().createAccount(null, second, second + "@mail.example", "second-device");
-    invitation = reach(view("http://kapps.example/account/invitation/" + InvitationActivity.encrypt(nickName + "@mail.example") + "/" + second),
+    invitation = AccountJobs.reach(AccountJobs.view("http://kapps.example/account/invitation/" + InvitationActivity.encrypt(nickName + "@mail.example") + "/" + second),
         InvitationActivity.class);
     ((Button) invitation.findViewById(R.id.go)).performClick();
-    setup = open(Screens.next(10000));
+    setup = Screens.open(Screens.next(10000));
     assertEquals(BasisSetupActivity.Mode.Invited, setup.getIntent().getSerializableExtra("mode"));
     assertTrue(tiedTo(second));
   }
@@ -202,17 +197,17 @@ public final class AccountStartTest
   public void anAnonymousAccountTurnedIntoARealOneReturnsToTheScreenFirstAskedFor()
       throws Exception
   {
-    ((Button) login().findViewById(R.id.laterOn)).performClick();
+    ((Button) AccountJobs.launch(LoginActivity.class).findViewById(R.id.laterOn)).performClick();
     Screens.next(10000);
     final Intent myAccount = new Intent(RuntimeEnvironment.getApplication(), MyAccountActivity.class);
     Screens.open(myAccount);
-    final Activity proposal = open(Screens.next(2000));
+    final Activity proposal = Screens.open(Screens.next(2000));
     assertEquals(CreateAccountProposalActivity.class, proposal.getClass());
-    ok();
+    AccountJobs.ok();
     final Intent loginIntent = Screens.next(1000);
     assertTrue(loginIntent.getBooleanExtra(LoginActivity.FROM_ANONYMOUS, false));
     final String nickName = Accounts.newNickName("upgraded");
-    final Activity setup = open(signIn(open(loginIntent), nickName, nickName + "@mail.example", false));
+    final Activity setup = Screens.open(signIn(Screens.open(loginIntent), nickName, nickName + "@mail.example", false));
     assertEquals(Contact.Status.Private, KappsApplication.ACCOUNT_STATUS);
     ((Button) setup.findViewById(R.id.next)).performClick();
     assertEquals(MyAccountActivity.class.getName(), Screens.next(1000).getComponent().getClassName());
@@ -229,15 +224,6 @@ public final class AccountStartTest
       }
     }
     return false;
-  }
-
-  /**
-   * Starts the program from its launcher and follows it to the login screen.
-   */
-  private static Activity login()
-      throws Exception
-  {
-    return reach(RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.talvovel.kapps"), LoginActivity.class);
   }
 
   private static void fill(Activity login, String nickName, String email, boolean existingAccount)
@@ -259,53 +245,6 @@ public final class AccountStartTest
   {
     fill(login, nickName, email, existingAccount);
     return Screens.next(10000);
-  }
-
-  private static AlertDialog dialog()
-      throws Exception
-  {
-    for (int wait = 0; wait < 200 && (ShadowAlertDialog.getLatestAlertDialog() == null || ShadowAlertDialog.getLatestAlertDialog().isShowing() == false); wait++)
-    {
-      Screens.settle(50);
-    }
-    return ShadowAlertDialog.getLatestAlertDialog();
-  }
-
-  /**
-   * @return the intent of a link opened on the phone, bound to the activity that the manifest gives it
-   */
-  private static void ok()
-      throws Exception
-  {
-    dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    Screens.settle(0);
-  }
-
-  private static Intent view(String link)
-  {
-    final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
-    final ActivityInfo activity = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0).activityInfo;
-    return intent.setClassName(activity.packageName, activity.name);
-  }
-
-  private static Activity open(Intent intent)
-      throws Exception
-  {
-    return Screens.open(intent);
-  }
-
-  /**
-   * Opens the intent, and the screens that it leads to, up to the given one.
-   */
-  private static Activity reach(Intent intent, Class<? extends Activity> screen)
-      throws Exception
-  {
-    Activity activity = open(intent);
-    while (activity.getClass() != screen || activity.isFinishing())
-    {
-      activity = open(Screens.next(10000));
-    }
-    return activity;
   }
 
 }

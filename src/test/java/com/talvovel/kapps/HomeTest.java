@@ -1,0 +1,191 @@
+package com.talvovel.kapps;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+import android.view.View;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.Gallery;
+import android.widget.ImageView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+
+import com.brivotix.androidmarket.bo.ApplicationComments;
+import com.talvovel.kapps.bo.Account;
+import com.talvovel.kapps.bo.AppOfTheX;
+import com.talvovel.kapps.bo.Contact;
+import com.talvovel.kapps.bo.MyAccount;
+import com.talvovel.kapps.stub.StandIns;
+
+import ws.RatingApplicationService.ApplicationRating;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The home dashboard with its banners and counts, the help pop-ups and the help gallery, and the edition of one's
+ * profile, on a registered device.
+ */
+@RunWith(KappsTestRunner.class)
+public final class HomeTest
+{
+
+  @Test
+  public void homeShowsTheAppOfTheXAndTheAccountCounts()
+      throws Exception
+  {
+    final String nickName = Accounts.newNickName("home");
+    Accounts.signUp(nickName);
+    declare(Arrays.asList(new ApplicationRating("com.example.metromap", new ApplicationComments.Comment(null, System.currentTimeMillis(), nickName, 4, null))),
+        true);
+    final AppOfTheX appOfTheX = KappsApplication.getKappsServices().getAppsOfTheX(false, KappsApplication.ACCOUNT_ID, KappsApplication.FRONT_ID).get(0);
+    final Activity home = Accounts.start();
+    Screens.settle(1500);
+    assertTrue(Screens.text(home), Screens.text(home).contains(appOfTheX.introductionTitle + "\n" + appOfTheX.introductionBody));
+    assertTrue(Screens.text(home), Screens.text(home).contains(nickName + "\n0 installed, 1 declared, 1 shared"));
+    home.findViewById(R.id.viewInApplicationButton).performClick();
+    assertEquals(appOfTheX.packageName, Screens.next(1000).getStringExtra("packageName"));
+    home.findViewById(R.id.viewOnMarketButton).performClick();
+    assertEquals("market://details?id=" + appOfTheX.packageName, Screens.next(5000).getDataString());
+    Screens.settle(500);
+    assertEquals(1, StandIns.kapps.getClickCount(appOfTheX.id));
+  }
+
+  @Test
+  public void homeShowsTheReviewsOfTheNetworkWhenNoAppOfTheXIsLeft()
+      throws Exception
+  {
+    final String guru = Accounts.newNickName("guru");
+    final Account guruAccount = KappsApplication.getKappsServices().createAccount(null, guru, guru + "@mail.example", "guru-device");
+    KappsApplication.getKappsServices().updateAccount(guruAccount.accountId, "guru-device", null, null, Contact.Status.Guru, null, null, null);
+    KappsApplication.getKappsServices().declareAccountApplications(guruAccount.accountId, "guru-device", Arrays.asList(new ApplicationRating("com.example.metromap",
+        new ApplicationComments.Comment(null, System.currentTimeMillis(), guru, 5, "The best maps"))), true, true, null);
+    Accounts.signUp(Accounts.newNickName("follower"));
+    KappsApplication.getKappsServices().followAccount(KappsApplication.ACCOUNT_ID, KappsApplication.FRONT_ID, guru);
+    // Every app of the X is already among the account's
+    declare(Arrays.asList(new ApplicationRating("com.example.pocketchess"), new ApplicationRating("com.example.skytrail"), new ApplicationRating(
+        "com.example.tidynotes")), false);
+    final Activity home = Accounts.start();
+    Screens.settle(1500);
+    assertEquals(View.GONE, home.findViewById(R.id.appsOfTheX).getVisibility());
+    final Gallery reviews = (Gallery) home.findViewById(R.id.reviews);
+    assertEquals(1, reviews.getAdapter().getCount());
+    reviews.performItemClick(reviews.getAdapter().getView(0, null, reviews), 0, 0);
+    final Intent review = Screens.next(1000);
+    assertEquals(ApplicationReviewActivity.class.getName(), review.getComponent().getClassName());
+    home.findViewById(R.id.allReviews).performClick();
+    assertEquals(ApplicationReviewsTimelineActivity.class.getName(), Screens.next(1000).getComponent().getClassName());
+  }
+
+  @Test
+  public void myProfileIsSavedWithItsAvatarAndShownBack()
+      throws Exception
+  {
+    final String nickName = Accounts.newNickName("profile");
+    Accounts.signUp(nickName);
+    final Activity home = Accounts.start();
+    home.findViewById(R.id.titleBarMyAccount).performClick();
+    final Activity myAccount = Screens.open(Screens.next(1000));
+    Screens.settle(500);
+    assertTrue(Screens.text(myAccount).contains(nickName + "\n"));
+    final int defaultAvatar = centre((ImageView) myAccount.findViewById(R.id.avatar));
+    ((EditText) myAccount.findViewById(R.id.description)).setText("I rate what I use");
+    ((CheckBox) myAccount.findViewById(R.id.status)).setChecked(true);
+    myAccount.findViewById(R.id.avatarBlock).performClick();
+    final Intent pick = shadowOf(myAccount).getNextStartedActivityForResult().intent;
+    assertEquals(Intent.ACTION_PICK, pick.getAction());
+    final File picture = new File(myAccount.getCacheDir(), "avatar.png");
+    final Bitmap bitmap = Bitmap.createBitmap(600, 400, Bitmap.Config.ARGB_8888);
+    bitmap.eraseColor(0xFF3366CC);
+    try (FileOutputStream output = new FileOutputStream(picture))
+    {
+      bitmap.compress(Bitmap.CompressFormat.PNG, 100, output);
+    }
+    shadowOf(myAccount).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+    ((Button) myAccount.findViewById(R.id.save)).performClick();
+    for (int wait = 0; wait < 100 && myAccount.isFinishing() == false; wait++)
+    {
+      Screens.settle(50);
+    }
+    final MyAccount account = KappsApplication.getKappsServices().getAccount(false, KappsApplication.ACCOUNT_ID, KappsApplication.FRONT_ID);
+    assertEquals(Contact.Status.Public, account.status);
+    assertEquals("I rate what I use", account.description);
+    // Opened again, the profile shows what was saved, the avatar through the picture-resize service
+    final Activity shown = Screens.open(new Intent(home, MyAccountActivity.class));
+    Screens.settle(1500);
+    assertTrue(Screens.text(shown), Screens.text(shown).contains("I rate what I use\n" + shown.getString(R.string.MyAccount_statusPublic)));
+    assertNotEquals(defaultAvatar, 0xFF3366CC);
+    assertEquals(0xFF3366CC, centre((ImageView) shown.findViewById(R.id.avatar)));
+  }
+
+  @Test
+  public void theHelpPopUpStaysAwayWhenAskedUntilTheHelpIsReset()
+      throws Exception
+  {
+    Accounts.signUp(Accounts.newNickName("helped"));
+    final Activity home = Accounts.start();
+    home.findViewById(R.id.titleBarShowHelp).performClick();
+    final PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+    assertTrue(((TextView) popup.getContentView().findViewById(R.id.text)).getText().toString().startsWith("Home\n"));
+    ((CheckBox) popup.getContentView().findViewById(R.id.doNotShowAgain)).setChecked(true);
+    popup.getContentView().findViewById(R.id.hide).performClick();
+    assertNull(Screens.open(new Intent(home, HomeActivity.class)).findViewById(R.id.titleBarShowHelp));
+    AccountJobs.menu(home, R.string.Home_menu_settings);
+    final PreferenceActivity settings = (PreferenceActivity) Screens.open(Screens.next(1000));
+    final Preference resetHelp = settings.findPreference("resetHelp");
+    resetHelp.getOnPreferenceClickListener().onPreferenceClick(resetHelp);
+    assertEquals(View.VISIBLE, Screens.open(new Intent(home, HomeActivity.class)).findViewById(R.id.titleBarShowHelp).getVisibility());
+  }
+
+  @Test
+  public void theHelpGalleryOpensFromHomesMenuAndJustCloses()
+      throws Exception
+  {
+    Accounts.signUp(Accounts.newNickName("reader"));
+    final Activity home = Accounts.start();
+    AccountJobs.menu(home, R.string.Home_menu_help);
+    final Activity help = Screens.open(Screens.next(1000));
+    assertEquals(HelpActivity.class, help.getClass());
+    Screens.settle(1500);
+    final Gallery gallery = (Gallery) help.findViewById(R.id.gallery);
+    assertEquals(8, gallery.getAdapter().getCount());
+    assertTrue(Screens.text(help), Screens.text(help).contains(help.getString(R.string.Help_picture1)));
+    ((Button) help.findViewById(R.id.enter)).performClick();
+    assertTrue(help.isFinishing());
+    assertNull(Screens.next(500));
+  }
+
+  private static void declare(List<ApplicationRating> applications, boolean shared)
+      throws Exception
+  {
+    KappsApplication.getKappsServices().declareAccountApplications(KappsApplication.ACCOUNT_ID, KappsApplication.FRONT_ID, applications, true, shared, null);
+  }
+
+  /**
+   * @return the colour at the centre of the image
+   */
+  private static int centre(ImageView image)
+  {
+    final Bitmap bitmap = ((BitmapDrawable) image.getDrawable()).getBitmap();
+    return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+  }
+
+}
