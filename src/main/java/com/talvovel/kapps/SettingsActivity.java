@@ -276,11 +276,12 @@ public final class SettingsActivity
             {
               dialog.dismiss();
               // Picking the current environment only closes the dialog. A change is persisted and
-              // applied to the static base URL for this process. It is then followed by a logout
+              // applied to the static base URLs for this process. It is then followed by a logout
               // that restarts at the home screen.
               if (whichEnvironment != currentEnvironment)
               {
                 getPreferences().edit().putInt("environment", whichEnvironment).commit();
+                Constants.KAPPS_BASE_URL = Constants.KAPPS_ENVIRONMENTS_BASE_URL[whichEnvironment];
                 Constants.KAPPS_WEBSERVICES_BASE_URL = Constants.KAPPS_ENVIRONMENTS_WEBSERVICES_BASE_URL[whichEnvironment];
                 logout(SettingsActivity.this);
               }
