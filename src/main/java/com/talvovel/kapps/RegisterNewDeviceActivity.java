@@ -49,10 +49,10 @@ public final class RegisterNewDeviceActivity
     String accountTieLink;
     try
     {
-      // The recipient and FRONT_ID go through encrypt and the nickname is URL-encoded; a missing
-      // NICK_NAME extra makes encode throw.
-      accountTieLink = "http://invitations.example/account/newdevice/" + InvitationActivity.encrypt(recipientEmail) + "/"
-          + InvitationActivity.encrypt(KappsApplication.FRONT_ID) + "/" + URLEncoder.encode(getIntent().getStringExtra(NICK_NAME), "UTF-8");
+      // The recipient and FRONT_ID go through encrypt, whose Base64 may hold a '/', and all three are URL-encoded; a
+      // missing NICK_NAME extra makes encode throw.
+      accountTieLink = "http://invitations.example/account/newdevice/" + URLEncoder.encode(InvitationActivity.encrypt(recipientEmail), "UTF-8") + "/"
+          + URLEncoder.encode(InvitationActivity.encrypt(KappsApplication.FRONT_ID), "UTF-8") + "/" + URLEncoder.encode(getIntent().getStringExtra(NICK_NAME), "UTF-8");
     }
     catch (UnsupportedEncodingException exception)
     {

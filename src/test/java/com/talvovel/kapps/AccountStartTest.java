@@ -136,7 +136,9 @@ public final class AccountStartTest
       throws Exception
   {
     final String nickName = Accounts.newNickName("owner");
-    final String email = nickName + "@mail.example";
+    // An address whose encoded form holds a '/'
+    final String email = "owner9@mail.example";
+    assertTrue(InvitationActivity.encrypt(email).contains("/"));
     final Account account = KappsApplication.getKappsServices().createAccount(null, nickName, email, "first-device");
     // A link made on another device is refused
     final Activity refused = AccountJobs.reach(AccountJobs.view("http://invitations.example/account/newdevice/" + InvitationActivity.encrypt(email) + "/"
@@ -173,19 +175,22 @@ public final class AccountStartTest
     final String inviter = Accounts.newNickName("inviter");
     KappsApplication.getKappsServices().createAccount(null, inviter, inviter + "@mail.example", "inviter-device");
     final String nickName = Accounts.newNickName("invited");
-    Activity invitation = AccountJobs.reach(AccountJobs.view("http://kapps.example/account/invitation/" + InvitationActivity.encrypt(nickName + "@mail.example") + "/" + inviter),
+    // The link as SendInvitationActivity writes it, to an address whose encoded form holds no '/'
+    final String email = "invited@mail.example";
+    Activity invitation = AccountJobs.reach(AccountJobs.view("http://kapps.example/account/invitation/" + InvitationActivity.encrypt(email) + "/" + inviter),
         InvitationActivity.class);
     ((EditText) invitation.findViewById(R.id.nickName)).setText(nickName);
     ((Button) invitation.findViewById(R.id.go)).performClick();
     Activity setup = Screens.open(Screens.next(10000));
     assertEquals(BasisSetupActivity.Mode.RegisteredAndTied, setup.getIntent().getSerializableExtra("mode"));
     assertEquals(nickName, KappsApplication.ACCOUNT_NICKNAME);
+    assertEquals(email, KappsApplication.ACCOUNT_EMAIL);
     assertTrue(tiedTo(inviter));
     // Another inviter's link, once registered and the wizard run, ties the accounts
     KappsApplication.getEventHandler().remember(setup, KappsApplication.Event.WizardRun);
     final String second = Accounts.newNickName("inviter");
     KappsApplication.getKappsServices().createAccount(null, second, second + "@mail.example", "second-device");
-    invitation = AccountJobs.reach(AccountJobs.view("http://kapps.example/account/invitation/" + InvitationActivity.encrypt(nickName + "@mail.example") + "/" + second),
+    invitation = AccountJobs.reach(AccountJobs.view("http://kapps.example/account/invitation/" + InvitationActivity.encrypt(email) + "/" + second),
         InvitationActivity.class);
     ((Button) invitation.findViewById(R.id.go)).performClick();
     setup = Screens.open(Screens.next(10000));
