@@ -9,6 +9,8 @@ import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.view.MenuItem;
 
+import java.util.function.BooleanSupplier;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -59,15 +61,34 @@ public final class AccountJobs
   }
 
   /**
+   * Lets the app run until the condition holds, or ten seconds at most.
+   */
+  public static void until(BooleanSupplier condition)
+      throws Exception
+  {
+    for (int wait = 0; wait < 100 && condition.getAsBoolean() == false; wait++)
+    {
+      Screens.settle(100);
+    }
+  }
+
+  /**
+   * @return the text that the activity shows, once it holds the given one or after ten seconds
+   */
+  public static String text(Activity activity, String expected)
+      throws Exception
+  {
+    until(() -> Screens.text(activity).contains(expected));
+    return Screens.text(activity);
+  }
+
+  /**
    * @return the alert dialog shown last, once it shows
    */
   public static AlertDialog dialog()
       throws Exception
   {
-    for (int wait = 0; wait < 200 && (ShadowAlertDialog.getLatestAlertDialog() == null || ShadowAlertDialog.getLatestAlertDialog().isShowing() == false); wait++)
-    {
-      Screens.settle(50);
-    }
+    until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
     return ShadowAlertDialog.getLatestAlertDialog();
   }
 

@@ -56,18 +56,17 @@ public final class AccountStartTest
     final Activity wizard = Screens.open(Screens.next(10000));
     assertEquals(ShareAppsActivity.class, wizard.getClass());
     AccountJobs.runServices(20000);
-    Screens.settle(2500);
     assertTrue(KappsApplication.getRegistrationProcess().isOver(wizard));
-    assertTrue(Screens.text(wizard), Screens.text(wizard).contains("Pocket Chess"));
+    assertTrue(AccountJobs.text(wizard, "Pocket Chess").contains("Pocket Chess"));
     ((Button) wizard.findViewById(R.id.button2)).performClick();
     final Intent sharing = Screens.next(5000);
     final Activity rating = Screens.open(sharing);
     shadowOf(wizard).receiveResult(sharing, shadowOf(rating).getResultCode(), null);
     assertTrue(KappsApplication.getEventHandler().hasHappened(wizard, KappsApplication.Event.WizardRun));
     final Activity home = Screens.open(Screens.next(5000));
-    Screens.settle(1000);
     assertEquals(HomeActivity.class, home.getClass());
-    assertTrue(Screens.text(home), Screens.text(home).contains(nickName + "\n3 installed, 3 declared, 0 shared"));
+    final String footer = nickName + "\n3 installed, 3 declared, 0 shared";
+    assertTrue(Screens.text(home), AccountJobs.text(home, footer).contains(footer));
   }
 
   @Test

@@ -58,14 +58,14 @@ public final class HomeTest
         true);
     final AppOfTheX appOfTheX = KappsApplication.getKappsServices().getAppsOfTheX(false, KappsApplication.ACCOUNT_ID, KappsApplication.FRONT_ID).get(0);
     final Activity home = Accounts.start();
-    Screens.settle(1500);
-    assertTrue(Screens.text(home), Screens.text(home).contains(appOfTheX.introductionTitle + "\n" + appOfTheX.introductionBody));
+    final String banner = appOfTheX.introductionTitle + "\n" + appOfTheX.introductionBody;
+    assertTrue(Screens.text(home), AccountJobs.text(home, banner).contains(banner));
     assertTrue(Screens.text(home), Screens.text(home).contains(nickName + "\n0 installed, 1 declared, 1 shared"));
     home.findViewById(R.id.viewInApplicationButton).performClick();
     assertEquals(appOfTheX.packageName, Screens.next(1000).getStringExtra("packageName"));
     home.findViewById(R.id.viewOnMarketButton).performClick();
     assertEquals("market://details?id=" + appOfTheX.packageName, Screens.next(5000).getDataString());
-    Screens.settle(500);
+    AccountJobs.until(() -> StandIns.kapps.getClickCount(appOfTheX.id) == 1);
     assertEquals(1, StandIns.kapps.getClickCount(appOfTheX.id));
   }
 
@@ -84,9 +84,9 @@ public final class HomeTest
     declare(Arrays.asList(new ApplicationRating("com.example.pocketchess"), new ApplicationRating("com.example.skytrail"), new ApplicationRating(
         "com.example.tidynotes")), false);
     final Activity home = Accounts.start();
-    Screens.settle(1500);
-    assertEquals(View.GONE, home.findViewById(R.id.appsOfTheX).getVisibility());
     final Gallery reviews = (Gallery) home.findViewById(R.id.reviews);
+    AccountJobs.until(() -> reviews.getAdapter() != null);
+    assertEquals(View.GONE, home.findViewById(R.id.appsOfTheX).getVisibility());
     assertEquals(1, reviews.getAdapter().getCount());
     reviews.performItemClick(reviews.getAdapter().getView(0, null, reviews), 0, 0);
     final Intent review = Screens.next(1000);
@@ -104,8 +104,7 @@ public final class HomeTest
     final Activity home = Accounts.start();
     home.findViewById(R.id.titleBarMyAccount).performClick();
     final Activity myAccount = Screens.open(Screens.next(1000));
-    Screens.settle(500);
-    assertTrue(Screens.text(myAccount).contains(nickName + "\n"));
+    assertTrue(AccountJobs.text(myAccount, nickName + "\n").contains(nickName + "\n"));
     final int defaultAvatar = centre((ImageView) myAccount.findViewById(R.id.avatar));
     ((EditText) myAccount.findViewById(R.id.description)).setText("I rate what I use");
     ((CheckBox) myAccount.findViewById(R.id.status)).setChecked(true);
@@ -121,18 +120,16 @@ public final class HomeTest
     }
     shadowOf(myAccount).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
     ((Button) myAccount.findViewById(R.id.save)).performClick();
-    for (int wait = 0; wait < 100 && myAccount.isFinishing() == false; wait++)
-    {
-      Screens.settle(50);
-    }
+    AccountJobs.until(() -> myAccount.isFinishing());
     final MyAccount account = KappsApplication.getKappsServices().getAccount(false, KappsApplication.ACCOUNT_ID, KappsApplication.FRONT_ID);
     assertEquals(Contact.Status.Public, account.status);
     assertEquals("I rate what I use", account.description);
     // Opened again, the profile shows what was saved, the avatar through the picture-resize service
     final Activity shown = Screens.open(new Intent(home, MyAccountActivity.class));
-    Screens.settle(1500);
-    assertTrue(Screens.text(shown), Screens.text(shown).contains("I rate what I use\n" + shown.getString(R.string.MyAccount_statusPublic)));
+    final String profile = "I rate what I use\n" + shown.getString(R.string.MyAccount_statusPublic);
+    assertTrue(Screens.text(shown), AccountJobs.text(shown, profile).contains(profile));
     assertNotEquals(defaultAvatar, 0xFF3366CC);
+    AccountJobs.until(() -> centre((ImageView) shown.findViewById(R.id.avatar)) == 0xFF3366CC);
     assertEquals(0xFF3366CC, centre((ImageView) shown.findViewById(R.id.avatar)));
   }
 
@@ -148,6 +145,8 @@ public final class HomeTest
     ((CheckBox) popup.getContentView().findViewById(R.id.doNotShowAgain)).setChecked(true);
     popup.getContentView().findViewById(R.id.hide).performClick();
     assertNull(Screens.open(new Intent(home, HomeActivity.class)).findViewById(R.id.titleBarShowHelp));
+    // Each screen has its own
+    assertEquals(View.VISIBLE, Screens.open(new Intent(home, MyAccountActivity.class)).findViewById(R.id.titleBarShowHelp).getVisibility());
     AccountJobs.menu(home, R.string.Home_menu_settings);
     final PreferenceActivity settings = (PreferenceActivity) Screens.open(Screens.next(1000));
     final Preference resetHelp = settings.findPreference("resetHelp");
@@ -164,10 +163,8 @@ public final class HomeTest
     AccountJobs.menu(home, R.string.Home_menu_help);
     final Activity help = Screens.open(Screens.next(1000));
     assertEquals(HelpActivity.class, help.getClass());
-    Screens.settle(1500);
-    final Gallery gallery = (Gallery) help.findViewById(R.id.gallery);
-    assertEquals(8, gallery.getAdapter().getCount());
-    assertTrue(Screens.text(help), Screens.text(help).contains(help.getString(R.string.Help_picture1)));
+    assertTrue(Screens.text(help), AccountJobs.text(help, help.getString(R.string.Help_picture1)).contains(help.getString(R.string.Help_picture1)));
+    assertEquals(8, ((Gallery) help.findViewById(R.id.gallery)).getAdapter().getCount());
     ((Button) help.findViewById(R.id.enter)).performClick();
     assertTrue(help.isFinishing());
     assertNull(Screens.next(500));
@@ -184,6 +181,10 @@ public final class HomeTest
    */
   private static int centre(ImageView image)
   {
+    if (image.getDrawable() instanceof BitmapDrawable == false)
+    {
+      return 0;
+    }
     final Bitmap bitmap = ((BitmapDrawable) image.getDrawable()).getBitmap();
     return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
   }
