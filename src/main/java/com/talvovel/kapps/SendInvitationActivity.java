@@ -3,6 +3,7 @@ package com.talvovel.kapps;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.provider.Contacts;
 import android.view.View;
 import android.webkit.WebView;
@@ -198,11 +199,11 @@ public class SendInvitationActivity
     intent.setType("message/rfc822");
     intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.SendInvitation_email_subject));
 
-    // The link carries the encrypted address and the sender's own nickname; the body also gets a
-    // store link built from this package name.
+    // The link carries the encrypted address, whose Base64 may hold a '/', and the sender's own nickname, both
+    // encoded; the body also gets a store link built from this package name.
     final String encryptedEmail = InvitationActivity.encrypt(recipientEmail);
     intent.putExtra(Intent.EXTRA_EMAIL, new String[] { recipientEmail });
-    final String accountTieLink = "http://kapps.example/account/invitation/" + encryptedEmail + "/" + KappsApplication.ACCOUNT_NICKNAME;
+    final String accountTieLink = "http://kapps.example/account/invitation/" + Uri.encode(encryptedEmail) + "/" + Uri.encode(KappsApplication.ACCOUNT_NICKNAME);
     final String kappsApplicationInstallationUrl = "http://market.android.com/details?id=" + getPackageName();
     final String body = getString(R.string.SendInvitation_email_body, KappsApplication.ACCOUNT_NICKNAME, accountTieLink, kappsApplicationInstallationUrl);
     intent.putExtra(Intent.EXTRA_TEXT, body);

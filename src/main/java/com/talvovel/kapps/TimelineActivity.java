@@ -24,6 +24,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
@@ -926,6 +927,20 @@ public class TimelineActivity
     ((ListView) getWrappedListView().getListView()).setTextFilterEnabled(true);
     // We activate the item focus
     ((ListView) getWrappedListView().getListView()).setItemsCanFocus(true);
+    // The footer's buttons, which onClick handles
+    final LinearLayout footer = new LinearLayout(this);
+    myApps = new Button(this);
+    myContacts = new Button(this);
+    sendFeedback = new Button(this);
+    final Button[] buttons = { myApps, myContacts, sendFeedback };
+    final int[] texts = { R.string.Home_myApps, R.string.Home_myContacts, R.string.Home_sendFeedback };
+    for (int index = 0; index < buttons.length; index++)
+    {
+      buttons[index].setText(texts[index]);
+      buttons[index].setOnClickListener(this);
+      footer.addView(buttons[index], new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+    }
+    ((ListView) getWrappedListView().getListView()).addFooterView(footer);
   }
 
   @Override

@@ -155,13 +155,14 @@ public final class InvitationsTest
   {
     final Account me = Relations.me("me");
     final Activity invitation = openSendInvitation();
-    ((EditText) invitation.findViewById(R.id.email)).setText("friend@mail.example");
+    ((EditText) invitation.findViewById(R.id.email)).setText("owner9@mail.example");
     invitation.findViewById(R.id.button2).performClick();
     final Intent email = ((Intent) Screens.next(1000).getParcelableExtra(Intent.EXTRA_INTENT));
-    assertEquals("friend@mail.example", email.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+    assertEquals("owner9@mail.example", email.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
     final Matcher link = Pattern.compile("http://kapps.example/account/invitation/(\\S+)/" + me.nickName).matcher(email.getStringExtra(Intent.EXTRA_TEXT));
     assertTrue(email.getStringExtra(Intent.EXTRA_TEXT), link.find());
-    assertEquals("friend@mail.example", InvitationActivity.decrypt(link.group(1), true));
+    // The encrypted address holds a '/': the link keeps it in one segment
+    assertEquals("owner9@mail.example", InvitationActivity.decrypt(Uri.parse(link.group()).getPathSegments().get(2), true));
     assertEquals(InvitationActivity.class.getName(), RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(
         new Intent(Intent.ACTION_VIEW, Uri.parse(link.group())), 0).activityInfo.name);
     assertTrue(invitation.isFinishing());

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -63,7 +64,12 @@ public final class MyAppsTest
   public void myAppsShowsSectionsAndItsRowsRunInstallOrUninstall()
       throws Exception
   {
-    final Activity myApps = open(new Intent(home, MyAppsActivity.class));
+    home.findViewById(R.id.timeline).performClick();
+    final ListView timeline = Network.listView(open(Screens.next(5000)));
+    // My apps opens from the timeline's footer
+    ((ViewGroup) timeline.getAdapter().getView(timeline.getAdapter().getCount() - 1, null, timeline)).getChildAt(0).performClick();
+    final Activity myApps = open(Screens.next(5000));
+    assertEquals(MyAppsActivity.class, myApps.getClass());
     final List<String> rows = Network.rows(myApps);
     assertEquals(rows.toString(), 7, rows.size());
     assertEquals("Not rated", rows.get(0));

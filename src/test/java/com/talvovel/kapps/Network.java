@@ -156,7 +156,7 @@ public final class Network
   {
     final ListView listView = listView(activity);
     final List<String> rows = new ArrayList<String>();
-    for (int position = 0; position < listView.getAdapter().getCount(); position++)
+    for (int position = 0; position < listView.getAdapter().getCount() - listView.getFooterViewsCount(); position++)
     {
       final StringBuilder builder = new StringBuilder();
       collect(row(listView, position), builder);

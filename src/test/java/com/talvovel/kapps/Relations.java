@@ -76,7 +76,7 @@ public final class Relations
   {
     final List<Object> rows = new ArrayList<Object>();
     final ListView list = list(activity);
-    for (int position = 0; position < list.getAdapter().getCount(); position++)
+    for (int position = 0; position < list.getAdapter().getCount() - list.getFooterViewsCount(); position++)
     {
       rows.add(((DetailsProvider.BusinessViewWrapper<?>) list.getAdapter().getItem(position)).getBusinessObject());
     }
@@ -89,7 +89,7 @@ public final class Relations
   public static View row(Activity activity, String nickName)
   {
     final ListView list = list(activity);
-    for (int position = 0; position < list.getAdapter().getCount(); position++)
+    for (int position = 0; position < list.getAdapter().getCount() - list.getFooterViewsCount(); position++)
     {
       final Object row = ((DetailsProvider.BusinessViewWrapper<?>) list.getAdapter().getItem(position)).getBusinessObject();
       if (row instanceof Contact && ((Contact) row).nickName.equals(nickName))

@@ -10,10 +10,13 @@ import android.widget.TextView;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+
+import com.talvovel.droid4me.app.AppPublics;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,18 +59,26 @@ public final class Screens
   }
 
   /**
-   * Lets the main looper and the background threads run for the given time.
+   * Lets the main looper and the background threads run for the given time, then until the app's thread pools are
+   * done, 20 more seconds at most.
    */
   public static void settle(long milliseconds)
       throws InterruptedException
   {
     final long end = System.currentTimeMillis() + milliseconds;
-    while (System.currentTimeMillis() < end)
+    final long latest = end + 20000;
+    while (System.currentTimeMillis() < end || (busy(AppPublics.THREAD_POOL) || busy(AppPublics.LOW_PRIORITY_THREAD_POOL))
+        && System.currentTimeMillis() < latest)
     {
       ShadowLooper.idleMainLooper();
       Thread.sleep(50);
     }
     ShadowLooper.idleMainLooper();
+  }
+
+  private static boolean busy(ThreadPoolExecutor pool)
+  {
+    return pool.getActiveCount() > 0 || pool.getQueue().isEmpty() == false;
   }
 
   /**

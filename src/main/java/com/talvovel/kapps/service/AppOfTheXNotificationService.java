@@ -154,7 +154,7 @@ public class AppOfTheXNotificationService
 
     if (failure == true)
     {
-      if (startOfTheDay < notificationTime)
+      if (currentTime - startOfTheDay < notificationTime)
       {
         // We notify at the notification time of the current day
         notificationDate.setTimeInMillis(startOfTheDayDate.getTimeInMillis());
@@ -165,7 +165,7 @@ public class AppOfTheXNotificationService
         // The notification should be delayed of twice the usual period, starting at the next notification time
         notificationDate.setTimeInMillis(startOfTheDayDate.getTimeInMillis());
         notificationDate.add(Calendar.MILLISECOND, notificationTime);
-        notificationDate.add(Calendar.MILLISECOND, (int) ((startOfTheDay - notificationTime) * 2));
+        notificationDate.add(Calendar.MILLISECOND, (int) ((currentTime - startOfTheDay - notificationTime) * 2));
 
         final Calendar quietPeriodStartDate = new GregorianCalendar();
         quietPeriodStartDate.setTimeInMillis(startOfTheDayDate.getTimeInMillis());
