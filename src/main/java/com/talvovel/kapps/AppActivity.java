@@ -842,7 +842,7 @@ public final class AppActivity
             // We figure out what is the user id associated with this token
             final JSONObject userProfile = FacebookOAuthServices.getInstance().getUserProfileToken(accessToken);
             final String facebookId = userProfile.getString("id");
-            final int messageId = applicationAggregate.accountApplication.comment != null && applicationAggregate.accountApplication.comment.length() >= 0 ? R.string.ShareRating_facebookMessageWithComment
+            final int messageId = applicationAggregate.accountApplication.comment != null && applicationAggregate.accountApplication.comment.length() > 0 ? R.string.ShareRating_facebookMessageWithComment
                 : R.string.ShareRating_facebookMessage;
             FacebookOAuthServices.getInstance().postOnWall(facebookId, accessToken, getString(messageId, applicationAggregate.marketApplication.applicationName, applicationAggregate.accountApplication.rating, applicationAggregate.accountApplication.comment),
                 "http://market.android.com/search?q=pname:" + applicationAggregate.marketApplication.applicationPackageName,

@@ -173,8 +173,9 @@ public final class ShareAppsActivity
           wrapper.getBusinessObject().attributes.put("stopAsking", "");
           check.setVisibility(View.INVISIBLE);
         }
-        // This sends the action "selection", not ACTION_SELECTION, and it carries no extras.
-        stopAsking.getContext().sendBroadcast(new Intent("selection"));
+        // The selection is broadcast again, so that the button tells whether something is to be shared.
+        stopAsking.getContext().sendBroadcast(new Intent(AppPublics.MultiSelectionHandler.ACTION_SELECTION).putExtra("businessObject",
+            wrapper.getBusinessObject()).putExtra("selected", wrapper.selected));
       }
       else if (view == check)
       {

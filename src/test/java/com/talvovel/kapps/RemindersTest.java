@@ -6,6 +6,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.widget.TextView;
 
 import java.util.List;
 
@@ -121,10 +122,15 @@ public final class RemindersTest
     Screens.settle(2000);
     assertEquals(3, Network.rows(shareApps).size());
 
-    Network.click(shareApps, "Sky Trail");
     Network.click(shareApps, "Pocket Chess");
+    Screens.settle(0);
     Network.row(Network.listView(shareApps), Network.position(shareApps, "Pocket Chess")).findViewById(R.id.stopAsking).performClick();
     Screens.settle(0);
+    // Not to be asked about is not to be shared
+    assertEquals(shareApps.getString(R.string.skip), ((TextView) shareApps.findViewById(R.id.button2)).getText().toString());
+    Network.click(shareApps, "Sky Trail");
+    Screens.settle(0);
+    assertEquals(shareApps.getString(R.string.share), ((TextView) shareApps.findViewById(R.id.button2)).getText().toString());
     shareApps.findViewById(R.id.button2).performClick();
     final Intent rate = Screens.next(500);
     assertEquals(1, rate.getIntExtra("action", -1));
