@@ -1,8 +1,6 @@
 package com.talvovel.kapps;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -224,16 +222,10 @@ public final class InvitationsTest
    * The phone book: the e-mails of its contacts, by name.
    */
   public static final class PhoneBook
-      extends ContentProvider
+      extends Phone.ReadOnlyProvider
   {
 
     static final Map<String, String> emails = new LinkedHashMap<String, String>();
-
-    @Override
-    public boolean onCreate()
-    {
-      return true;
-    }
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder)
@@ -244,30 +236,6 @@ public final class InvitationsTest
         cursor.addRow(new Object[] { email.getValue(), email.getKey() });
       }
       return cursor;
-    }
-
-    @Override
-    public String getType(Uri uri)
-    {
-      return null;
-    }
-
-    @Override
-    public Uri insert(Uri uri, ContentValues values)
-    {
-      return null;
-    }
-
-    @Override
-    public int delete(Uri uri, String selection, String[] selectionArgs)
-    {
-      return 0;
-    }
-
-    @Override
-    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs)
-    {
-      return 0;
     }
 
   }

@@ -63,29 +63,16 @@ public final class Phone
   }
 
   /**
-   * The Google services settings of the phone: its Android id.
+   * A content provider of the phone that is only read.
    */
-  public static final class GoogleServices
+  public abstract static class ReadOnlyProvider
       extends ContentProvider
   {
-
-    public static final String ANDROID_ID = "3724839201837462910";
 
     @Override
     public boolean onCreate()
     {
       return true;
-    }
-
-    @Override
-    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder)
-    {
-      final MatrixCursor cursor = new MatrixCursor(projection);
-      if ("android_id".equals(selectionArgs[0]))
-      {
-        cursor.addRow(new Object[] { ANDROID_ID });
-      }
-      return cursor;
     }
 
     @Override
@@ -110,6 +97,28 @@ public final class Phone
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs)
     {
       return 0;
+    }
+
+  }
+
+  /**
+   * The Google services settings of the phone: its Android id.
+   */
+  public static final class GoogleServices
+      extends ReadOnlyProvider
+  {
+
+    public static final String ANDROID_ID = "3724839201837462910";
+
+    @Override
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder)
+    {
+      final MatrixCursor cursor = new MatrixCursor(projection);
+      if ("android_id".equals(selectionArgs[0]))
+      {
+        cursor.addRow(new Object[] { ANDROID_ID });
+      }
+      return cursor;
     }
 
   }
