@@ -28,9 +28,11 @@ public final class Start
     for (int screen = 0; screen < 8 && intent != null; screen++)
     {
       activity = Screens.open(intent);
+      // An activity that the app hands on at once, as its redirector does, never shows
+      final boolean handedOn = activity.isFinishing();
       intent = Screens.next(Integer.getInteger("start.wait", 6000));
-      System.out.println("=== " + activity.getClass().getSimpleName() + " ===");
-      System.out.print(Screens.text(activity));
+      System.out.println("=== " + activity.getClass().getSimpleName() + (handedOn == true ? ": handed on at once" : "") + " ===");
+      System.out.print(handedOn == true ? "" : Screens.text(activity));
     }
     Screens.savePicture(activity, "target/start.png");
     System.out.println("Picture of the last screen: target/start.png");
