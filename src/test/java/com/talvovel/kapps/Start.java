@@ -7,6 +7,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The start: the program from its launcher, on this machine's Robolectric phone, against the stand-in servers. It
@@ -28,11 +29,15 @@ public final class Start
     for (int screen = 0; screen < 8 && intent != null; screen++)
     {
       activity = Screens.open(intent);
-      // An activity that the app hands on at once, as its redirector does, never shows
-      final boolean handedOn = activity.isFinishing();
+      // An activity that the app finishes at once, as its redirector does, never shows
+      final boolean finished = activity.isFinishing();
       intent = Screens.next(Integer.getInteger("start.wait", 6000));
-      System.out.println("=== " + activity.getClass().getSimpleName() + (handedOn == true ? ": handed on at once" : "") + " ===");
-      System.out.print(handedOn == true ? "" : Screens.text(activity));
+      System.out.println("=== " + activity.getClass().getSimpleName() + (finished == true ? ": finished at once" : "") + " ===");
+      System.out.print(finished == true ? "" : Screens.text(activity));
+      if (ShadowToast.getTextOfLatestToast() != null)
+      {
+        System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
+      }
     }
     Screens.savePicture(activity, "target/start.png");
     System.out.println("Picture of the last screen: target/start.png");
