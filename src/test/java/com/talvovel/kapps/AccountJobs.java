@@ -7,14 +7,12 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.net.Uri;
-import android.view.MenuItem;
 
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -106,26 +104,6 @@ public final class AccountJobs
       throws Exception
   {
     press(DialogInterface.BUTTON_POSITIVE);
-  }
-
-  /**
-   * Opens the options menu of the activity and picks the entry with the given label.
-   */
-  public static void menu(Activity activity, int labelResourceId)
-  {
-    final RoboMenu menu = new RoboMenu(activity);
-    activity.onCreateOptionsMenu(menu);
-    activity.onPrepareOptionsMenu(menu);
-    for (int index = 0; index < menu.size(); index++)
-    {
-      final MenuItem item = menu.getItem(index);
-      if (item.getTitle().toString().equals(activity.getString(labelResourceId)))
-      {
-        activity.onOptionsItemSelected(item);
-        return;
-      }
-    }
-    throw new IllegalStateException("No menu entry " + activity.getString(labelResourceId));
   }
 
   /**

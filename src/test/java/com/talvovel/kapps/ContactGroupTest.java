@@ -50,16 +50,6 @@ public final class ContactGroupTest
         Arrays.asList(new RatingApplicationService.ApplicationRating(packageName, rated)), true, true, null);
   }
 
-  private static Activity openMyContacts()
-      throws Exception
-  {
-    final Activity home = Accounts.start();
-    home.findViewById(R.id.myContacts).performClick();
-    final Activity myContacts = Screens.open(Screens.next(5000));
-    Screens.settle(1000);
-    return myContacts;
-  }
-
   /**
    * @return the rows of a list screen: the package names of its applications or reviews, and the section titles
    */
@@ -83,7 +73,7 @@ public final class ContactGroupTest
     share(guru, "com.example.metromap", 4, null);
     final Account me = Relations.me("me");
     KappsApplication.getKappsServices().followAccount(me.accountId, KappsApplication.FRONT_ID, guru.nickName);
-    final Activity myContacts = openMyContacts();
+    final Activity myContacts = Relations.openMyContacts();
     Relations.click(myContacts, guru.nickName);
     final Intent intent = Screens.next(5000);
     assertEquals(ContactGroupActivity.class.getName(), intent.getComponent().getClassName());
@@ -119,7 +109,7 @@ public final class ContactGroupTest
     final Account me = Relations.me("me");
     KappsApplication.getKappsServices().sendTieInvitations(friend.accountId, KappsApplication.FRONT_ID, null, me.nickName);
     KappsApplication.getKappsServices().acceptTieInvitation(me.accountId, KappsApplication.FRONT_ID, friend.accountId, true);
-    final Activity myContacts = openMyContacts();
+    final Activity myContacts = Relations.openMyContacts();
     Relations.click(myContacts, friend.nickName);
     final Activity applications = Screens.open(Screens.next(5000));
     assertEquals(ContactAppsActivity.class, applications.getClass());

@@ -147,7 +147,7 @@ public final class HomeTest
     assertNull(Screens.open(new Intent(home, HomeActivity.class)).findViewById(R.id.titleBarShowHelp));
     // Each screen has its own
     assertEquals(View.VISIBLE, Screens.open(new Intent(home, MyAccountActivity.class)).findViewById(R.id.titleBarShowHelp).getVisibility());
-    AccountJobs.menu(home, R.string.Home_menu_settings);
+    Network.menu(home, home.getString(R.string.Home_menu_settings));
     final PreferenceActivity settings = (PreferenceActivity) Screens.open(Screens.next(1000));
     final Preference resetHelp = settings.findPreference("resetHelp");
     resetHelp.getOnPreferenceClickListener().onPreferenceClick(resetHelp);
@@ -160,7 +160,7 @@ public final class HomeTest
   {
     Accounts.signUp(Accounts.newNickName("reader"));
     final Activity home = Accounts.start();
-    AccountJobs.menu(home, R.string.Home_menu_help);
+    Network.menu(home, home.getString(R.string.Home_menu_help));
     final Activity help = Screens.open(Screens.next(1000));
     assertEquals(HelpActivity.class, help.getClass());
     assertTrue(Screens.text(help), AccountJobs.text(help, help.getString(R.string.Help_picture1)).contains(help.getString(R.string.Help_picture1)));

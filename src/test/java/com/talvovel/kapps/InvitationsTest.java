@@ -69,7 +69,7 @@ public final class InvitationsTest
   private static void swipe(Activity activity, String nickName)
   {
     final View row = Relations.row(activity, nickName);
-    final ListView list = Relations.list(activity);
+    final ListView list = Network.listView(activity);
     final float y = row.getTop() + row.getHeight() / 2f;
     final long start = SystemClock.uptimeMillis();
     list.dispatchTouchEvent(MotionEvent.obtain(start, start, MotionEvent.ACTION_DOWN, 10, y, 0));
@@ -103,7 +103,7 @@ public final class InvitationsTest
     {
       if (timelineRows.get(position) instanceof List)
       {
-        Relations.list(timeline).performItemClick(null, position, 0);
+        Network.listView(timeline).performItemClick(null, position, 0);
       }
     }
     final Activity latest = Screens.open(Screens.next(5000));

@@ -45,16 +45,6 @@ public final class MyContactsTest
     return shown;
   }
 
-  private static Activity openMyContacts()
-      throws Exception
-  {
-    final Activity home = Accounts.start();
-    home.findViewById(R.id.myContacts).performClick();
-    final Activity myContacts = Screens.open(Screens.next(5000));
-    Screens.settle(1000);
-    return myContacts;
-  }
-
   @Test
   public void myContactsFromHomeShowsTheSectionsAndAcceptsAnInvitation()
       throws Exception
@@ -67,7 +57,7 @@ public final class MyContactsTest
     services().sendTieInvitations(me.accountId, KappsApplication.FRONT_ID, null, invited.nickName);
     services().followAccount(me.accountId, KappsApplication.FRONT_ID, guru.nickName);
 
-    final Activity myContacts = openMyContacts();
+    final Activity myContacts = Relations.openMyContacts();
     assertEquals(Arrays.asList("Invitations sent", invited.nickName, "Invitations received", inviter.nickName, "Tied", guru.nickName), shown(myContacts));
     assertEquals(Arrays.asList("Accept", "Reject", "View"), Relations.quickActions(myContacts, inviter.nickName));
     Relations.choose("Accept");
@@ -90,7 +80,7 @@ public final class MyContactsTest
     services().acceptTieInvitation(me.accountId, KappsApplication.FRONT_ID, friend.accountId, true);
     services().sendTieInvitations(stranger.accountId, KappsApplication.FRONT_ID, null, me.nickName);
     services().sendTieInvitations(me.accountId, KappsApplication.FRONT_ID, null, invited.nickName);
-    final Activity myContacts = openMyContacts();
+    final Activity myContacts = Relations.openMyContacts();
     assertEquals(Arrays.asList("Invitations sent", invited.nickName, "Invitations received", guru.nickName, stranger.nickName, "Tied", friend.nickName),
         shown(myContacts));
 
@@ -133,7 +123,7 @@ public final class MyContactsTest
     final Account guru = Relations.other("guru", true);
     final Account me = Relations.me("me");
     services().sendTieInvitations(guru.accountId, KappsApplication.FRONT_ID, null, me.nickName);
-    final Activity myContacts = openMyContacts();
+    final Activity myContacts = Relations.openMyContacts();
     // The guru is a guru no more when the follow reaches the backend
     services().updateAccount(guru.accountId, KappsApplication.FRONT_ID, guru.nickName, guru.nickName + "@mail.example", Contact.Status.Private, null, null,
         true);

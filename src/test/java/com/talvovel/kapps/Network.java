@@ -9,10 +9,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.view.Menu;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -131,6 +129,7 @@ public final class Network
   public static void menu(Activity activity, String title)
   {
     final Menu menu = new RoboMenu(activity);
+    activity.onCreateOptionsMenu(menu);
     activity.onPrepareOptionsMenu(menu);
     for (int index = 0; index < menu.size(); index++)
     {
@@ -159,22 +158,10 @@ public final class Network
     for (int position = 0; position < listView.getAdapter().getCount() - listView.getFooterViewsCount(); position++)
     {
       final StringBuilder builder = new StringBuilder();
-      collect(row(listView, position), builder);
+      Screens.collect(row(listView, position), builder);
       rows.add(builder.toString().trim().replace('\n', '|'));
     }
     return rows;
-  }
-
-  private static void collect(View view, StringBuilder builder)
-  {
-    if (view.getVisibility() == View.VISIBLE && view instanceof TextView && ((TextView) view).getText().length() > 0)
-    {
-      builder.append(((TextView) view).getText()).append('\n');
-    }
-    for (int index = 0; view.getVisibility() == View.VISIBLE && view instanceof ViewGroup && index < ((ViewGroup) view).getChildCount(); index++)
-    {
-      collect(((ViewGroup) view).getChildAt(index), builder);
-    }
   }
 
   public static ListView listView(Activity activity)

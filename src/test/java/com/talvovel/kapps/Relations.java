@@ -19,7 +19,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import com.talvovel.droid4me.app.WrappedSmartListActivity;
 import com.talvovel.droid4me.framework.DetailsProvider;
 import com.talvovel.kapps.bo.Account;
 import com.talvovel.kapps.bo.Contact;
@@ -64,18 +63,13 @@ public final class Relations
     return account;
   }
 
-  public static ListView list(Activity activity)
-  {
-    return (ListView) ((WrappedSmartListActivity<?, ?>) activity).getWrappedListView().getListView();
-  }
-
   /**
    * @return the business objects of the rows, the section titles included
    */
   public static List<Object> rows(Activity activity)
   {
     final List<Object> rows = new ArrayList<Object>();
-    final ListView list = list(activity);
+    final ListView list = Network.listView(activity);
     for (int position = 0; position < list.getAdapter().getCount() - list.getFooterViewsCount(); position++)
     {
       rows.add(((DetailsProvider.BusinessViewWrapper<?>) list.getAdapter().getItem(position)).getBusinessObject());
@@ -88,7 +82,7 @@ public final class Relations
    */
   public static View row(Activity activity, String nickName)
   {
-    final ListView list = list(activity);
+    final ListView list = Network.listView(activity);
     for (int position = 0; position < list.getAdapter().getCount() - list.getFooterViewsCount(); position++)
     {
       final Object row = ((DetailsProvider.BusinessViewWrapper<?>) list.getAdapter().getItem(position)).getBusinessObject();
@@ -110,7 +104,7 @@ public final class Relations
   public static void click(Activity activity, String nickName)
   {
     final View row = row(activity, nickName);
-    final ListView list = list(activity);
+    final ListView list = Network.listView(activity);
     list.performItemClick(row, list.getPositionForView(row), 0);
   }
 
@@ -181,6 +175,19 @@ public final class Relations
     }
     Screens.settle(1500);
     return names;
+  }
+
+  /**
+   * Opens my contacts from the home screen that the program starts on.
+   */
+  public static Activity openMyContacts()
+      throws Exception
+  {
+    final Activity home = Accounts.start();
+    home.findViewById(R.id.myContacts).performClick();
+    final Activity myContacts = Screens.open(Screens.next(5000));
+    Screens.settle(1000);
+    return myContacts;
   }
 
 }

@@ -91,7 +91,7 @@ public final class Screens
     return builder.toString();
   }
 
-  private static void collect(View view, StringBuilder builder)
+  static void collect(View view, StringBuilder builder)
   {
     if (view.getVisibility() != View.VISIBLE)
     {

@@ -176,7 +176,7 @@ public final class SettingsTest
       preferences().edit().putString("facebookToken", "facebook-token").putString("facebookId", "1234").commit();
       SettingsActivity.rememberTwitter(preferences(), "twitter-key", "twitter-secret");
     }
-    AccountJobs.menu(Accounts.start(), R.string.Home_menu_settings);
+    Network.menu(Accounts.start(), RuntimeEnvironment.getApplication().getString(R.string.Home_menu_settings));
     return (PreferenceActivity) Screens.open(Screens.next(1000));
   }
 

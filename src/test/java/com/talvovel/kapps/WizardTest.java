@@ -98,7 +98,7 @@ public final class WizardTest
     KappsApplication.getEventHandler().forget(Phone.prepare(), KappsApplication.Event.WizardRun);
     final ShareAppsActivity wizard = (ShareAppsActivity) AccountJobs.launch(ShareAppsActivity.class);
     AccountJobs.runServices(20000);
-    AccountJobs.menu(wizard, android.R.string.cancel);
+    Network.menu(wizard, wizard.getString(android.R.string.cancel));
     assertTrue(wizard.isFinishing());
     assertNull(KappsApplication.ACCOUNT_ID);
     AccountJobs.reach(Screens.next(1000), LoginActivity.class);
