@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Parcelable;
 
 import com.talvovel.droid4me.LifeCycle;
 import com.talvovel.droid4me.app.SmartActivity;
@@ -43,7 +44,7 @@ public final class CreateAccountProposalActivity
                 dialog.dismiss();
                 // We start the right activity
                 startActivity(new Intent(getApplicationContext(), LoginActivity.class).putExtra("fromAnonymous", true).putExtra(
-                    "com.talvovel.droid4me.callingIntent", (android.os.Parcelable) getIntent().getParcelableExtra("com.talvovel.droid4me.callingIntent")));
+                    "com.talvovel.droid4me.callingIntent", (Parcelable) getIntent().getParcelableExtra("com.talvovel.droid4me.callingIntent")));
                 finish();
               }
 

@@ -8,8 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.preference.PreferenceManager;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.webkit.WebView;
 
 import java.util.ArrayList;
@@ -19,7 +17,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenu;
 
 import com.brivotix.androidmarket.bo.ApplicationComments;
 import com.talvovel.droid4me.app.SmartSplashScreenActivity;
@@ -95,7 +92,7 @@ public final class HomeJobsTest
   {
     final Account account = Accounts.signUp(Accounts.newNickName("curious"));
     final Activity home = Accounts.start();
-    select(home, R.string.Home_menu_about);
+    Network.menu(home, home.getString(R.string.Home_menu_about));
     final Activity about = Screens.open(Screens.next(1000));
     assertEquals(AboutActivity.class, about.getClass());
     Screens.settle(300);
@@ -108,7 +105,7 @@ public final class HomeJobsTest
     assertEquals(StandIns.kapps.getWebsiteUrl() + "/blog", shadowOf((WebView) ((android.view.ViewGroup) blog.findViewById(android.R.id.content))
         .getChildAt(0)).getLastLoadedUrl());
 
-    select(home, R.string.Home_menu_feedback);
+    Network.menu(home, home.getString(R.string.Home_menu_feedback));
     final Intent chooser = Screens.next(1000);
     assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
     final Intent email = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -175,26 +172,6 @@ public final class HomeJobsTest
   private static List<Notification> notifications()
   {
     return shadowOf(notificationManager()).getAllNotifications();
-  }
-
-  /**
-   * Opens the options menu of the activity and selects the item with the given title.
-   */
-  private static void select(Activity activity, int titleResourceId)
-  {
-    final Menu menu = new RoboMenu(activity);
-    activity.onCreateOptionsMenu(menu);
-    activity.onPrepareOptionsMenu(menu);
-    for (int index = 0; index < menu.size(); index++)
-    {
-      final MenuItem item = menu.getItem(index);
-      if (item.getTitle().toString().equals(activity.getString(titleResourceId)))
-      {
-        activity.onOptionsItemSelected(item);
-        return;
-      }
-    }
-    fail("No menu item " + activity.getString(titleResourceId));
   }
 
 }

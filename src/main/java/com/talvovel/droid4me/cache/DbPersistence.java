@@ -3,11 +3,11 @@ package com.talvovel.droid4me.cache;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteException;
 
 import com.talvovel.droid4me.bo.Business;
 import com.talvovel.droid4me.log.Logger;
 import com.talvovel.droid4me.log.LoggerFactory;
+import com.talvovel.droid4me.ws.WebServiceCaller;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -61,20 +61,8 @@ public final class DbPersistence
         database = databases.get(file.getPath());
         if (database == null || database.isOpen() == false)
         {
-          try
-          {
-            file.getParentFile().mkdirs();
-            database = SQLiteDatabase.openOrCreateDatabase(file, null);
-          }
-          catch (SQLiteException exception)
-          {
-            // The directory cannot be written: the cache lives in memory for this run
-            if (log.isWarnEnabled())
-            {
-              log.warn("Cannot open the database '" + file + "': using an in-memory one", exception);
-            }
-            database = SQLiteDatabase.create(null);
-          }
+          file.getParentFile().mkdirs();
+          database = SQLiteDatabase.openOrCreateDatabase(file, null);
           databases.put(file.getPath(), database);
         }
         database.execSQL("CREATE TABLE IF NOT EXISTS " + table + " (uri TEXT PRIMARY KEY, timestamp INTEGER, data BLOB)");
@@ -104,8 +92,7 @@ public final class DbPersistence
     final byte[] bytes;
     try
     {
-      bytes = inputAtom.inputStream.readAllBytes();
-      inputAtom.inputStream.close();
+      bytes = WebServiceCaller.getBytes(inputAtom.inputStream);
     }
     catch (IOException exception)
     {

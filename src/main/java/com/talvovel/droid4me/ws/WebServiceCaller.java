@@ -4,6 +4,7 @@ import com.talvovel.droid4me.log.Logger;
 import com.talvovel.droid4me.log.LoggerFactory;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InterruptedIOException;
@@ -12,7 +13,6 @@ import java.net.SocketException;
 import java.net.URLEncoder;
 import java.net.UnknownHostException;
 import java.nio.charset.Charset;
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import org.apache.http.HttpEntity;
@@ -125,19 +125,35 @@ public abstract class WebServiceCaller
   }
 
   /**
-   * Reads the whole stream as UTF-8.
+   * Reads the whole stream, and closes it.
    */
-  public static String getString(InputStream inputStream)
+  public static byte[] getBytes(InputStream inputStream)
       throws IOException
   {
     try
     {
-      return new String(inputStream.readAllBytes(), StandardCharsets.UTF_8);
+      final ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
+      final byte[] buffer = new byte[8192];
+      int count;
+      while ((count = inputStream.read(buffer)) != -1)
+      {
+        outputStream.write(buffer, 0, count);
+      }
+      return outputStream.toByteArray();
     }
     finally
     {
       inputStream.close();
     }
+  }
+
+  /**
+   * Reads the whole stream as UTF-8.
+   */
+  public static String getString(InputStream inputStream)
+      throws IOException
+  {
+    return new String(getBytes(inputStream), "UTF-8");
   }
 
   /**
@@ -239,7 +255,7 @@ public abstract class WebServiceCaller
         final int statusCode = response.getStatusLine().getStatusCode();
         if (statusCode >= 200 && statusCode < 300)
         {
-          return new ByteArrayInputStream(getContent(uri, callType, response).readAllBytes());
+          return new ByteArrayInputStream(getBytes(getContent(uri, callType, response)));
         }
         if (onStatusCodeNotOk(uri, callType, body, response, statusCode, attemptsCount) == false)
         {

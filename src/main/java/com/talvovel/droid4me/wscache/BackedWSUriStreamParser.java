@@ -90,7 +90,7 @@ public final class BackedWSUriStreamParser
         throws Exception
     {
       final WSUriStreamParser.UrlWithCallTypeAndBody uri = parser.computeUri(parameter);
-      final byte[] bytes = webServiceCaller.getInputStream(uri.url, uri.callType, uri.body).readAllBytes();
+      final byte[] bytes = WebServiceCaller.getBytes(webServiceCaller.getInputStream(uri.url, uri.callType, uri.body));
       final BusinessObjectType businessObject = parser.parse(parameter, new ByteArrayInputStream(bytes));
       persistence.flushInputStream(uri.url, new Business.InputAtom(new Date(), new ByteArrayInputStream(bytes)));
       return businessObject;
