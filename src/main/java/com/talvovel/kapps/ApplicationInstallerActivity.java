@@ -72,7 +72,7 @@ public final class ApplicationInstallerActivity
               public void run()
               {
                 new AlertDialog.Builder(ApplicationInstallerActivity.this).setIcon(android.R.drawable.ic_dialog_alert).setTitle(getTitle())
-                    .setMessage(R.string.ApplicationInstaller_dialogMessage_failed).show();
+                    .setMessage(R.string.ApplicationInstaller_dialogMessage_failed).setPositiveButton(android.R.string.ok, ApplicationInstallerActivity.this).show();
               }
             });
             return;
@@ -92,7 +92,7 @@ public final class ApplicationInstallerActivity
             public void run()
             {
               new AlertDialog.Builder(ApplicationInstallerActivity.this).setIcon(android.R.drawable.ic_dialog_alert).setTitle(getTitle())
-                  .setMessage(R.string.ApplicationInstaller_dialogMessage_failed).show();
+                  .setMessage(R.string.ApplicationInstaller_dialogMessage_failed).setPositiveButton(android.R.string.ok, ApplicationInstallerActivity.this).show();
             }
           });
         }

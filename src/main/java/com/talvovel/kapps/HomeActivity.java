@@ -44,7 +44,7 @@ import ws.ApplicationInstallationService;
 
 public final class HomeActivity
     extends KappsActivity
-    implements TitleBar.TitleBarShowSearchFeature, TitleBar.TitleBarShowMyAccountFeature, TitleBar.TitleBarHelpFeature, View.OnClickListener
+    implements TitleBar.TitleBarShowSearchFeature, TitleBar.TitleBarShowMyAccountFeature, TitleBar.TitleBarRefreshFeature, TitleBar.TitleBarHelpFeature, View.OnClickListener
 {
 
   private MyAccount myAccount;

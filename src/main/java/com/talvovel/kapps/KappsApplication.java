@@ -937,7 +937,7 @@ public final class KappsApplication
         }
         else if (KappsApplication.getEventHandler().hasHappened(targetedActivity, Event.AccountRegistered) == false)
         {
-          if ((targetedActivity instanceof LoginActivity) == false && (targetedActivity instanceof InvitationActivity) == false && (targetedActivity instanceof RegisterNewDeviceActivity) == false)
+          if ((targetedActivity instanceof Setup) == false && (targetedActivity instanceof LoginActivity) == false && (targetedActivity instanceof InvitationActivity) == false && (targetedActivity instanceof RegisterNewDeviceActivity) == false)
           {
             // The problem is that no account has been registered yet: we forcibly displays the account creation or login page
             final Intent intent = new Intent(targetedActivity, LoginActivity.class);
@@ -1320,7 +1320,7 @@ public final class KappsApplication
           }
           return null;
         }
-        androidId = cursor.getString(0);
+        androidId = cursor.getString(1);
       }
       finally
       {

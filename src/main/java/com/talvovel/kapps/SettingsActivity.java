@@ -495,7 +495,8 @@ public final class SettingsActivity
                 KappsApplication.getEventHandler().forgetAll(getApplicationContext());
                 SmartSplashScreenActivity.markAsUnitialized(KappsSplashScreenActivity.class);
 
-                // We erase the preferences
+                // We erase the preferences, in memory as well as on file
+                getPreferences().edit().clear().commit();
                 final File preferencesFile = new File(new File(getFilesDir().getParentFile(), "/shared_prefs"), KappsApplication.class.getPackage().getName()
                     + "_preferences.xml");
                 // The file name comes from KappsApplication's Java package, under shared_prefs

@@ -173,9 +173,9 @@ public final class ShareAppsActivity
           wrapper.getBusinessObject().attributes.put("stopAsking", "");
           check.setVisibility(View.INVISIBLE);
         }
-        // The selection is broadcast again, so that the button tells whether something is to be shared.
+        // A marked row is selected, so that sharing records it; unmarked, it gets its own selection back.
         stopAsking.getContext().sendBroadcast(new Intent(AppPublics.MultiSelectionHandler.ACTION_SELECTION).putExtra("businessObject",
-            wrapper.getBusinessObject()).putExtra("selected", wrapper.selected));
+            wrapper.getBusinessObject()).putExtra("selected", wrapper.selected == true || wrapper.getBusinessObject().attributes.containsKey("stopAsking") == true));
       }
       else if (view == check)
       {

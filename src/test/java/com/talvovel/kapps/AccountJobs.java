@@ -45,7 +45,7 @@ public final class AccountJobs
   public static Activity launch(Class<? extends Activity> screen)
       throws Exception
   {
-    return reach(RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.talvovel.kapps"), screen);
+    return reach(Screens.launcher("Kapps"), screen);
   }
 
   /**

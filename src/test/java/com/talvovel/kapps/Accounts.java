@@ -3,8 +3,6 @@ package com.talvovel.kapps;
 import android.app.Activity;
 import android.app.Application;
 
-import org.robolectric.RuntimeEnvironment;
-
 import com.talvovel.kapps.bo.Account;
 
 /**
@@ -43,7 +41,7 @@ public final class Accounts
   public static Activity start()
       throws Exception
   {
-    Screens.open(RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.talvovel.kapps"));
+    Screens.open(Screens.launcher("Kapps"));
     return Screens.open(Screens.next(10000));
   }
 

@@ -6,7 +6,6 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -37,8 +36,7 @@ public final class EmulatorTest
       throws Exception
   {
     Phone.prepare();
-    final Activity splash = Screens.open(RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(
-        "com.talvovel.kapps"));
+    final Activity splash = Screens.open(Screens.launcher("Kapps"));
     assertNull(Screens.next(3000));
     assertTrue(KappsApplication.IS_RUNNING_ON_EMULATOR);
     assertEquals(splash.getString(R.string.KappsSplashScreen_toast_notAllowedOnEmulator), ShadowToast.getTextOfLatestToast());

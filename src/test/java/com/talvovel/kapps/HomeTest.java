@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Build;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.view.View;
@@ -24,6 +25,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 import com.brivotix.androidmarket.bo.ApplicationComments;
 import com.talvovel.kapps.bo.Account;
@@ -61,6 +63,11 @@ public final class HomeTest
     final String banner = appOfTheX.introductionTitle + "\n" + appOfTheX.introductionBody;
     assertTrue(Screens.text(home), AccountJobs.text(home, banner).contains(banner));
     assertTrue(Screens.text(home), Screens.text(home).contains(nickName + "\n0 installed, 1 declared, 1 shared"));
+    // Declared since, shown once refreshed
+    declare(Arrays.asList(new ApplicationRating("com.example.tidynotes")), false);
+    home.findViewById(R.id.titleBarRefresh).performClick();
+    final String counts = nickName + "\n0 installed, 2 declared, 1 shared";
+    assertTrue(Screens.text(home), AccountJobs.text(home, counts).contains(counts));
     home.findViewById(R.id.viewInApplicationButton).performClick();
     assertEquals(appOfTheX.packageName, Screens.next(1000).getStringExtra("packageName"));
     home.findViewById(R.id.viewOnMarketButton).performClick();
@@ -105,9 +112,10 @@ public final class HomeTest
     home.findViewById(R.id.titleBarMyAccount).performClick();
     final Activity myAccount = Screens.open(Screens.next(1000));
     assertTrue(AccountJobs.text(myAccount, nickName + "\n").contains(nickName + "\n"));
+    // With the devices of the account
+    assertTrue(Screens.text(myAccount), ((TextView) myAccount.findViewById(R.id.devices)).getText().toString().startsWith(Build.MODEL + " "));
     final int defaultAvatar = centre((ImageView) myAccount.findViewById(R.id.avatar));
     ((EditText) myAccount.findViewById(R.id.description)).setText("I rate what I use");
-    ((CheckBox) myAccount.findViewById(R.id.status)).setChecked(true);
     myAccount.findViewById(R.id.avatarBlock).performClick();
     final Intent pick = shadowOf(myAccount).getNextStartedActivityForResult().intent;
     assertEquals(Intent.ACTION_PICK, pick.getAction());
@@ -118,7 +126,13 @@ public final class HomeTest
     {
       bitmap.compress(Bitmap.CompressFormat.PNG, 100, output);
     }
+    // Back from the picker, the picture and the description typed before it are shown
+    ShadowInstrumentation.getInstrumentation().callActivityOnPause(myAccount);
     shadowOf(myAccount).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+    ShadowInstrumentation.getInstrumentation().callActivityOnResume(myAccount);
+    assertEquals(0xFF3366CC, centre((ImageView) myAccount.findViewById(R.id.avatar)));
+    assertEquals("I rate what I use", ((EditText) myAccount.findViewById(R.id.description)).getText().toString());
+    ((CheckBox) myAccount.findViewById(R.id.status)).setChecked(true);
     ((Button) myAccount.findViewById(R.id.save)).performClick();
     AccountJobs.until(() -> myAccount.isFinishing());
     final MyAccount account = KappsApplication.getKappsServices().getAccount(false, KappsApplication.ACCOUNT_ID, KappsApplication.FRONT_ID);

@@ -219,7 +219,7 @@ public final class InvitationsTest
   }
 
   /**
-   * The phone book: the e-mails of its contacts, by name.
+   * The phone book: the e-mails of its contacts, by name, in the columns asked for.
    */
   public static final class PhoneBook
       extends Phone.ReadOnlyProvider
@@ -233,7 +233,9 @@ public final class InvitationsTest
       final MatrixCursor cursor = new MatrixCursor(projection);
       for (Map.Entry<String, String> email : emails.entrySet())
       {
-        cursor.addRow(new Object[] { email.getValue(), email.getKey() });
+        final MatrixCursor.RowBuilder row = cursor.newRow();
+        row.add(ContactsContract.CommonDataKinds.Email.DATA, email.getValue());
+        row.add(ContactsContract.Contacts.DISPLAY_NAME, email.getKey());
       }
       return cursor;
     }

@@ -102,7 +102,8 @@ public final class Phone
   }
 
   /**
-   * The Google services settings of the phone: its Android id.
+   * The Google services settings of the phone: its Android id. As on the phone, the columns are the key then the value,
+   * whatever the projection.
    */
   public static final class GoogleServices
       extends ReadOnlyProvider
@@ -113,10 +114,10 @@ public final class Phone
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder)
     {
-      final MatrixCursor cursor = new MatrixCursor(projection);
+      final MatrixCursor cursor = new MatrixCursor(new String[] { "key", "value" });
       if ("android_id".equals(selectionArgs[0]))
       {
-        cursor.addRow(new Object[] { ANDROID_ID });
+        cursor.addRow(new Object[] { "android_id", ANDROID_ID });
       }
       return cursor;
     }

@@ -122,8 +122,7 @@ public final class RemindersTest
     Screens.settle(2000);
     assertEquals(3, Network.rows(shareApps).size());
 
-    Network.click(shareApps, "Pocket Chess");
-    Screens.settle(0);
+    // Asked on a row that is not ticked
     Network.row(Network.listView(shareApps), Network.position(shareApps, "Pocket Chess")).findViewById(R.id.stopAsking).performClick();
     Screens.settle(0);
     // Not to be asked about is not to be shared
@@ -147,6 +146,10 @@ public final class RemindersTest
       applications.append(application.packageName).append(':').append(application.rating).append(application.shared ? " shared " : " ");
     }
     assertEquals("com.example.skytrail:4 shared ", applications.toString());
+    Network.fire(AskApplicationsToShareService.class);
+    final Activity again = Screens.open(shadowOf(notification(R.string.AskApplicationsToShare_notification_statusBar_title).contentIntent).getSavedIntent());
+    Screens.settle(2000);
+    assertFalse(Network.rows(again).toString(), Network.rows(again).toString().contains("Pocket Chess"));
   }
 
   @Test

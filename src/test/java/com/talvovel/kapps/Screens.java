@@ -2,6 +2,8 @@ package com.talvovel.kapps;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -26,6 +28,23 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public final class Screens
 {
+
+  /**
+   * @return the intent that the phone's launcher sends for the app's entry with the given label
+   */
+  public static Intent launcher(String label)
+  {
+    final PackageManager packageManager = RuntimeEnvironment.getApplication().getPackageManager();
+    final Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.talvovel.kapps");
+    for (ResolveInfo entry : packageManager.queryIntentActivities(intent, 0))
+    {
+      if (entry.loadLabel(packageManager).toString().equals(label))
+      {
+        return intent.setComponent(entry.activityInfo.getComponentName());
+      }
+    }
+    throw new AssertionError("No launcher entry " + label);
+  }
 
   public static Activity open(Intent intent)
       throws ClassNotFoundException

@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import com.talvovel.droid4me.app.SmartSplashScreenActivity;
 import com.talvovel.kapps.bo.Account;
 import com.talvovel.kapps.provider.AndroidMarketSearchProvider;
 
@@ -70,7 +71,7 @@ public final class SearchInstallWallTest
   public void anAttachedPackageGoesToThePackageInstallerAndAMissingOneFails()
       throws Exception
   {
-    Phone.prepare();
+    Accounts.signUp(Accounts.newNickName("receiver"));
     final File attachment = File.createTempFile("received", ".apk");
     final byte[] bytes = { 'P', 'K', 3, 4, 42 };
     Files.write(attachment.toPath(), bytes);
@@ -86,8 +87,12 @@ public final class SearchInstallWallTest
     assertTrue(attachment.delete());
     final Activity failed = Screens.open(view);
     Screens.settle(1500);
-    assertEquals("The application could not be installed.", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+    final AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+    assertEquals("The application could not be installed.", shadowOf(dialog).getMessage().toString());
     assertFalse(failed.isFinishing());
+    dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    Screens.settle(0);
+    assertTrue(failed.isFinishing());
   }
 
   @Test
@@ -97,8 +102,12 @@ public final class SearchInstallWallTest
     final Account me = Accounts.signUp(Accounts.newNickName("me"));
     Network.rate(me, "com.example.tidynotes", 5, null);
     Network.rate(me, "com.example.skytrail", 3, null);
-    Accounts.start();
-    final Activity wall = Screens.open(new Intent(RuntimeEnvironment.getApplication(), ApplicationsWallActivity.class));
+    // From its own launcher entry, through the splash
+    SmartSplashScreenActivity.markAsUnitialized(KappsSplashScreenActivity.class);
+    Screens.open(Screens.launcher("Applications wall"));
+    Screens.open(Screens.next(1000));
+    final Activity wall = Screens.open(Screens.next(10000));
+    assertEquals(ApplicationsWallActivity.class, wall.getClass());
     Screens.settle(3000);
     final Gallery gallery = (Gallery) wall.findViewById(R.id.gallery);
     final ViewGroup column = (ViewGroup) gallery.getAdapter().getView(0, null, gallery);

@@ -138,10 +138,12 @@ public final class SettingsTest
   public void factoryDefaultsForgetEverythingUpToTheEula()
       throws Exception
   {
-    final PreferenceActivity settings = settings(false);
+    final PreferenceActivity settings = settings(true);
     click(settings, "factoryDefaults");
     AccountJobs.press(DialogInterface.BUTTON_POSITIVE);
     assertNull(KappsApplication.ACCOUNT_ID);
+    // Forgotten by the process too, so that no later commit writes it back
+    assertFalse(preferences().contains("twitterAccessKey"));
     assertFalse(KappsApplication.getEventHandler().hasHappened(settings, KappsApplication.Event.AccountRegistered));
     AccountJobs.reach(Screens.next(1000), HelpActivity.class);
   }

@@ -5,7 +5,6 @@ import android.content.Intent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -24,7 +23,7 @@ public final class Start
       throws Exception
   {
     Phone.prepare();
-    Intent intent = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.talvovel.kapps");
+    Intent intent = Screens.launcher("Kapps");
     Activity activity = null;
     for (int screen = 0; screen < 8 && intent != null; screen++)
     {

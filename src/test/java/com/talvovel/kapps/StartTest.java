@@ -1,5 +1,6 @@
 package com.talvovel.kapps;
 
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.Button;
@@ -12,7 +13,10 @@ import org.robolectric.RuntimeEnvironment;
 import com.talvovel.droid4me.app.SmartSplashScreenActivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start flow on a new device: the splash, then the EULA and help gallery, the Market check and the login.
@@ -27,14 +31,14 @@ public final class StartTest
     // Each test starts as a new device would
     KappsApplication.getEventHandler().forgetAll(Phone.prepare());
     SmartSplashScreenActivity.markAsUnitialized(KappsSplashScreenActivity.class);
+    KappsApplication.forgetAndroidMarkeServices();
   }
 
   @Test
   public void theSplashShowsTheCountsThenTheHelpOnANewDevice()
       throws Exception
   {
-    final Activity splash = Screens.open(RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(
-        "com.talvovel.kapps"));
+    final Activity splash = Screens.open(Screens.launcher("Kapps"));
     assertEquals(KappsSplashScreenActivity.class, splash.getClass());
     final Intent home = Screens.next(10000);
     assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
@@ -48,7 +52,7 @@ public final class StartTest
   public void acceptingTheEulaChecksTheMarketThenOpensTheLogin()
       throws Exception
   {
-    Screens.open(RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.talvovel.kapps"));
+    Screens.open(Screens.launcher("Kapps"));
     Screens.open(Screens.next(10000));
     final Activity help = Screens.open(Screens.next(10000));
     ((Button) help.findViewById(R.id.enter)).performClick();
@@ -58,6 +62,27 @@ public final class StartTest
     Screens.open(home);
     assertEquals(LoginActivity.class.getName(), Screens.next(10000).getComponent().getClassName());
     assertTrue(KappsApplication.getEventHandler().hasHappened(help, KappsApplication.Event.EulaAccepted));
+  }
+
+  @Test
+  public void aRefusedMarketIsOpenedThenTheEulaPageShows()
+      throws Exception
+  {
+    // The Market refuses the phone's token
+    AccountManager.get(RuntimeEnvironment.getApplication()).setAuthToken(Phone.GOOGLE_ACCOUNT, "android", "");
+    Screens.open(Screens.launcher("Kapps"));
+    Screens.open(Screens.next(10000));
+    final Activity help = Screens.open(Screens.next(10000));
+    ((Button) help.findViewById(R.id.enter)).performClick();
+    AccountJobs.ok();
+    final Intent market = Screens.next(1000);
+    assertEquals("com.android.vending", market.getComponent().getPackageName());
+    shadowOf(help).receiveResult(market, Activity.RESULT_CANCELED, null);
+    final Intent eula = Screens.next(1000);
+    assertEquals(BasisSetupActivity.Mode.Eula, eula.getSerializableExtra(BasisSetupActivity.MODE));
+    final Activity setup = Screens.open(eula);
+    assertFalse(setup.isFinishing());
+    assertNull(Screens.next(500));
   }
 
 }

@@ -57,7 +57,7 @@ public abstract class SmartActivity<AggregateClass>
   protected void onResume()
   {
     super.onResume();
-    commons.fire(InterceptorEvent.onResume);
+    commons.onResume();
   }
 
   @Override
@@ -72,6 +72,16 @@ public abstract class SmartActivity<AggregateClass>
   {
     commons.onDestroy();
     super.onDestroy();
+  }
+
+  @Override
+  public void startActivityForResult(Intent intent, int requestCode, Bundle options)
+  {
+    super.startActivityForResult(intent, requestCode, options);
+    if (requestCode >= 0)
+    {
+      commons.resultAwaited = true;
+    }
   }
 
   @Override

@@ -37,6 +37,11 @@ final class SmartCommons<AggregateClass>
 
   private volatile boolean destroyed;
 
+  /**
+   * Whether an activity has been started for a result since the activity last resumed.
+   */
+  boolean resultAwaited;
+
   int synchronizeCount;
 
   SmartCommons(Activity activity)
@@ -76,6 +81,19 @@ final class SmartCommons<AggregateClass>
     ((LifeCycle) activity).onRetrieveDisplayObjects();
     fire(InterceptorEvent.onCreate);
     refresh(true);
+  }
+
+  /**
+   * To be called in {@code onResume}: back from an activity started for a result, the display is synchronized again.
+   */
+  void onResume()
+  {
+    if (resultAwaited == true && fulfilled == true)
+    {
+      refresh(false);
+    }
+    resultAwaited = false;
+    fire(InterceptorEvent.onResume);
   }
 
   void fire(InterceptorEvent event)

@@ -50,6 +50,8 @@ public abstract class BasisBitmapDownloader
     void onBindTemporaryBitmap(View view, String bitmapUid, Object imageSpecs);
 
     /**
+     * Invoked from one thread at a time.
+     * 
      * @return the stream of the bitmap; {@code null} to download the URL, or after {@link InputStreamDownloadInstructor#setAsynchronous()} to
      *         wait for {@link InputStreamDownloadInstructor#onDownloaded(InputStream)}
      */
@@ -239,7 +241,11 @@ public abstract class BasisBitmapDownloader
     {
       try
       {
-        final InputStream inputStream = instructions.getInputStream(bitmapUid, imageSpecs, url, this);
+        final InputStream inputStream;
+        synchronized (executor)
+        {
+          inputStream = instructions.getInputStream(bitmapUid, imageSpecs, url, this);
+        }
         if (inputStream != null)
         {
           bind(decode(inputStream), false);

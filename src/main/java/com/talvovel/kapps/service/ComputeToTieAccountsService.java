@@ -32,7 +32,7 @@ public final class ComputeToTieAccountsService
     // The phone book e-mails, in lower case, with the name of their contact
     final Map<String, String> names = new HashMap<String, String>();
     final Cursor cursor = contentResolver.query(ContactsContract.CommonDataKinds.Email.CONTENT_URI, new String[] {
-        ContactsContract.CommonDataKinds.Email.DATA, ContactsContract.CommonDataKinds.Email.DISPLAY_NAME }, null, null, null);
+        ContactsContract.CommonDataKinds.Email.DATA, ContactsContract.Contacts.DISPLAY_NAME }, null, null, null);
     if (cursor != null)
     {
       try
