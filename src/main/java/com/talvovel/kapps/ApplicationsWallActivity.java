@@ -86,8 +86,8 @@ public final class ApplicationsWallActivity
         public int getCount()
         {
           // A count of Integer.MAX_VALUE makes the gallery scroll as if endless. Items repeat
-          // through the modulo below.
-          return Integer.MAX_VALUE;
+          // through the modulo below. With no application, there is no column at all.
+          return getBusinessObject().isEmpty() ? 0 : Integer.MAX_VALUE;
         }
 
         public Object getItem(int position)
@@ -131,8 +131,8 @@ public final class ApplicationsWallActivity
           for (int index = 0; index < imageViews.length; index++)
           {
             // Five icons per column, wrapped around the list. For example, with 12 applications,
-            // position 3 and index 2 give (15 + 2) % 12 = 5. An empty list would make this modulo
-            // divide by zero.
+            // position 3 and index 2 give (15 + 2) % 12 = 5. An empty list has no column, hence
+            // never reaches this modulo.
             final int actualPosition = (position * imageViews.length + index) % getBusinessObject().size();
             if (actualPosition < getBusinessObject().size())
             {

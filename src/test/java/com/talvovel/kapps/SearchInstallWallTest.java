@@ -99,16 +99,16 @@ public final class SearchInstallWallTest
   public void theWallShowsTheIconsOfMyApplicationsAndCapturesThem()
       throws Exception
   {
+    // An account with no application: an empty gallery
+    Accounts.signUp(Accounts.newNickName("empty"));
+    final Gallery empty = (Gallery) openWall().findViewById(R.id.gallery);
+    assertEquals(0, empty.getAdapter().getCount());
+    assertEquals(0, empty.getChildCount());
+
     final Account me = Accounts.signUp(Accounts.newNickName("me"));
     Network.rate(me, "com.example.tidynotes", 5, null);
     Network.rate(me, "com.example.skytrail", 3, null);
-    // From its own launcher entry, through the splash
-    SmartSplashScreenActivity.markAsUnitialized(KappsSplashScreenActivity.class);
-    Screens.open(Screens.launcher("Applications wall"));
-    Screens.open(Screens.next(1000));
-    final Activity wall = Screens.open(Screens.next(10000));
-    assertEquals(ApplicationsWallActivity.class, wall.getClass());
-    Screens.settle(3000);
+    final Activity wall = openWall();
     final Gallery gallery = (Gallery) wall.findViewById(R.id.gallery);
     final ViewGroup column = (ViewGroup) gallery.getAdapter().getView(0, null, gallery);
     Screens.settle(2000);
@@ -122,6 +122,21 @@ public final class SearchInstallWallTest
     capture.delete();
     Network.menu(wall, "Capture");
     assertTrue(capture.length() > 0);
+  }
+
+  /**
+   * Opens the wall from its own launcher entry, through the splash.
+   */
+  private static Activity openWall()
+      throws Exception
+  {
+    SmartSplashScreenActivity.markAsUnitialized(KappsSplashScreenActivity.class);
+    Screens.open(Screens.launcher("Applications wall"));
+    Screens.open(Screens.next(1000));
+    final Activity wall = Screens.open(Screens.next(10000));
+    assertEquals(ApplicationsWallActivity.class, wall.getClass());
+    Screens.settle(3000);
+    return wall;
   }
 
 }
