@@ -106,8 +106,8 @@ final class PacketSpool {
         values.put("timestamp", inTimeMillis);
 
         // Each SQLiteFullException deletes the first row the cursor returns and retries the
-        // insert. The loop ends on success, on an empty table, or on any other SQL error, and the
-        // last two leave key null.
+        // insert. The loop ends on success, on an empty table, on a failed delete, or on any other
+        // SQL error, and the last three leave key null.
         while (true) {
             try {
                 key = openDatabase().insertOrThrow("spool", null, values);
@@ -126,7 +126,9 @@ final class PacketSpool {
                 loadCursor();
                 cursor.moveToFirst();
                 if (!cursor.isAfterLast()) {
-                    remove(cursor.getLong(0));
+                    if (!remove(cursor.getLong(0))) {
+                        break;
+                    }
                 } else {
                     String message_1 = name + " Cannot purge oldest, database is empty: log is too big to fit";
                     break;
@@ -145,13 +147,16 @@ final class PacketSpool {
      * Remove the specified key.
      *
      * @param key the key to remove
+     * @return false if the delete failed
      */
-    public void remove(long key) {
+    public boolean remove(long key) {
         try {
             // key is a long, so the where clause can only contain a number.
             openDatabase().delete("spool", "id = " + key, null);
+            return true;
         } catch (SQLException e) {
             reportError("delete", e);
+            return false;
         }
     }
 

@@ -70,6 +70,17 @@ public final class DeviceJidResolver {
                     
                     @Override
                     public void run() {
+                        // A failed lookup forgets its callbacks on the main thread, which alone uses the maps
+                        final Runnable forget = new Runnable() {
+                            
+                            @Override
+                            public void run() {
+                                if (pendingCallbacks != null) {
+                                    pendingCallbacks.remove(deviceId);
+                                }
+                            }
+                            
+                        };
                         try {
                             XmppDiscoInfo info = XmppDiscovery.fetchDiscoInfo(deviceId);
                             final String jid = deviceId + "@" + info.getString("domain") + "/"
@@ -96,10 +107,10 @@ public final class DeviceJidResolver {
                             });
                         } catch (XmppDiscovery.XmppDiscoException e) {
                             // Too bad.
-                            pendingCallbacks.remove(deviceId);
+                            mainHandler.post(forget);
                         } catch (ResponseParseException e) {
                             // Too bad.
-                            pendingCallbacks.remove(deviceId);
+                            mainHandler.post(forget);
                         }
                     }
                     
