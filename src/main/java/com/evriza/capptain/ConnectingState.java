@@ -70,9 +70,9 @@ final class ConnectingState extends XmppClient.BaseState {
 			StreamError streamError = ((XmppStreamException) e).getStreamError();
 			if (streamError != null)
 				errorId = "xmpp/stream/" + streamError.getCode();
-			else if (e.getCause() != null)
+			else if (conflict == null && e.getCause() != null)
 				errorId = "xmpp/" + e.getCause().getClass().getSimpleName().replaceAll("(Exception|Error)$", "");
-			else
+			else if (conflict == null)
 				errorId = "xmpp";
 		}
 

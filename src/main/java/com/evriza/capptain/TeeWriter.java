@@ -38,6 +38,7 @@ public final class TeeWriter extends Writer {
 	@Override
 	public void write(int c) throws IOException {
 		out.write(c);
+		notifyListeners(String.valueOf((char) c));
 	}
 
 	@Override

@@ -102,9 +102,9 @@ public final class ZlibFilterInputStream extends FilterInputStream {
         // Skips at most 512 bytes per call by reading and discarding them.
         int len = 512;
         if (n < len)
-            len = (int) n;
+            len = (int) Math.max(n, 0);
         byte[] tmp = new byte[len];
-        return read(tmp);
+        return Math.max(read(tmp), 0);
     }
 
     public void syncFlush() {
