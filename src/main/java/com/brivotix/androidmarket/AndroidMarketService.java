@@ -625,7 +625,7 @@ public class AndroidMarketService {
         if (resultProtoBuf.has(3)) {
             final ProtoBuf applicationResultProtoBuf1 = resultProtoBuf.getProtoBuf(3);
             final ProtoBuf applicationResultProtoBuf2 = applicationResultProtoBuf1.getProtoBuf(1);
-            if ((index == -1) || (applicationResultProtoBuf2 != null)) {
+            if (applicationResultProtoBuf2 != null) {
                 final String applicationId = applicationResultProtoBuf2.getString(1);
                 final String applicationName = applicationResultProtoBuf2.getString(2);
                 final String applicationOwner = applicationResultProtoBuf2.getString(4);
@@ -680,6 +680,9 @@ public class AndroidMarketService {
                         new ApplicationComments(comments, userComment), versionCode, applicationDescription,
                         applicationCategory, applicationOwner, applicationSizeInBytes, price,
                         priceCurrencyCode);
+            } else if (index == -1) {
+                throw new MarketException("Could not find the application with id or package name '"
+                        + applicationIdentifierOrPackageName + "' on the Android Market!");
             } else {
                 applicationResult = null;
             }
