@@ -94,7 +94,7 @@ public class AndroidMarketService {
 
     private static final String ANDROID_MARKET_VERSION = "2";
 
-    private static final String ANDROID_MARKET_URI_PREFIX = "http://android.clients.google.com";
+    private static final String ANDROID_MARKET_URI_PREFIX = "https://android.clients.google.com";
 
     /**
      * The URI to the Android Market servers.

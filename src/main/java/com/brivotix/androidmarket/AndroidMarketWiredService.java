@@ -347,7 +347,7 @@ public final class AndroidMarketWiredService extends AndroidMarketService {
 	}
 
 	public InputStream getApplicationInstallationPackage(String applicationId) throws MarketException {
-		String urlString = "http://android.clients.google.com/market/download/Download?assetId=" + applicationId
+		String urlString = "https://android.clients.google.com/market/download/Download?assetId=" + applicationId
 				+ "&userId=950362978096&deviceId=" + androidDeviceId;
 		HttpGet httpGet = new HttpGet(urlString);
 		httpGet.addHeader("Cookie", "ANDROID=" + authenticationToken);
