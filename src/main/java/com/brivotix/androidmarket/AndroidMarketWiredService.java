@@ -85,7 +85,7 @@ public final class AndroidMarketWiredService extends AndroidMarketService {
 	}
 
 	private void getApplications(int startIndex, int applicationsCount, boolean byDate) throws MarketException {
-		String templateEncoded = byDate ? getByPopularityApplicationsTemplate : getByDateApplicationsTemplate;
+		String templateEncoded = byDate ? getByDateApplicationsTemplate : getByPopularityApplicationsTemplate;
 		ProtoBuf request = fromStringToProtoBuf(templateEncoded);
 		fromProtoBufToFile(request, "proto2i.txt");
 
@@ -637,7 +637,8 @@ public final class AndroidMarketWiredService extends AndroidMarketService {
 				String strRating = alphaApplicationRequest.getString(7); // strRating
 				int strRatingCount = alphaApplicationRequest.getInt(8); // strRatingCount
 				String packageName = alphaApplicationRequest.getString(24); // packageName
-				int commentsCount = alphaApplicationRequest.getInt(25); // commentsCount
+				// Field 25 is the version code; the message holds no comments count
+				int commentsCount = 0;
 
 				applicationSearchResults.add(new ApplicationSearchResult(applicationId, packageName, name, version,
 						strRating, strRatingCount, commentsCount));
