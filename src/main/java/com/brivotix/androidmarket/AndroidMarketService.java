@@ -396,8 +396,8 @@ public class AndroidMarketService {
         final InputStream inputStream = runMarketRequestForInputStream(requestAsString);
 
         final ProtoBuf finalRequestResult;
-        final GZIPInputStream gzipInputStream = new GZIPInputStream(inputStream);
         try {
+            final GZIPInputStream gzipInputStream = new GZIPInputStream(inputStream);
             finalRequestResult = new ProtoBuf(new ProtoBufType());
             finalRequestResult.parse(gzipInputStream);
         } finally {
@@ -778,11 +778,14 @@ public class AndroidMarketService {
      * 
      * @param protoBufAsString The stringified protoBuf (base 64 encoded String)
      * @return The protocol buffer converted from the String.
-     * @throws MarketException Thrown with a wrap of the root exception.
+     * @throws MarketException Thrown when the String is not valid Base64, or with a wrap of the root exception.
      */
     public final ProtoBuf fromStringToProtoBuf(final String protoBufAsString) throws AndroidMarketService.MarketException {
         try {
             final byte[] requestByteArray = decode(protoBufAsString);
+            if (requestByteArray == null) {
+                throw new MarketException("Invalid stringified proto buf!");
+            }
             final ProtoBuf requestProtoBuf = new ProtoBuf(new ProtoBufType());
             requestProtoBuf.parse(requestByteArray);
             return requestProtoBuf;
