@@ -94,7 +94,7 @@ public class AndroidMarketService {
 
     private static final String ANDROID_MARKET_VERSION = "2";
 
-    private static final String ANDROID_MARKET_URI_PREFIX = "http://android.clients.google.com";
+    private static final String ANDROID_MARKET_URI_PREFIX = "https://android.clients.google.com";
 
     /**
      * The URI to the Android Market servers.
@@ -396,8 +396,8 @@ public class AndroidMarketService {
         final InputStream inputStream = runMarketRequestForInputStream(requestAsString);
 
         final ProtoBuf finalRequestResult;
-        final GZIPInputStream gzipInputStream = new GZIPInputStream(inputStream);
         try {
+            final GZIPInputStream gzipInputStream = new GZIPInputStream(inputStream);
             finalRequestResult = new ProtoBuf(new ProtoBufType());
             finalRequestResult.parse(gzipInputStream);
         } finally {
@@ -625,7 +625,7 @@ public class AndroidMarketService {
         if (resultProtoBuf.has(3)) {
             final ProtoBuf applicationResultProtoBuf1 = resultProtoBuf.getProtoBuf(3);
             final ProtoBuf applicationResultProtoBuf2 = applicationResultProtoBuf1.getProtoBuf(1);
-            if ((index == -1) || (applicationResultProtoBuf2 != null)) {
+            if (applicationResultProtoBuf2 != null) {
                 final String applicationId = applicationResultProtoBuf2.getString(1);
                 final String applicationName = applicationResultProtoBuf2.getString(2);
                 final String applicationOwner = applicationResultProtoBuf2.getString(4);
@@ -680,6 +680,9 @@ public class AndroidMarketService {
                         new ApplicationComments(comments, userComment), versionCode, applicationDescription,
                         applicationCategory, applicationOwner, applicationSizeInBytes, price,
                         priceCurrencyCode);
+            } else if (index == -1) {
+                throw new MarketException("Could not find the application with id or package name '"
+                        + applicationIdentifierOrPackageName + "' on the Android Market!");
             } else {
                 applicationResult = null;
             }
@@ -775,11 +778,14 @@ public class AndroidMarketService {
      * 
      * @param protoBufAsString The stringified protoBuf (base 64 encoded String)
      * @return The protocol buffer converted from the String.
-     * @throws MarketException Thrown with a wrap of the root exception.
+     * @throws MarketException Thrown when the String is not valid Base64, or with a wrap of the root exception.
      */
     public final ProtoBuf fromStringToProtoBuf(final String protoBufAsString) throws AndroidMarketService.MarketException {
         try {
             final byte[] requestByteArray = decode(protoBufAsString);
+            if (requestByteArray == null) {
+                throw new MarketException("Invalid stringified proto buf!");
+            }
             final ProtoBuf requestProtoBuf = new ProtoBuf(new ProtoBufType());
             requestProtoBuf.parse(requestByteArray);
             return requestProtoBuf;
