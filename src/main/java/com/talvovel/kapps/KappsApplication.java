@@ -625,7 +625,7 @@ public final class KappsApplication
             {
               intent = null;
             }
-            final PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent,
+            final PendingIntent pendingIntent = intent == null ? null : PendingIntent.getActivity(context, 0, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
             notification.contentIntent = pendingIntent;
             notification.extras.putCharSequence(Notification.EXTRA_TITLE, notificationTitle);
@@ -1386,7 +1386,7 @@ public final class KappsApplication
     }
     catch (NoRegitererAccountException exception)
     {
-      return;
+      KappsApplication.marketInfo = null;
     }
     final String clientId = KappsApplication.getGoogleClientId(context);
     final String loggingId = KappsApplication.getLoggingId(context);

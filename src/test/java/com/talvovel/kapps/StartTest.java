@@ -65,6 +65,21 @@ public final class StartTest
   }
 
   @Test
+  public void aNetworkChangeWithNoGoogleAccountLetsTheStartGoOn()
+      throws Exception
+  {
+    shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).removeAllAccounts();
+    Screens.open(Screens.launcher("Kapps"));
+    final Intent home = Screens.next(10000);
+    RuntimeEnvironment.getApplication().sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE").putExtra("noConnectivity", true));
+    Screens.settle(100);
+    RuntimeEnvironment.getApplication().sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
+    Screens.settle(100);
+    Screens.open(home);
+    assertEquals(HelpActivity.class.getName(), Screens.next(10000).getComponent().getClassName());
+  }
+
+  @Test
   public void aRefusedMarketIsOpenedThenTheEulaPageShows()
       throws Exception
   {
