@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
+import com.brivotix.androidmarket.bo.ApplicationResult;
 import com.talvovel.kapps.bo.Account;
 import com.talvovel.kapps.receiver.WidgetProvider;
 
@@ -53,6 +54,18 @@ public final class WidgetTest
     final Intent application = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     assertEquals(AppActivity.class.getName(), application.getComponent().getClassName());
     assertEquals(first.equals("Tidy Notes") ? "com.example.tidynotes" : "com.example.metromap", application.getStringExtra("packageName"));
+  }
+
+  @Test
+  public void theWidgetShowsAnApplicationThatTheMarketHasNoIconFor()
+      throws Exception
+  {
+    final Account account = Accounts.signUp(Accounts.newNickName("iconless"));
+    // Known from an earlier answer of the Market, which has withdrawn it since
+    KappsApplication.getKappsServices().rememberMarketApplication(new ApplicationResult("6120954417893320114", "com.example.withdrawn", "Withdrawn Notes",
+        "1.0", "4.0", 12, null, null, 1, "Notes that went away.", "Productivity", "Example Labs", 1024, 0, null));
+    Jobs.friend(account, "com.example.withdrawn");
+    assertEquals("Withdrawn Notes", text(place(), R.id.title));
   }
 
   @Test

@@ -364,9 +364,11 @@ public final class WidgetProvider
     try
     {
       final Map<String, byte[]> applicationIcons = KappsApplication.getAndroidMarketProtocolService().getApplicationIcons(applicationIds);
-      // Fails with NullPointerException if the returned map lacks this id. Only MarketException is
-      // caught.
-      views.setImageViewBitmap(R.id.icon, BitmapFactory.decodeByteArray(applicationIcons.get(applicationResult.applicationId), 0, applicationIcons.get(applicationResult.applicationId).length));
+      // A returned map that lacks this id leaves the placeholder.
+      if (applicationIcons.get(applicationResult.applicationId) != null)
+      {
+        views.setImageViewBitmap(R.id.icon, BitmapFactory.decodeByteArray(applicationIcons.get(applicationResult.applicationId), 0, applicationIcons.get(applicationResult.applicationId).length));
+      }
     }
     catch (AndroidMarketService.MarketException exception)
     {
@@ -412,7 +414,7 @@ public final class WidgetProvider
         views.setBoolean(R.id.previous, "setEnabled", true);
       }
     }
-    else
+    else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
     {
       views.setBoolean(R.id.previous, "setEnabled", false);
     }
@@ -429,14 +431,14 @@ public final class WidgetProvider
         views.setBoolean(R.id.next, "setEnabled", true);
       }
     }
-    else
+    else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
     {
       views.setBoolean(R.id.next, "setEnabled", false);
     }
 
-    // Same PendingIntent caveat as the navigation buttons: this intent differs between
-    // applications only by its extras.
-    views.setOnClickPendingIntent(R.id.applicationBlock, PendingIntent.getActivity(context, 0, applicationIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+    // This intent differs between applications only by its extras: the widget id as request code
+    // keeps one PendingIntent per widget.
+    views.setOnClickPendingIntent(R.id.applicationBlock, PendingIntent.getActivity(context, appWidgetId, applicationIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 
     views.setViewVisibility(R.id.messageBlock, View.GONE);
     views.setViewVisibility(R.id.contentBlock, View.VISIBLE);
