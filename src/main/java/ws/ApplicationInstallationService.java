@@ -18,7 +18,6 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.TimeZone;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -217,13 +216,11 @@ public final class ApplicationInstallationService
         {
           final JSONArray jsonInstallationEvents = new JSONArray();
           // We consider that JSON dates are always GMT
-          final TimeZone timeZone = TimeZone.getDefault();
-          final int localOffset = timeZone.getRawOffset() + timeZone.getDSTSavings();
           for (final ApplicationInstallationService.InstallationEvent installationEvent : currentInstallationEvents)
           {
             final JSONObject jsonInstallationEvent = new JSONObject();
             jsonInstallationEvent.put("packageName", installationEvent.packageName);
-            jsonInstallationEvent.put("when", installationEvent.timestamp - localOffset);
+            jsonInstallationEvent.put("when", installationEvent.timestamp);
             jsonInstallationEvent.put("versionCode", installationEvent.versionCode);
             jsonInstallationEvent.put("type", installationEvent.installationType.ordinal());
             jsonInstallationEvents.put(jsonInstallationEvent);

@@ -1633,9 +1633,9 @@ public abstract class KappsServices
     public UrlWithCallTypeAndBody computeUri(AccountParameters inputParameters)
     {
       final TimeZone timeZone = TimeZone.getDefault();
-      // Offset in whole hours, truncated toward zero by integer division: 3600000 raw + 3600000
-      // DST = 7200000 ms, giving 2; a 19800000 ms offset gives 5.
-      final int lagInHours = (timeZone.getRawOffset() + timeZone.getDSTSavings()) / 3600 / 1000;
+      // Offset in whole hours at this moment, truncated toward zero by integer division: 3600000
+      // raw + 3600000 DST in effect = 7200000 ms, giving 2; a 19800000 ms offset gives 5.
+      final int lagInHours = timeZone.getOffset(System.currentTimeMillis()) / 3600 / 1000;
       final Map<String, String> inputParametersMap = inputParameters.buildUriParameters();
       inputParametersMap.put("lag", Integer.toString(lagInHours));
       return new UrlWithCallTypeAndBody(computeUri(Constants.KAPPS_WEBSERVICES_BASE_URL, "appsofthex", inputParametersMap));
@@ -1657,10 +1657,10 @@ public abstract class KappsServices
       for (int index = 0; index < items.length(); index++)
       {
         final JSONObject item = items.getJSONObject(index);
-        // start and end are shifted back by the same raw-plus-DST offset sent as "lag" in
-        // computeUri, e.g. a value of 50000000 with a 7200000 ms offset becomes 42800000.
+        // start and end are shifted back by the zone's offset at that date, raw plus DST when in
+        // effect, e.g. a value of 50000000 with a 7200000 ms offset becomes 42800000.
         result.add(new AppOfTheX(item.getString("id"), item.getString("packageName"), item.optString("introductionTitle", null), item.optString("introductionBody", null), item.getString("advertiser"), item
-            .optString("promotionalPictureUri", null), item.optString("iconUri", null), new Date(item.getLong("start") - timeZone.getRawOffset() - timeZone.getDSTSavings()), new Date(item.getLong("end") - timeZone.getRawOffset() - timeZone.getDSTSavings()), item.optString("clickedTrackingUri", null)));
+            .optString("promotionalPictureUri", null), item.optString("iconUri", null), new Date(item.getLong("start") - timeZone.getOffset(item.getLong("start"))), new Date(item.getLong("end") - timeZone.getOffset(item.getLong("end"))), item.optString("clickedTrackingUri", null)));
 
       }
       return result;

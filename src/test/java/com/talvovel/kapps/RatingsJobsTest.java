@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 
 import java.util.Map;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -87,6 +88,28 @@ public final class RatingsJobsTest
     assertEquals(2, events.length());
     assertEvent(events.getJSONObject(0), "com.example.tidynotes", ApplicationInstallationService.InstallationType.Installation, 30);
     assertEvent(events.getJSONObject(1), "com.example.tidynotes", ApplicationInstallationService.InstallationType.Uninstallation, 0);
+  }
+
+  @Test
+  public void anInstallationIsReportedAtItsTimeAwayFromGreenwich()
+      throws Exception
+  {
+    final TimeZone timeZone = TimeZone.getDefault();
+    TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+    try
+    {
+      final Account account = Accounts.signUp(Accounts.newNickName("abroad"));
+      Phone.install("com.example.tidynotes", 30);
+      final long installed = System.currentTimeMillis();
+      Jobs.broadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.tidynotes")));
+      Jobs.run(Jobs.started(RetrieveRatingService.class));
+      Jobs.run(Jobs.started(SendRatingService.class));
+      assertEquals(installed, new JSONArray(StandIns.kapps.getInstallationEvents(account.accountId)).getJSONObject(0).getLong("when"), 60000);
+    }
+    finally
+    {
+      TimeZone.setDefault(timeZone);
+    }
   }
 
   @Test
