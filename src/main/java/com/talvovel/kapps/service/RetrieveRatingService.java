@@ -17,6 +17,7 @@ import com.talvovel.kapps.KappsApplication;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
@@ -147,7 +148,8 @@ public final class RetrieveRatingService
   protected void onHandleIntent(Intent intent)
   {
     int ratingsRetrieved = 0;
-    final List<String> retrievedPackageNames = new ArrayList<String>();
+    final List<String> retrievedPackageNames = Collections.synchronizedList(new ArrayList<String>());
+    boolean retrievalFailed = false;
     if (intent.hasExtra(APPLICATION_IDS) == true)
     {
       final String[] applicationIds = intent.getStringArrayExtra(APPLICATION_IDS);
@@ -220,6 +222,10 @@ public final class RetrieveRatingService
         {
           final ExecutionResult executionResult = future.get();
           ratingsRetrieved += executionResult.ratingsRetrieved;
+          if (executionResult.failed == true)
+          {
+            retrievalFailed = true;
+          }
         }
       }
       catch (Exception exception)
@@ -230,7 +236,6 @@ public final class RetrieveRatingService
         }
       }
     }
-    boolean retrievalFailed = false;
     // Packages already resolved through their IDs are dropped.
     final String[] computedPackageNames = computePackageNames(intent);
     final List<String> correctedPackageNames = new ArrayList<String>();
@@ -334,13 +339,13 @@ public final class RetrieveRatingService
         // Any error while waiting for the batches also counts as a failure.
         retrievalFailed = true;
       }
-      // We have to plan a new retrieval if there was at least a problem during this execution
-      if (retrievalFailed == true)
-      {
-        // The next round is given this Intent's package names and IDs, so it asks for all of them
-        // again.
-        schedule(this, intent, PreferenceManager.getDefaultSharedPreferences(this), retrievalFailed);
-      }
+    }
+    // We have to plan a new retrieval if there was at least a problem during this execution
+    if (retrievalFailed == true)
+    {
+      // The next round is given this Intent's package names and IDs, so it asks for all of them
+      // again.
+      schedule(this, intent, PreferenceManager.getDefaultSharedPreferences(this), retrievalFailed);
     }
     // Sending starts after every run, failed or empty, so collected ratings are submitted.
     startService(new Intent(this, SendRatingService.class));
