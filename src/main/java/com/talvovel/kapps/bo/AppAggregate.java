@@ -56,6 +56,12 @@ public final class AppAggregate
     return accountApplication.packageName.equals(other.accountApplication.packageName);
   }
 
+  @Override
+  public int hashCode()
+  {
+    return accountApplication.packageName.hashCode();
+  }
+
 
   
 }

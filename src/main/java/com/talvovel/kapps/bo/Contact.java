@@ -147,7 +147,17 @@ public class Contact
   @Override
   public boolean equals(Object object)
   {
+    if (object instanceof Contact == false)
+    {
+      return false;
+    }
     final Contact otherObject = (Contact) object;
     return accountId.equals(otherObject.accountId);
+  }
+
+  @Override
+  public int hashCode()
+  {
+    return accountId.hashCode();
   }
 }

@@ -31,6 +31,10 @@ public final class SuggestedToTieAccount
   @Override
   public boolean equals(Object object)
   {
+    if (object instanceof SuggestedToTieAccount == false)
+    {
+      return false;
+    }
     final SuggestedToTieAccount otherObject = (SuggestedToTieAccount) object;
     return accountId.equals(otherObject.accountId);
   }
