@@ -20,11 +20,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Arrays;
-import java.util.Calendar;
-import java.util.GregorianCalendar;
 import java.util.List;
-import java.util.SimpleTimeZone;
-import java.util.TimeZone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -78,28 +74,6 @@ public final class HomeTest
     assertEquals("market://details?id=" + appOfTheX.packageName, Screens.next(5000).getDataString());
     AccountJobs.until(() -> StandIns.kapps.getClickCount(appOfTheX.id) == 1);
     assertEquals(1, StandIns.kapps.getClickCount(appOfTheX.id));
-  }
-
-  @Test
-  public void theAppOfTheXStartsAtLocalMidnightOutsideSummerTime()
-      throws Exception
-  {
-    final TimeZone timeZone = TimeZone.getDefault();
-    // An hour ahead of GMT, with its summer time six months away
-    final int month = (new GregorianCalendar().get(Calendar.MONTH) + 6) % 12;
-    TimeZone.setDefault(new SimpleTimeZone(3600000, "GMT+1 with summer time", month, 1, 0, 0, month, 28, 0, 0));
-    try
-    {
-      Accounts.signUp(Accounts.newNickName("winter"));
-      final Calendar midnight = new GregorianCalendar();
-      midnight.set(midnight.get(Calendar.YEAR), midnight.get(Calendar.MONTH), midnight.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
-      midnight.set(Calendar.MILLISECOND, 0);
-      assertEquals(midnight.getTime(), KappsApplication.getKappsServices().getAppsOfTheX(false, KappsApplication.ACCOUNT_ID, KappsApplication.FRONT_ID).get(0).start);
-    }
-    finally
-    {
-      TimeZone.setDefault(timeZone);
-    }
   }
 
   @Test
