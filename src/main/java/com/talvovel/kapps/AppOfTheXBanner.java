@@ -212,23 +212,20 @@ public final class AppOfTheXBanner
           public void onBitmapReady(boolean isDownloaded, View binder, Bitmap bitmap, String imageURl, Object facultativeParameter)
           {
             super.onBitmapReady(isDownloaded, binder, bitmap, imageURl, facultativeParameter);
-            if (isDownloaded)
+            handler.post(new Runnable()
             {
-              handler.post(new Runnable()
+              @Override
+              public void run()
               {
-                @Override
-                public void run()
+                // The counter is shared by all three downloads below, so 3 must match the number
+                // of BitmapDownloader.get calls. A download counts once reported, done or failed,
+                // and the animation starts on the third, on the handler's thread.
+                if (readyCount.incrementAndGet() == 3)
                 {
-                  // The counter is shared by all three downloads below, so 3 must match the number
-                  // of BitmapDownloader.get calls. Only a download reported as done counts, and
-                  // the animation starts on the third, on the handler's thread.
-                  if (readyCount.incrementAndGet() == 3)
-                  {
-                    AppsOfTheXAttributes.this.startAnimation(handler, appOfTheX, marketApplication);
-                  }
+                  AppsOfTheXAttributes.this.startAnimation(handler, appOfTheX, marketApplication);
                 }
-              });
-            }
+              }
+            });
           }
 
           @Override
