@@ -38,6 +38,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Future;
 import java.util.concurrent.atomic.AtomicReference;
 
 import ws.ApplicationInstallationService;
@@ -132,6 +134,10 @@ public final class HomeActivity
           myAccount = KappsApplication.getKappsServices().getAccount(fromCache, KappsApplication.ACCOUNT_ID, KappsApplication.FRONT_ID);
           // We have to retrieve the installed applications, in order to synchronize properly the footer
           installedApplications = ApplicationInstallationService.getInstance().getInstalledApplications(true);
+          if (installedApplications == null)
+          {
+            throw new LifeCycle.BusinessObjectUnavailableException("Could not retrieve the installed applications");
+          }
           runOnUiThread(new Runnable()
             {
 
@@ -201,7 +207,11 @@ public final class HomeActivity
       });
     try
     {
-      AppPublics.LOW_PRIORITY_THREAD_POOL.invokeAll(callables);
+      // A task that failed leaves its object null, or as the previous retrieval left it
+      for (Future<Void> future : AppPublics.LOW_PRIORITY_THREAD_POOL.invokeAll(callables))
+      {
+        future.get();
+      }
       if (myAccount == null || appsOfTheX == null || timelineReviews == null)
       {
         throw new LifeCycle.BusinessObjectUnavailableException("Could not retrieve properly the account or the apps of the X, or the timeline application reviews");
@@ -214,6 +224,10 @@ public final class HomeActivity
         log.error("An unexpected error has occurred during the parallel retrieval of the business objects", exception);
       }
       throw new LifeCycle.BusinessObjectUnavailableException(exception);
+    }
+    catch (ExecutionException exception)
+    {
+      throw new LifeCycle.BusinessObjectUnavailableException(exception.getCause());
     }
 
     // We ensure that we will be able to retrieve a rating for the high-lighted applications
@@ -334,6 +348,7 @@ public final class HomeActivity
     {
       appsOfTheXViewHolder.getView().setVisibility(View.GONE);
     }
+    final int visibility = applicationReviewsViewHolder.getView().getVisibility();
     applicationReviewsViewHolder.getView().setVisibility(View.VISIBLE);
     if (timelineReviews.size() >= 1)
     {
@@ -341,7 +356,7 @@ public final class HomeActivity
       {
         applicationReviewsViewHolder.updateView(this);
       }
-      if (applicationReviewsViewHolder.getView().getVisibility() != View.VISIBLE)
+      if (visibility != View.VISIBLE)
       {
         animationApplicationReviews();
       }
