@@ -204,7 +204,19 @@ public class AppsActivity
           {
             if (businessObject.versionCode != null)
             {
-              activity.startActivity(activity.getPackageManager().getLaunchIntentForPackage(businessObject.marketApplication.applicationPackageName));
+              try
+              {
+                activity.startActivity(activity.getPackageManager().getLaunchIntentForPackage(businessObject.marketApplication.applicationPackageName));
+              }
+              catch (Exception exception)
+              {
+                if (log.isWarnEnabled())
+                {
+                  log.warn("Cannot launch the application with the package name '" + businessObject.marketApplication.applicationPackageName + "'", exception);
+                }
+                new AlertDialog.Builder(activity).setIcon(android.R.drawable.ic_dialog_alert).setTitle(businessObject.marketApplication.applicationName).setMessage(
+                    R.string.dialogMessage_launchKO).setPositiveButton(android.R.string.ok, null).setCancelable(true).show();
+              }
             }
           }
           else
@@ -323,6 +335,8 @@ public class AppsActivity
               }
               catch (WebServiceCaller.CallException exception)
               {
+                // Handed to the exception handler, which tells that the forget failed
+                throw new RuntimeException(exception);
               }
             }
           });
@@ -1302,13 +1316,18 @@ public class AppsActivity
     switch (id)
     {
     case FILTER_SORT_DIALOG_ID:
-      // Without a filter this falls through to super. Edits go to a fresh copy, so Cancel leaves
-      // the active filter untouched and only OK saves and installs it. Activity-managed dialogs
-      // are created once per id and reused by showDialog, so this copy lives as long as the
-      // dialog.
+      // Without a filter this falls through to super. Edits go to a fresh copy of the active
+      // filter, so Cancel leaves the active filter untouched and only OK saves and installs it.
+      // Activity-managed dialogs are created once per id and reused by showDialog, so the dialog
+      // is removed before each showing, and each showing edits its own copy.
       if (filterSort != null)
       {
         final FilterSort copiedFilterSort = computeSortFilter(AppsActivity.this);
+        copiedFilterSort.rating = filterSort.rating;
+        copiedFilterSort.installed = filterSort.installed;
+        copiedFilterSort.shared = filterSort.shared;
+        copiedFilterSort.havingIt = filterSort.havingIt;
+        copiedFilterSort.charged = filterSort.charged;
         copiedFilterSort.initialize(AppsActivity.this);
         return new AlertDialog.Builder(this).setIcon(R.drawable.filter_sort_default).setTitle(R.string.MyApps_dialogTitle_filter).setView(copiedFilterSort.view).setPositiveButton(
             android.R.string.ok, new DialogInterface.OnClickListener()
@@ -1395,6 +1414,7 @@ public class AppsActivity
     }
     else if (clickedView == this.getAggregate().getAttributes().action1)
     {
+      this.removeDialog(AppsActivity.FILTER_SORT_DIALOG_ID);
       this.showDialog(AppsActivity.FILTER_SORT_DIALOG_ID);
     }
   }
@@ -1549,6 +1569,7 @@ public class AppsActivity
         }
         else if (intent.getAction().equals(ACTION_SHOW_FILTER_SORT))
         {
+          AppsActivity.this.removeDialog(FILTER_SORT_DIALOG_ID);
           AppsActivity.this.showDialog(FILTER_SORT_DIALOG_ID);
         }
         else if (multiSelectionHandler.onSelection(intent, AppsActivity.this))
@@ -1750,7 +1771,7 @@ public class AppsActivity
           // index has already been incremented past the header, so a section maps to the position
           // just after its header row.
           positionForSections.put(sectionLabels.size(), index);
-          sectionLabels.add(getString(R.string.Apps_sectionStars, accountApplication.rating));
+          sectionLabels.add(getString(R.string.ContactApps_unrated));
         }
       }
       else

@@ -30,6 +30,7 @@ import com.talvovel.kapps.service.RetrieveInstalledApplicationsService;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * My applications, as the timeline opens them, and my applications to share by e-mail, from the home screen: their
@@ -119,11 +120,26 @@ public final class MyAppsTest
     dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     Screens.settle(1500);
     assertEquals("[Not rated, Sky Trail, 5 stars, 3 stars, Pocket Chess]", Network.rows(myApps).toString().replaceAll("\\|[^,\\]]*", ""));
+    // Changed again, then cancelled: the filter stays
+    myApps.findViewById(R.id.titleBarAction1).performClick();
+    ((CheckBox) ShadowDialog.getLatestDialog().findViewById(R.id.installationCheck)).setChecked(false);
+    ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 
     Network.rate(me, "com.talvovel.kapps", 4, null);
     myApps.findViewById(R.id.titleBarRefresh).performClick();
     Screens.settle(1500);
     assertEquals("[Not rated, Sky Trail, 5 stars, 4 stars, Kapps, 3 stars, Pocket Chess]", Network.rows(myApps).toString().replaceAll("\\|[^,\\]]*", ""));
+  }
+
+  @Test
+  public void swipingAnUpToDateAppWithoutLauncherSaysItCannotBeLaunched()
+      throws Exception
+  {
+    Phone.install("com.example.pocketchess", 17);
+    Network.fire(RetrieveInstalledApplicationsService.class);
+    final Activity myApps = open(new Intent(home, MyAppsActivity.class));
+    swipe(myApps, "Pocket Chess", DetailsProvider.ObjectEvent.WipedLeftToRight);
+    assertEquals(myApps.getText(R.string.dialogMessage_launchKO), shadowOf(AccountJobs.dialog()).getMessage());
   }
 
   @Test
