@@ -1305,7 +1305,9 @@ public class TimelineActivity
     }
     else if (view == getAggregate().getAttributes().action1)
     {
-      // The title bar's first action, set in onHeaderAttributesCustom, opens the filter dialog.
+      // The title bar's first action, set in onHeaderAttributesCustom, opens the filter dialog,
+      // made anew so that it edits a fresh instance and not the current filter.
+      removeDialog(FILTER_SORT_DIALOG_ID);
       showDialog(FILTER_SORT_DIALOG_ID);
     }
   }
