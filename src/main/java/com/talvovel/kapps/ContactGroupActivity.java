@@ -257,9 +257,13 @@ public final class ContactGroupActivity
     final String accountId;
     if (getIntent().hasExtra("accountId") == false)
     {
-      // Without the extra, the id is the second segment of the data URI path: "/contacts/42" gives
-      // "42". Fewer than two segments give null.
-      if (getIntent().getData().getPathSegments().size() >= 2)
+      // Without the extra, the id is that of the contact passed whole, else the second segment of
+      // the data URI path: "/contacts/42" gives "42". Fewer than two segments give null.
+      if (getIntent().hasExtra(ACCOUNT) == true)
+      {
+        accountId = ((AccountContact) getIntent().getSerializableExtra(ACCOUNT)).accountId;
+      }
+      else if (getIntent().getData().getPathSegments().size() >= 2)
       {
         accountId = getIntent().getData().getPathSegments().get(1);
       }

@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import com.brivotix.androidmarket.bo.ApplicationComments;
 import com.talvovel.kapps.bo.Account;
+import com.talvovel.kapps.bo.AccountContact;
 import com.talvovel.kapps.bo.AppAggregate;
 import com.talvovel.kapps.bo.ApplicationReview;
 
@@ -138,6 +139,21 @@ public final class ContactGroupTest
         RuntimeEnvironment.getApplication(), ContactGroupActivity.class.getName()));
     Screens.settle(1500);
     assertEquals(RuntimeEnvironment.getApplication().getText(R.string.unavailableItem), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+  }
+
+  @Test
+  public void aContactPassedWholeOpensItsGroup()
+      throws Exception
+  {
+    final Account guru = Relations.other("guru", true);
+    final Account me = Relations.me("me");
+    KappsApplication.getKappsServices().followAccount(me.accountId, KappsApplication.FRONT_ID, guru.nickName);
+    Accounts.start();
+    final AccountContact contact = KappsApplication.getKappsServices().getContacts(false, me.accountId, KappsApplication.FRONT_ID).get(0);
+    final ActivityGroup group = (ActivityGroup) Screens.open(new Intent(RuntimeEnvironment.getApplication(), ContactGroupActivity.class).putExtra(
+        ContactGroupActivity.ACCOUNT, contact));
+    Screens.settle(1500);
+    assertEquals(guru.accountId, group.getLocalActivityManager().getActivity(ContactAppsActivity.class.getName()).getIntent().getStringExtra("accountId"));
   }
 
 }
