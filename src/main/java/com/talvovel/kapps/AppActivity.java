@@ -674,9 +674,10 @@ public final class AppActivity
       run.setVisibility(View.VISIBLE);
     }
 
-    // Sharing needs a non-anonymous account with this application recorded in it. onClick relies
-    // on this for accountApplication.
+    // Sharing needs a non-anonymous account with this application recorded in it, and spreading
+    // needs the application recorded. onClick relies on this for accountApplication.
     share.setVisibility(account.isAnonymous() == false && applicationAggregate.accountApplication != null ? View.VISIBLE : View.GONE);
+    spread.setVisibility(applicationAggregate.accountApplication != null ? View.VISIBLE : View.GONE);
   }
 
   @Override

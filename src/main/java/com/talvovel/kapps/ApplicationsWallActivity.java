@@ -22,8 +22,8 @@ import com.talvovel.droid4me.menu.StaticMenuCommand;
 import com.talvovel.kapps.bo.AccountApplication;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -169,9 +169,11 @@ public final class ApplicationsWallActivity
           {
             // Written at the root of external storage as PNG; the quality value 100 has no effect
             // on PNG. Each capture replaces the previous file.
-            copiedBitMask.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(new File(Environment.getExternalStorageDirectory(), "Kapps.png")));
+            final FileOutputStream outputStream = new FileOutputStream(new File(Environment.getExternalStorageDirectory(), "Kapps.png"));
+            copiedBitMask.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
+            outputStream.close();
           }
-          catch (FileNotFoundException exception)
+          catch (IOException exception)
           {
             log.error("", exception);
           }

@@ -49,9 +49,18 @@ public final class FacebookConnectActivity
               throws Exception
           {
             final String facebookToken = facebook.getAccessToken();
-            final String facebookId = FacebookOAuthServices.getInstance().getUserProfileToken(facebookToken).getString("id");
-            // Token and id are stored together, only after the id has been obtained.
-            getPreferences().edit().putString("facebookToken", facebookToken).putString("facebookId", facebookId).commit();
+            try
+            {
+              final String facebookId = FacebookOAuthServices.getInstance().getUserProfileToken(facebookToken).getString("id");
+              // Token and id are stored together, only after the id has been obtained.
+              getPreferences().edit().putString("facebookToken", facebookToken).putString("facebookId", facebookId).commit();
+            }
+            catch (Exception exception)
+            {
+              // The caller still gets an answer: the activity's default result, RESULT_CANCELED
+              finish();
+              throw exception;
+            }
             // Toasts must be shown from the UI thread.
             runOnUiThread(new Runnable()
             {

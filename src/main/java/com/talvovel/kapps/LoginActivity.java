@@ -97,6 +97,10 @@ public final class LoginActivity
         throw new LifeCycle.BusinessObjectUnavailableException(exception);
       }
       final List<String> pathSegments = getIntent().getData().getPathSegments();
+      if (pathSegments.size() < 3)
+      {
+        throw new LifeCycle.BusinessObjectUnavailableException("Invalid registration URL!");
+      }
       accountEmail = InvitationActivity.decrypt(pathSegments.get(pathSegments.size() - 3), true);
       accountFrontId = InvitationActivity.decrypt(pathSegments.get(pathSegments.size() - 2), true);
       if (log.isDebugEnabled())

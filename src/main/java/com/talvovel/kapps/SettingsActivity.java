@@ -42,9 +42,8 @@ public final class SettingsActivity
   private static final int SIGNOUT_CONFIRMATION_DIALOG_ID = 1;
 
   /**
-   * Characters matched while typing. The buffer is never cleared, so the switch opens only when
-   * the first five matched keys spell exactly admin. Once it does, every later key that matches
-   * none of the five letters opens the dialog again.
+   * Characters matched while typing. A letter out of turn starts the word again from that letter,
+   * and the buffer is cleared once the word opens the switch.
    */
   private final StringBuilder keys = new StringBuilder();
 
@@ -257,9 +256,15 @@ public final class SettingsActivity
     if (localizedMatch != '\0')
     {
       keys.append(localizedMatch);
+      if ("admin".startsWith(keys.toString()) == false)
+      {
+        keys.setLength(0);
+        keys.append(localizedMatch);
+      }
     }
     if (keys.toString().equals("admin"))
     {
+      keys.setLength(0);
       if (log.isInfoEnabled())
       {
         log.info("Environment switching detected!");

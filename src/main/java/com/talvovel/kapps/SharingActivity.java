@@ -405,6 +405,7 @@ public final class SharingActivity
     if (bundle != null)
     {
       vendingBatcher = VendingBatcher.fromBundle(bundle);
+      currentApplicationResult = (ApplicationResult) bundle.getSerializable("currentApplicationResult");
     }
   }
 
@@ -415,6 +416,8 @@ public final class SharingActivity
     if (vendingBatcher != null)
     {
       vendingBatcher.onSaveInstanceState(outState);
+      // The application of a rating dialog, which the activity may restore with its dialog
+      outState.putSerializable("currentApplicationResult", currentApplicationResult);
     }
   }
 
@@ -530,8 +533,13 @@ public final class SharingActivity
     }
     else
     {
-      // The batch was already running: it is resumed
+      // The batch was already running: it is resumed. Without the market, its index had already
+      // passed the application of the rating dialog, which is shown again
       vendingBatcher.onOver = this;
+      if (vendingBatcher.bypassMarket == true)
+      {
+        vendingBatcher.index--;
+      }
       vendingBatcher.startOrResume(this);
     }
   }

@@ -441,9 +441,10 @@ final class TitleBar
     @Override
     public void onReceive(Intent intent)
     {
-      // A connectivity broadcast without the extra counts as connected. super.onReceive is still
-      // called for every intent so that loading broadcasts keep working.
-      if (intent.getAction().equals(TitleBarAggregate.CONNECTIVITY_ACTION))
+      // A connectivity broadcast without the extra counts as connected. An embedded activity has
+      // no bar of its own: its parent, top level, colours the bar. super.onReceive is still called
+      // for every intent so that loading broadcasts keep working.
+      if (intent.getAction().equals(TitleBarAggregate.CONNECTIVITY_ACTION) && getActivity().getParent() == null)
       {
         boolean connectionState = intent.getBooleanExtra(TitleBarAggregate.HAS_CONNECTIVITY, true);
         attributes.setConnectivity(connectionState);

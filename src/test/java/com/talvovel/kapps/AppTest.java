@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.util.Base64;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.RatingBar;
@@ -17,7 +18,9 @@ import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -30,6 +33,8 @@ import com.talvovel.kapps.service.SendAndroidMarketDataService;
 import com.talvovel.kapps.service.ShareRatingsService;
 import com.talvovel.kapps.stub.StandIns;
 import com.twitterapime.rest.TweetER;
+
+import ws.FacebookOAuthServices;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -167,6 +172,54 @@ public final class AppTest
     Network.runStarted(ShareRatingsService.class);
     assertEquals("Too hard", myRating().comment);
     assertEquals(tweets, TweetER.POSTED.size());
+  }
+
+  @Test
+  public void anApplicationNotOfMineIsNotSpread()
+      throws Exception
+  {
+    Accounts.start();
+    final Activity app = Screens.open(new Intent(RuntimeEnvironment.getApplication(), AppActivity.class).putExtra("packageName", "com.example.tidynotes"));
+    Screens.settle(2000);
+    assertEquals(View.GONE, app.findViewById(R.id.spread).getVisibility());
+  }
+
+  @Test
+  public void aFailedFacebookConnectionAnswersCanceled()
+      throws Exception
+  {
+    Accounts.start();
+    FacebookOAuthServices.getInstance().setConnected(false);
+    try
+    {
+      final Activity facebookConnect = Screens.open(new Intent(RuntimeEnvironment.getApplication(), FacebookConnectActivity.class));
+      Screens.settle(1500);
+      assertTrue(facebookConnect.isFinishing());
+      assertEquals(Activity.RESULT_CANCELED, shadowOf(facebookConnect).getResultCode());
+    }
+    finally
+    {
+      FacebookOAuthServices.getInstance().setConnected(true);
+    }
+  }
+
+  @Test
+  public void theRatingDialogOutlivesARotation()
+      throws Exception
+  {
+    openApp().findViewById(R.id.share).performClick();
+    final ActivityController<SharingActivity> sharing = Robolectric.buildActivity(SharingActivity.class, Screens.next(1000)).setup();
+    Screens.settle(500);
+    sharing.recreate();
+    Screens.settle(500);
+    assertFalse(sharing.get().isFinishing());
+    final AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+    ((RatingBar) dialog.findViewById(R.id.rating)).setRating(2);
+    dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    Screens.settle(1500);
+    assertTrue(sharing.get().isFinishing());
+    Network.runStarted(ShareRatingsService.class);
+    assertEquals(2, myRating().rating);
   }
 
   @Test
