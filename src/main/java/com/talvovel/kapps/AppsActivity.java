@@ -694,12 +694,9 @@ public class AppsActivity
               if (detail.instructor != null)
               {
                 final byte[] icon = icons.get(index);
-                // A null entry means no icon for that application, and its instructor is never
-                // called.
-                if (icon != null)
-                {
-                  detail.instructor.onDownloaded(new ByteArrayInputStream(icon));
-                }
+                // A null entry means no icon for that application, and its instructor is told so
+                // with no stream.
+                detail.instructor.onDownloaded(icon == null ? null : new ByteArrayInputStream(icon));
               }
               ++index;
             }
@@ -709,6 +706,13 @@ public class AppsActivity
             if (log.isDebugEnabled())
             {
               log.debug("Could not download the " + details.size() + " application icon(s)");
+            }
+            for (Detail detail : details)
+            {
+              if (detail.instructor != null)
+              {
+                detail.instructor.onDownloaded(null);
+              }
             }
           }
         }

@@ -108,6 +108,17 @@ public final class HomeTest
   }
 
   @Test
+  public void theAppOfTheXRunsWhenTheMarketCannotSendItsPictures()
+      throws Exception
+  {
+    Accounts.signUp(Accounts.newNickName("marketless"));
+    KappsApplication.getAndroidMarketWiredService().setConnected(false);
+    final TextView label = (TextView) Accounts.start().findViewById(R.id.applicationLabel);
+    AccountJobs.until(() -> label.getText().length() > 0);
+    assertTrue(label.getText().length() > 0);
+  }
+
+  @Test
   public void aRefreshWithoutNetworkSaysSo()
       throws Exception
   {

@@ -88,7 +88,7 @@ public abstract class BasisBitmapDownloader
     void setAsynchronous();
 
     /**
-     * May be invoked from any thread.
+     * May be invoked from any thread, with {@code null} when the bitmap could not be had.
      */
     void onDownloaded(InputStream inputStream);
 
@@ -274,7 +274,7 @@ public abstract class BasisBitmapDownloader
 
     public void onDownloaded(InputStream inputStream)
     {
-      bind(decode(instructions.onInputStreamDownloaded(bitmapUid, imageSpecs, url, inputStream)), true);
+      bind(inputStream == null ? null : decode(instructions.onInputStreamDownloaded(bitmapUid, imageSpecs, url, inputStream)), true);
     }
 
     private Bitmap decode(InputStream inputStream)
