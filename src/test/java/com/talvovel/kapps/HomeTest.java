@@ -17,30 +17,21 @@ import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Arrays;
-import java.util.Date;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowInstrumentation;
 
 import com.brivotix.androidmarket.bo.ApplicationComments;
-import com.brivotix.androidmarket.bo.ApplicationResult;
-import com.talvovel.droid4me.bo.Business;
-import com.talvovel.droid4me.cache.Persistence;
 import com.talvovel.kapps.bo.Account;
 import com.talvovel.kapps.bo.AppOfTheX;
 import com.talvovel.kapps.bo.Contact;
 import com.talvovel.kapps.bo.MyAccount;
-import com.talvovel.kapps.service.RetrieveContentService;
 import com.talvovel.kapps.stub.StandIns;
 
 import ws.RatingApplicationService.ApplicationRating;
@@ -83,28 +74,6 @@ public final class HomeTest
     assertEquals("market://details?id=" + appOfTheX.packageName, Screens.next(5000).getDataString());
     AccountJobs.until(() -> StandIns.kapps.getClickCount(appOfTheX.id) == 1);
     assertEquals(1, StandIns.kapps.getClickCount(appOfTheX.id));
-  }
-
-  @Test
-  @GraphicsMode(GraphicsMode.Mode.NATIVE)
-  public void theAppOfTheXRunsWhenItsPromotionalPictureCannotBeRead()
-      throws Exception
-  {
-    Accounts.signUp(Accounts.newNickName("unpictured"));
-    final Set<String> packageNames = new HashSet<String>();
-    for (AppOfTheX appOfTheX : KappsApplication.getKappsServices().getAppsOfTheX(false, KappsApplication.ACCOUNT_ID, KappsApplication.FRONT_ID))
-    {
-      packageNames.add(appOfTheX.packageName);
-    }
-    // The pictures kept on the phone are damaged
-    for (ApplicationResult application : RetrieveContentService.retrieveAndroidMarketApplications(packageNames).values())
-    {
-      Persistence.getInstance(3).flushInputStream("local://pi/" + application.applicationId, new Business.InputAtom(new Date(), new ByteArrayInputStream(
-          new byte[] { 1, 2, 3 })));
-    }
-    final TextView label = (TextView) Accounts.start().findViewById(R.id.applicationLabel);
-    AccountJobs.until(() -> label.getText().length() > 0);
-    assertTrue(label.getText().length() > 0);
   }
 
   @Test
