@@ -237,7 +237,7 @@ public class AndroidMarketService {
             final String device, final String networkOperatorName, final String networkOperatorNumeric,
             final String simOperatorName, final String simOperatorNumeric, final String buildId, final String androidId,
             final String loggingId) {
-        final int skd = Integer.parseInt(sdkVersion);
+        final int sdk = Integer.parseInt(sdkVersion);
 
         this.authenticationToken = googleAccountAuthenticationToken;
         androidDeviceId = androidDeviceIdToSet;
@@ -250,9 +250,9 @@ public class AndroidMarketService {
 
         // SDK 4 is Donut, SDK 5 is Eclair.
         final int actualServerVersion;
-        if (skd < 4) {
+        if (sdk < 4) {
             actualServerVersion = ANDROID_15_SERVER_VERSION;
-        } else if (skd <= 5) {
+        } else if (sdk <= 5) {
             actualServerVersion = ANDROID_MARKET_1620_SERVER_VERSION;
         } else {
             actualServerVersion = ANDROID_MARKET_1820_SERVER_VERSION;
@@ -370,9 +370,7 @@ public class AndroidMarketService {
      */
     private String convertProtobufForAndroidMarketRequest(final ProtoBuf protoBufferRequest) throws AndroidMarketService.MarketException {
         try {
-            final String requestAsString = fromProtoBufToString(protoBufferRequest);
-
-            return requestAsString;
+            return fromProtoBufToString(protoBufferRequest);
         } catch (final MarketException exception) {
             throw new MarketException("The input request to be executed against the Android Market is invalid", exception);
         }
@@ -623,28 +621,28 @@ public class AndroidMarketService {
         final ProtoBuf resultProtoBuf = applicationResultProtoBuf.getProtoBuf(1, (index == -1 ? 0 : index));
 
         if (resultProtoBuf.has(3)) {
-            final ProtoBuf applicationResultProtoBuf1 = resultProtoBuf.getProtoBuf(3);
-            final ProtoBuf applicationResultProtoBuf2 = applicationResultProtoBuf1.getProtoBuf(1);
-            if (applicationResultProtoBuf2 != null) {
-                final String applicationId = applicationResultProtoBuf2.getString(1);
-                final String applicationName = applicationResultProtoBuf2.getString(2);
-                final String applicationOwner = applicationResultProtoBuf2.getString(4);
-                final String versionName = applicationResultProtoBuf2.getString(5);
-                final String applicationAverageRating = applicationResultProtoBuf2.getString(7);
-                final int applicationRatingsCount = applicationResultProtoBuf2.getInt(8);
-                final ProtoBuf extendedApplicationResultProtoBuf = applicationResultProtoBuf2.getProtoBuf(12);
+            final ProtoBuf applicationsProtoBuf = resultProtoBuf.getProtoBuf(3);
+            final ProtoBuf applicationProtoBuf = applicationsProtoBuf.getProtoBuf(1);
+            if (applicationProtoBuf != null) {
+                final String applicationId = applicationProtoBuf.getString(1);
+                final String applicationName = applicationProtoBuf.getString(2);
+                final String applicationOwner = applicationProtoBuf.getString(4);
+                final String versionName = applicationProtoBuf.getString(5);
+                final String applicationAverageRating = applicationProtoBuf.getString(7);
+                final int applicationRatingsCount = applicationProtoBuf.getInt(8);
+                final ProtoBuf extendedApplicationResultProtoBuf = applicationProtoBuf.getProtoBuf(12);
                 final String applicationDescription = extendedApplicationResultProtoBuf.getString(13);
                 final int applicationSizeInBytes = extendedApplicationResultProtoBuf.getInt(16);
                 final String applicationCategory = extendedApplicationResultProtoBuf.getString(18);
                 final String applicationUrl = extendedApplicationResultProtoBuf.getString(27);
-                final String applicationPackageName = applicationResultProtoBuf2.getString(24);
-                final int versionCode = applicationResultProtoBuf2.getInt(25);
+                final String applicationPackageName = applicationProtoBuf.getString(24);
+                final int versionCode = applicationProtoBuf.getInt(25);
                 final String priceCurrencyCode;
                 final float price;
-                if (applicationResultProtoBuf2.has(32)) {
-                    priceCurrencyCode = applicationResultProtoBuf2.getString(32);
+                if (applicationProtoBuf.has(32)) {
+                    priceCurrencyCode = applicationProtoBuf.getString(32);
                     // The price is stored in millionths of the currency unit.
-                    price = applicationResultProtoBuf2.getLong(33) / 1000000f;
+                    price = applicationProtoBuf.getLong(33) / 1000000f;
                 } else {
                     priceCurrencyCode = null;
                     price = 0;
