@@ -156,7 +156,7 @@ public final class AndroidMarketProtocolService extends AndroidMarketService {
 		try {
 			protoBufRequest.parse(request.toByteArray());
 		} catch (IOException e) {
-			throw new AndroidMarketService.MarketException(5, "Cannot properly build the request for retrieving information about Android application from package names",
+			throw new AndroidMarketService.MarketException(MarketException.INPUT_ERROR_CODE, "Cannot properly build the request for retrieving information about Android application from package names",
 					e);
 		}
 		ProtoBuf protoBufReply = runMarketRequest(protoBufRequest); 
@@ -362,7 +362,7 @@ public final class AndroidMarketProtocolService extends AndroidMarketService {
 				req2.parse(byteReq);
 			}
 		} catch (IOException e) {
-			throw new AndroidMarketService.MarketException(5,
+			throw new AndroidMarketService.MarketException(MarketException.INPUT_ERROR_CODE,
 					"Cannot properly build the request regarding the application with id '" + applicationIds.get(i) + "'", e);
 		}
 
@@ -409,7 +409,7 @@ public final class AndroidMarketProtocolService extends AndroidMarketService {
 		try {
 			protoBufRequest.parse(request.toByteArray());
 		} catch (IOException e) {
-			throw new AndroidMarketService.MarketException(5, "Cannot properly build the request for retrieving icons of Android application from application ids",
+			throw new AndroidMarketService.MarketException(MarketException.INPUT_ERROR_CODE, "Cannot properly build the request for retrieving icons of Android application from application ids",
 					e);
 		}
 		fromProtoBufToFile(protoBufRequest,"protoii.txt");
@@ -440,8 +440,7 @@ public final class AndroidMarketProtocolService extends AndroidMarketService {
 		// before any network call.
 		throwExceptionOnBadAuthenticationToken();
 		// The clone leaves the shared template unchanged by the caller.
-		Market.RequestContext.Builder builder = requestContextBuilder.clone();
-		return builder.build();
+		return requestContextBuilder.clone().build();
 	}
 
 	/**
@@ -472,8 +471,7 @@ public final class AndroidMarketProtocolService extends AndroidMarketService {
 	 */
 	private byte[] runMarketRequest(Market.Request request) throws MarketException, UnsupportedEncodingException,
 			ClientProtocolException, IOException {
-		byte[] request2 = request.toByteArray();
-		InputStream binaryContent = runMarketRequestForInputStream(encode(request2));
+		InputStream binaryContent = runMarketRequestForInputStream(encode(request.toByteArray()));
 		try {
 			// The reply is read as gzip. A body without a gzip header makes this constructor throw
 			// an IOException.
