@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 
@@ -242,10 +243,10 @@ public final class AndroidMarketWiredService extends AndroidMarketService {
 		log(fromProtoBufToString(result));
 		List<ApplicationSearchResult> searchResult = parseApplicationSearchResult(result);
 		if (searchResult.size() == 0) {
-			throw new MarketException(3, "Could not find any application with the keywords '" + keywords + "'");
+			throw new MarketException(MarketException.NOT_FOUND_ERROR_CODE, "Could not find any application with the keywords '" + keywords + "'");
 		}
 		if (searchResult.size() > 1) {
-			throw new MarketException(4, "More than one application has been found with the keywords '" + keywords
+			throw new MarketException(MarketException.MULTIPLE_FOUND_ERROR_CODE, "More than one application has been found with the keywords '" + keywords
 					+ "'");
 		}
 		return searchResult.get(0);
@@ -365,13 +366,12 @@ public final class AndroidMarketWiredService extends AndroidMarketService {
 							+ applicationId + "'!", e);
 		}
 
-		if (response.getStatusLine().getStatusCode() != 200)
+		if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
 			throw new MarketException("Android Market bad response with status '"
 					+ response.getStatusLine().getStatusCode() + "'!");
 
 		try {
-			InputStream responseStream = response.getEntity().getContent();
-			return responseStream;
+			return response.getEntity().getContent();
 		} catch (Exception e) {
 			throw new MarketException(
 					"An error occurred while interpreting the result of the Android Market application package download request for the application with id '"
@@ -481,8 +481,8 @@ public final class AndroidMarketWiredService extends AndroidMarketService {
 		// For each applicationId/resourceType
 		int i = 0;
 		for (String applicationId : applicationIds) {
-			ProtoBuf twelfthRequest = request.getProtoBuf(2, i).getProtoBuf(11);
-			twelfthRequest.setString(1, applicationId);
+			ProtoBuf eleventhRequest = request.getProtoBuf(2, i).getProtoBuf(11);
+			eleventhRequest.setString(1, applicationId);
 
 			int resourceInt;
 			switch (resourceTypes.get(i)) {
@@ -496,9 +496,9 @@ public final class AndroidMarketWiredService extends AndroidMarketService {
 				resourceInt = 0;
 				break;
 			}
-			twelfthRequest.setInt(3, resourceInt);
+			eleventhRequest.setInt(3, resourceInt);
 			if (indexes != null) {
-				twelfthRequest.setString(4, Integer.toString(indexes.get(i)));
+				eleventhRequest.setString(4, Integer.toString(indexes.get(i)));
 			}
 
 			i++;
@@ -535,8 +535,7 @@ public final class AndroidMarketWiredService extends AndroidMarketService {
 		fourthRequest.setLong(9, applicationsCount);
 
 		// Running
-		ProtoBuf result = runMarketRequest(request);
-		return result;
+		return runMarketRequest(request);
 	}
 
 	private void displayProtoBufRequestHeader(ProtoBuf headerRequest) {
@@ -560,18 +559,18 @@ public final class AndroidMarketWiredService extends AndroidMarketService {
 		ProtoBuf secondPart = firstPart.getProtoBuf(3);
 		for (int i = 0; i < secondPart.getCount(1); i++) {
 			log("--------------");
-			ProtoBuf alphaApplicationRequest = secondPart.getProtoBuf(1, i);
-			log(alphaApplicationRequest.getString(1)); // applicationId
-			log(alphaApplicationRequest.getString(2)); // name
-			log(alphaApplicationRequest.getLong(3));
-			log(alphaApplicationRequest.getString(4)); // editorName
-			log(alphaApplicationRequest.getString(5)); // version
-			log(alphaApplicationRequest.getString(6));
-			log(alphaApplicationRequest.getString(7)); // strRating
-			log(alphaApplicationRequest.getLong(8)); // strRatingCount
-			log(alphaApplicationRequest.getString(22));
-			log(alphaApplicationRequest.getString(24)); // packageName
-			log(alphaApplicationRequest.getLong(25));
+			ProtoBuf applicationProtoBuf = secondPart.getProtoBuf(1, i);
+			log(applicationProtoBuf.getString(1)); // applicationId
+			log(applicationProtoBuf.getString(2)); // name
+			log(applicationProtoBuf.getLong(3));
+			log(applicationProtoBuf.getString(4)); // editorName
+			log(applicationProtoBuf.getString(5)); // version
+			log(applicationProtoBuf.getString(6));
+			log(applicationProtoBuf.getString(7)); // strRating
+			log(applicationProtoBuf.getLong(8)); // strRatingCount
+			log(applicationProtoBuf.getString(22));
+			log(applicationProtoBuf.getString(24)); // packageName
+			log(applicationProtoBuf.getLong(25));
 			log("--------------");
 		}
 	}
@@ -630,13 +629,13 @@ public final class AndroidMarketWiredService extends AndroidMarketService {
 		if (firstPart.has(3)) {
 			ProtoBuf secondPart = firstPart.getProtoBuf(3);
 			for (int i = 0; i < secondPart.getCount(1); i++) {
-				ProtoBuf alphaApplicationRequest = secondPart.getProtoBuf(1, i);
-				String applicationId = alphaApplicationRequest.getString(1); // applicationId
-				String name = alphaApplicationRequest.getString(2); // name
-				String version = alphaApplicationRequest.getString(5); // version
-				String strRating = alphaApplicationRequest.getString(7); // strRating
-				int strRatingCount = alphaApplicationRequest.getInt(8); // strRatingCount
-				String packageName = alphaApplicationRequest.getString(24); // packageName
+				ProtoBuf applicationProtoBuf = secondPart.getProtoBuf(1, i);
+				String applicationId = applicationProtoBuf.getString(1); // applicationId
+				String name = applicationProtoBuf.getString(2); // name
+				String version = applicationProtoBuf.getString(5); // version
+				String strRating = applicationProtoBuf.getString(7); // strRating
+				int strRatingCount = applicationProtoBuf.getInt(8); // strRatingCount
+				String packageName = applicationProtoBuf.getString(24); // packageName
 				// Field 25 is the version code; the message holds no comments count
 				int commentsCount = 0;
 
