@@ -2,8 +2,7 @@ package com.evriza.capptain;
 
 import android.util.Log;
 
-import java.util.Collection;
-
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpResponseException;
 
 import com.evriza.capptain.android.service.XmppDiscovery.XmppDiscoException;
@@ -45,9 +44,9 @@ final class ConnectingState extends XmppClient.BaseState {
 			Throwable cause = e.getCause();
 			if (cause != null && cause instanceof HttpResponseException) {
 				int status = ((HttpResponseException)cause).getStatusCode();
-				if (status == 410) {
+				if (status == HttpStatus.SC_GONE) {
 					// HTTP 410 Gone: notify listeners
-					for (ClientListener listener : (Collection<ClientListener>) client.listeners)
+					for (ClientListener listener : client.listeners)
 						listener.onGone();
 					// HTTP 410 is final: listeners are told, and no error is reported and no retry
 					// is scheduled.
@@ -98,14 +97,13 @@ final class ConnectingState extends XmppClient.BaseState {
 
 		// The delay doubles on each failed attempt: 1, 2, 4, 8, 16, 32, then stays at 60 minutes.
 		// onConnected resets it to null.
-		final ConnectingState self = this;
 		XmppClient.handler.postDelayed(new Runnable() {
 			public void run() {
 				// The retry is dropped if the network went away. Whatever state is current when it
 				// fires handles reconnect.
 				if (client.networkAvailable) {
-					String message = "Connection " + self.client.state + ".onNetworkAvailable()";
-					self.client.state = self.client.state.reconnect();
+					String message = "Connection " + client.state + ".onNetworkAvailable()";
+					client.state = client.state.reconnect();
 				}
 			}
 		}, client.reconnectDelay);
