@@ -93,8 +93,6 @@ final class ConnectingState extends XmppClient.BaseState {
 			client.reconnectDelay = Math.min(2 * client.reconnectDelay, 60 * 60 * 1000l);  // 60 minutes max
 
 		// Start reconnect delay
-		String message = "Retry connecting in " + client.reconnectDelay/60000 + " minute(s)";
-
 		// The delay doubles on each failed attempt: 1, 2, 4, 8, 16, 32, then stays at 60 minutes.
 		// onConnected resets it to null.
 		XmppClient.handler.postDelayed(new Runnable() {
@@ -102,7 +100,6 @@ final class ConnectingState extends XmppClient.BaseState {
 				// The retry is dropped if the network went away. Whatever state is current when it
 				// fires handles reconnect.
 				if (client.networkAvailable) {
-					String message = "Connection " + client.state + ".onNetworkAvailable()";
 					client.state = client.state.reconnect();
 				}
 			}

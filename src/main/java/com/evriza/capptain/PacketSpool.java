@@ -114,7 +114,6 @@ final class PacketSpool {
                 break;
             } catch (SQLiteFullException e) {
                 // Purge oldest entry
-                String message = name + " Maximum size for spool reached, purging oldest";
 
                 // Report database full if never done before
                 if (!fullReported) {
@@ -130,7 +129,6 @@ final class PacketSpool {
                         break;
                     }
                 } else {
-                    String message_1 = name + " Cannot purge oldest, database is empty: log is too big to fit";
                     break;
                 }
             } catch (SQLException e) {

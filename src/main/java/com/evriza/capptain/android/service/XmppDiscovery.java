@@ -32,8 +32,6 @@ public final class XmppDiscovery {
         
         HttpGet getRequest = new HttpGet("http://api.prod.xmpp-disco.example/xmpp-disco?deviceID=" + deviceId);
         
-        String resolvingMessage = "Resolving XMPP info: " + getRequest.getURI();
-        
         BasicResponseHandler responseHandler = new BasicResponseHandler();
         String response;
         try {
@@ -41,8 +39,6 @@ public final class XmppDiscovery {
         } catch (IOException e) {
             throw new XmppDiscoException("XMPP Disco failed", e);
         }
-        
-        String responseMessage = "Disco XMPP API response: " + response;
         
         httpClient.getConnectionManager().shutdown();
         
