@@ -18,18 +18,17 @@ public class ReverseGeocodeTask extends AsyncTask<Location, Void, PlaceInfo> {
 		return reverseGeocode(params);
 	}
 
-	private static PlaceInfo reverseGeocode(Location... location) {
+	private static PlaceInfo reverseGeocode(Location... locations) {
 		PlaceInfo addressInfo = null;
-		int count = location.length;
-		if (count == 0) {
+		if (locations.length == 0) {
 			return null;
 		} else {
-			Location locationA = location[0];
-			if (locationA == null) {
+			Location location = locations[0];
+			if (location == null) {
 				return null;
 			} else {
-				double lat = locationA.getLatitude();
-				double lon = locationA.getLongitude();
+				double lat = location.getLatitude();
+				double lon = location.getLongitude();
 				addressInfo = new PlaceInfo();
 				Geocoder geocoder = new Geocoder(AppContext.getContext(), Locale.ENGLISH);
 				try {
