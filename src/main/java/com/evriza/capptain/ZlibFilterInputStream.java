@@ -103,8 +103,7 @@ public final class ZlibFilterInputStream extends FilterInputStream {
         int len = 512;
         if (n < len)
             len = (int) Math.max(n, 0);
-        byte[] tmp = new byte[len];
-        return Math.max(read(tmp), 0);
+        return Math.max(read(new byte[len]), 0);
     }
 
     public void syncFlush() {

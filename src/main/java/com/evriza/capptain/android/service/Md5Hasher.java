@@ -31,8 +31,7 @@ public final class Md5Hasher {
         } catch (UnsupportedEncodingException e) {
             throw new RuntimeException(e);
         }
-        byte[] digestBytes = digest.digest();
-        return HexEncoder.encode(digestBytes);
+        return HexEncoder.encode(digest.digest());
     }
     
 }
