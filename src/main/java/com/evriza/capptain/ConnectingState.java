@@ -2,8 +2,7 @@ package com.evriza.capptain;
 
 import android.util.Log;
 
-import java.util.Collection;
-
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpResponseException;
 
 import com.evriza.capptain.android.service.XmppDiscovery.XmppDiscoException;
@@ -45,9 +44,9 @@ final class ConnectingState extends XmppClient.BaseState {
 			Throwable cause = e.getCause();
 			if (cause != null && cause instanceof HttpResponseException) {
 				int status = ((HttpResponseException)cause).getStatusCode();
-				if (status == 410) {
+				if (status == HttpStatus.SC_GONE) {
 					// HTTP 410 Gone: notify listeners
-					for (ClientListener listener : (Collection<ClientListener>) client.listeners)
+					for (ClientListener listener : client.listeners)
 						listener.onGone();
 					// HTTP 410 is final: listeners are told, and no error is reported and no retry
 					// is scheduled.
@@ -94,18 +93,14 @@ final class ConnectingState extends XmppClient.BaseState {
 			client.reconnectDelay = Math.min(2 * client.reconnectDelay, 60 * 60 * 1000l);  // 60 minutes max
 
 		// Start reconnect delay
-		String message = "Retry connecting in " + client.reconnectDelay/60000 + " minute(s)";
-
 		// The delay doubles on each failed attempt: 1, 2, 4, 8, 16, 32, then stays at 60 minutes.
 		// onConnected resets it to null.
-		final ConnectingState self = this;
 		XmppClient.handler.postDelayed(new Runnable() {
 			public void run() {
 				// The retry is dropped if the network went away. Whatever state is current when it
 				// fires handles reconnect.
 				if (client.networkAvailable) {
-					String message = "Connection " + self.client.state + ".onNetworkAvailable()";
-					self.client.state = self.client.state.reconnect();
+					client.state = client.state.reconnect();
 				}
 			}
 		}, client.reconnectDelay);
