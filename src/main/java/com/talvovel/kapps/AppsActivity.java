@@ -137,8 +137,8 @@ public class AppsActivity
       // Matching uses PRIMARY strength and compares every window of the filter's length. Example:
       // "Angry Birds" against "bird" matches at index 6 regardless of case. An empty filter
       // matches at index 0, and a name shorter than the filter never matches.
-      final Collator fresCollator = Collator.getInstance();
-      fresCollator.setStrength(Collator.PRIMARY);
+      final Collator collator = Collator.getInstance();
+      collator.setStrength(Collator.PRIMARY);
       final String applicationName = businessObject.marketApplication.applicationName;
       if (applicationName.length() >= filterableText.length())
       {
@@ -147,7 +147,7 @@ public class AppsActivity
             - filterableText.length(); ++index)
         {
           final String fragmentToCompare = applicationName.substring(index, index + maximumComparison);
-          if (fresCollator.compare(fragmentToCompare, filterableText) == 0)
+          if (collator.compare(fragmentToCompare, filterableText) == 0)
           {
             return true;
           }
@@ -406,11 +406,11 @@ public class AppsActivity
       }
       check = (ImageView) view.findViewById(R.id.check);
       check.setOnClickListener(this);
-      shared = (View) view.findViewById(R.id.shared);
+      shared = view.findViewById(R.id.shared);
       shared.getBackground().setColorFilter(shared.getResources().getColor(R.color.shared), PorterDuff.Mode.SRC_IN);
-      iHaveIt = (View) view.findViewById(R.id.iHaveIt);
+      iHaveIt = view.findViewById(R.id.iHaveIt);
       iHaveIt.getBackground().setColorFilter(iHaveIt.getResources().getColor(R.color.i_have_it), PorterDuff.Mode.SRC_IN);
-      installed = (View) view.findViewById(R.id.installed);
+      installed = view.findViewById(R.id.installed);
       installed.getBackground().setColorFilter(installed.getResources().getColor(R.color.installed), PorterDuff.Mode.SRC_IN);
       icon = (ImageView) view.findViewById(R.id.icon);
       updateAvailable = (ImageView) view.findViewById(R.id.updateAvailable);
@@ -1251,7 +1251,7 @@ public class AppsActivity
       {
         activity.startActivityForResult(
             new Intent(Intent.ACTION_VIEW).setComponent(
-                new ComponentName("com.android.vending", Build.VERSION.SDK_INT < 8 ? "com.android.vending.AssetInfoActivity" : "com.android.vending.TabbedAssetInfoActivity")).putExtra(
+                new ComponentName("com.android.vending", Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO ? "com.android.vending.AssetInfoActivity" : "com.android.vending.TabbedAssetInfoActivity")).putExtra(
                 "assetid", applicationId), requestCode);
       }
       catch (Exception futureException)
@@ -1504,7 +1504,7 @@ public class AppsActivity
     }
     // Request code 0 is handled in onActivityResult by clearing the selection and doing a full
     // refresh.
-    startActivityForResult(new Intent(this, SharingActivity.class).putExtra("action", 0).putExtra(
+    startActivityForResult(new Intent(this, SharingActivity.class).putExtra("action", SharingActivity.ACTION_INSTALL).putExtra(
         "applicationResults", new ArrayList<ApplicationResult>(applicationResults)), 0);
   }
 
@@ -1518,7 +1518,7 @@ public class AppsActivity
   {
     // Request code 1 makes onActivityResult call onRatingCampaignOver with whether the result was
     // RESULT_OK.
-    startActivityForResult(new Intent(this, SharingActivity.class).putExtra("action", 1).putExtra(
+    startActivityForResult(new Intent(this, SharingActivity.class).putExtra("action", SharingActivity.ACTION_RATE).putExtra(
         "applicationResults", new ArrayList<ApplicationResult>(ratingToRetrieveAlone)).putExtra(
         "allowUninstallation", displayUnistallationPopup).putExtra("bypassAndroidMarket", bypassAndroidMarket).putExtra(
         "ratingsToRetrieveAfterMarketRating", ratingToRetrieveApplicationIds).putExtra("discardedApplications",
@@ -1919,7 +1919,7 @@ public class AppsActivity
         }
         if (toBeUpgradedApplicationResults.size() >= 1)
         {
-          startActivityForResult(new Intent(getApplicationContext(), SharingActivity.class).putExtra("action", 2).putExtra(
+          startActivityForResult(new Intent(getApplicationContext(), SharingActivity.class).putExtra("action", SharingActivity.ACTION_UPGRADE).putExtra(
               "applicationResults", new ArrayList<ApplicationResult>(toBeUpgradedApplicationResults)), 2);
         }
       }
