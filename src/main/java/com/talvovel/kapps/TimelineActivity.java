@@ -668,8 +668,7 @@ public class TimelineActivity
     {
       updateApplicationCommons(handler, eventWrapper.marketApplication, eventWrapper.versionCode);
 
-      final float theRating = eventWrapper.getBusinessObject().getRating();
-      updateRating(theRating);
+      updateRating(eventWrapper.getBusinessObject().getRating());
 
       whoText.setText(eventWrapper.getBusinessObject().getWho());
       // Only timeline entries carry a status and a date. Hot groups get the regular colour, no
@@ -1050,17 +1049,17 @@ public class TimelineActivity
     // We perform some sanity checks
     for (Iterator<TimelineApplication> iterator = timelineApplications.iterator(); iterator.hasNext() == true;)
     {
-      final TimelineApplication accountApplication = iterator.next();
-      if (marketApplications.containsKey(accountApplication.packageName) == false)
+      final TimelineApplication timelineApplication = iterator.next();
+      if (marketApplications.containsKey(timelineApplication.packageName) == false)
       {
         if (log.isWarnEnabled())
         {
-          log.warn("Could not retrieve the information about the Market application with package name '" + accountApplication.packageName + "'");
+          log.warn("Could not retrieve the information about the Market application with package name '" + timelineApplication.packageName + "'");
         }
         iterator.remove();
         // Keeps the hot groups consistent with the timeline entries: a package without Market
         // information must not reach an EventWrapper.
-        hotInfos.remove(accountApplication.packageName);
+        hotInfos.remove(timelineApplication.packageName);
       }
     }
     for (Iterator<ApplicationReview> iterator = timelineReviews.iterator(); iterator.hasNext() == true;)
@@ -1327,11 +1326,11 @@ public class TimelineActivity
   static void onSendFeedback(Activity activity)
   {
     // We simply display an email tool, prefilled the receipt address, the subject and the body content
-    final Intent intentSub = new Intent(android.content.Intent.ACTION_SEND);
+    final Intent intent = new Intent(android.content.Intent.ACTION_SEND);
     // This MIME type limits the chooser to email clients.
-    intentSub.setType("message/rfc822");
-    intentSub.putExtra(Intent.EXTRA_SUBJECT, activity.getString(R.string.Timeline_email_subject_sendFeedback));
-    intentSub.putExtra(Intent.EXTRA_EMAIL, new String[] { "support@feedback.example" });
+    intent.setType("message/rfc822");
+    intent.putExtra(Intent.EXTRA_SUBJECT, activity.getString(R.string.Timeline_email_subject_sendFeedback));
+    intent.putExtra(Intent.EXTRA_EMAIL, new String[] { "support@feedback.example" });
     String versionName;
     try
     {
@@ -1348,8 +1347,8 @@ public class TimelineActivity
       versionName = "unknown";
     }
     final String body = activity.getString(R.string.Timeline_email_body_sendFeedback, KappsApplication.ACCOUNT_NICKNAME, versionName);
-    intentSub.putExtra(android.content.Intent.EXTRA_TEXT, body);
-    activity.startActivity(Intent.createChooser(intentSub, null));
+    intent.putExtra(android.content.Intent.EXTRA_TEXT, body);
+    activity.startActivity(Intent.createChooser(intent, null));
   }
 
   /**
