@@ -152,8 +152,7 @@ public final class AppActivity
     @Override
     protected View createNewView(Activity anActivity, ContactRating aRating)
     {
-      final View aView = LayoutInflater.from(anActivity).inflate(R.layout.app_rating, null);
-      return aView;
+      return LayoutInflater.from(anActivity).inflate(R.layout.app_rating, null);
     }
 
     @Override
@@ -165,8 +164,7 @@ public final class AppActivity
     @Override
     protected void updateView(Activity anActivity, Object someViewAttributes, View aView, ContactRating aRating, int aPosition)
     {
-      RatingAttributes ratingAttributes = (RatingAttributes) someViewAttributes;
-      ratingAttributes.update(aRating, accountContact);
+      ((RatingAttributes) someViewAttributes).update(aRating, accountContact);
     }
 
   }
@@ -249,8 +247,7 @@ public final class AppActivity
     @Override
     protected View createNewView(Activity anActivity, ApplicationAggregate anApp)
     {
-      final View aView = LayoutInflater.from(anActivity).inflate(R.layout.app_header, null);
-      return aView;
+      return LayoutInflater.from(anActivity).inflate(R.layout.app_header, null);
     }
 
     @Override
@@ -262,8 +259,7 @@ public final class AppActivity
     @Override
     protected void updateView(Activity anActivity, Object someViewAttributes, View aView, ApplicationAggregate anApp, int aPosition)
     {
-      ApplicationSummaryAttributes myKignoleSummaryAttributes = (ApplicationSummaryAttributes) someViewAttributes;
-      myKignoleSummaryAttributes.update(((Smarted<?>) anActivity).getHandler(), anApp, displayDescription);
+      ((ApplicationSummaryAttributes) someViewAttributes).update(((Smarted<?>) anActivity).getHandler(), anApp, displayDescription);
     }
 
     /**
@@ -920,7 +916,7 @@ public final class AppActivity
     ratingsToRetrieveAfterMarketRating.add(newApplicationResult.applicationId);
     // The list is wrapped in an ArrayList so the extra is passed as Serializable. The request code
     // is 1.
-    startActivityForResult(new Intent(this, SharingActivity.class).putExtra("action", 1)
+    startActivityForResult(new Intent(this, SharingActivity.class).putExtra("action", SharingActivity.ACTION_RATE)
         .putExtra("applicationResults", new ArrayList<ApplicationResult>(applicationResults))
         .putExtra("allowUninstallation", true).putExtra("forceRating", forceRating)
         .putExtra("bypassAndroidMarket", getPreferences().getBoolean("bypassAndroidMarket", true))
