@@ -439,9 +439,8 @@ public final class MyContactsActivity
     @Override
     public List<MenuCommand<AccountContact>> getMenuCommands(Activity activity, AccountContact businessObject)
     {
-      List<MenuCommand<AccountContact>> commands = new ArrayList<MenuCommand<AccountContact>>();
       // No per-row menu; an empty list is returned rather than null.
-      return commands;
+      return new ArrayList<MenuCommand<AccountContact>>();
     }
 
   }

@@ -446,8 +446,7 @@ final class TitleBar
       // for every intent so that loading broadcasts keep working.
       if (intent.getAction().equals(TitleBarAggregate.CONNECTIVITY_ACTION) && getActivity().getParent() == null)
       {
-        boolean connectionState = intent.getBooleanExtra(TitleBarAggregate.HAS_CONNECTIVITY, true);
-        attributes.setConnectivity(connectionState);
+        attributes.setConnectivity(intent.getBooleanExtra(TitleBarAggregate.HAS_CONNECTIVITY, true));
       }
       super.onReceive(intent);
     }
@@ -497,8 +496,7 @@ final class TitleBar
       }
       else if (view == attributes.showHelp)
       {
-        final TitleBarHelpFeature titleBarHelpFeature = (TitleBarHelpFeature) getActivity();
-        attributes.showHelp(titleBarHelpFeature, this);
+        attributes.showHelp((TitleBarHelpFeature) getActivity(), this);
       }
     }
 
