@@ -8,6 +8,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.os.Handler;
+import android.text.util.Linkify;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.animation.AccelerateInterpolator;
@@ -62,11 +63,10 @@ public final class AppOfTheXBanner
     }
 
     @Override
-    protected void updateView(Activity activity, Object data, View layout, AtomicReference<AppsOfTheXData> dataBusinessObject,
+    protected void updateView(Activity activity, Object viewAttributes, View layout, AtomicReference<AppsOfTheXData> businessObject,
         int position)
     {
-      final AppsOfTheXAttributes attributes = (AppsOfTheXAttributes) data;
-      attributes.update(activity, handler, dataBusinessObject.get().appsOfTheX, dataBusinessObject.get().marketApplications);
+      ((AppsOfTheXAttributes) viewAttributes).update(activity, handler, businessObject.get().appsOfTheX, businessObject.get().marketApplications);
     }
 
   }
@@ -451,7 +451,7 @@ public final class AppOfTheXBanner
     {
       paint = new Paint();
       // The shadow is added only when the auto-link mask is exactly 0xf.
-      if (getAutoLinkMask() == 0xf)
+      if (getAutoLinkMask() == Linkify.ALL)
       {
         paint.setShadowLayer(1.5f, -6, 3, getResources().getColor(R.color.app_of_the_x_shadow));
       }
