@@ -334,7 +334,6 @@ public final class SettingsActivity
               final int hours = (int) (timestamp / 3600000);
               final int minutes = (int) ((timestamp % 3600000) / 60000);
 
-              final String s = preferencesKey;
               new TimePickerDialog(SettingsActivity.this, new TimePickerDialog.OnTimeSetListener()
               {
 
@@ -342,7 +341,7 @@ public final class SettingsActivity
                 {
                   // Saved as milliseconds since midnight, so 22:30 gives (22 × 60 + 30) × 60000 =
                   // 81000000, within int range. The picker runs in 24-hour mode.
-                  getPreferences().edit().putLong(s, (hourOfDay * 60 + minute) * 60 * 1000).commit();
+                  getPreferences().edit().putLong(preferencesKey, (hourOfDay * 60 + minute) * 60 * 1000).commit();
                 }
               }, hours, minutes, true).show();
             }
@@ -455,8 +454,8 @@ public final class SettingsActivity
     });
 
     {
-      final ListPreference preference2 = (ListPreference) findPreference("toTryInterval");
-      preference2.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener()
+      final ListPreference toTryIntervalPreference = (ListPreference) findPreference("toTryInterval");
+      toTryIntervalPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener()
       {
 
         @SuppressWarnings("synthetic-access")
@@ -533,12 +532,12 @@ public final class SettingsActivity
 
     {
       // We set the version name
-      Preference preference2 = findPreference("version");
+      Preference versionPreference = findPreference("version");
       try
       {
         // Shows the manifest versionName of this package; if the lookup fails, ??? is shown
         // instead.
-        preference2.setSummary(getPackageManager().getPackageInfo(getPackageName(), 0).versionName);
+        versionPreference.setSummary(getPackageManager().getPackageInfo(getPackageName(), 0).versionName);
       }
       catch (PackageManager.NameNotFoundException exception)
       {
@@ -546,7 +545,7 @@ public final class SettingsActivity
         {
           log.error("Cannot access to the application package infos", exception);
         }
-        preference2.setSummary("???");
+        versionPreference.setSummary("???");
       }
     }
   }
