@@ -179,10 +179,10 @@ public final class ShareAppsActivity
       }
       else if (view == check)
       {
-        final AppAggregateWrapper businessObject = (AppAggregateWrapper) check.getTag();
-        businessObject.selected = !businessObject.selected;
+        final AppAggregateWrapper wrapper = (AppAggregateWrapper) check.getTag();
+        wrapper.selected = !wrapper.selected;
         check
-            .setImageResource(businessObject.selected == true ? R.drawable.btn_check_buttonless_on
+            .setImageResource(wrapper.selected == true ? R.drawable.btn_check_buttonless_on
                 : R.drawable.btn_check_buttonless_off);
 
         final Vibrator vibrator = (Vibrator) view.getContext().getSystemService(Context.VIBRATOR_SERVICE);
@@ -190,7 +190,7 @@ public final class ShareAppsActivity
 
         check.getContext().sendBroadcast(
             new Intent(AppPublics.MultiSelectionHandler.ACTION_SELECTION).putExtra("businessObject",
-                businessObject.getBusinessObject()).putExtra("selected", businessObject.selected));
+                wrapper.getBusinessObject()).putExtra("selected", wrapper.selected));
       }
     }
 
@@ -285,19 +285,19 @@ public final class ShareAppsActivity
   {
     if (isWizard == false)
     {
-      // Despite its name, this flag becomes true when at least one selected application has no
+      // This flag becomes true when at least one selected application has no
       // "stopAsking" marker. The button then reads "share". An empty selection leaves it false and
       // the button reads "skip".
-      boolean stopAsking = false;
+      boolean someToShare = false;
       for (AppAggregate businessObject : selectedObjects)
       {
         if (businessObject.attributes.containsKey("stopAsking") == false)
         {
-          stopAsking = true;
+          someToShare = true;
           break;
         }
       }
-      onItemsSelected(stopAsking);
+      onItemsSelected(someToShare);
     }
     else
     {
@@ -390,12 +390,12 @@ public final class ShareAppsActivity
   @SuppressWarnings("unchecked")
   @Override
   protected void computeWrappers(List<DetailsProvider.BusinessViewWrapper<?>> wrappers, Contact contact,
-      Map<String, Integer> expectedApplications, List<AccountApplication> accountApplications,
+      Map<String, Integer> installedApplications, List<AccountApplication> accountApplications,
       List<ApplicationResult> marketApplications)
   {
     // Rated but not yet shared applications are preselected. Each one is also registered with
     // multiSelectionHandler so the handler's selection matches the wrappers' flags.
-    super.computeWrappersCommon(wrappers, expectedApplications, accountApplications, marketApplications);
+    super.computeWrappersCommon(wrappers, installedApplications, accountApplications, marketApplications);
     // By default, we check the non shared yet, but rated applications
     for (DetailsProvider.BusinessViewWrapper<?> viewWrapper : wrappers)
     {
@@ -414,10 +414,10 @@ public final class ShareAppsActivity
 
   @Override
   protected AppAggregateWrapper computeApplicationWrapper(AccountApplication accountApplication,
-      ApplicationResult marketApplication, Integer ourselfPackageVersionCode)
+      ApplicationResult marketApplication, Integer installedVersionCode)
   {
     return new ShareAppsWrapper(
-        new AppAggregate(accountApplication, accountApplication, marketApplication, ourselfPackageVersionCode),
+        new AppAggregate(accountApplication, accountApplication, marketApplication, installedVersionCode),
         !isWizard);
   }
 
