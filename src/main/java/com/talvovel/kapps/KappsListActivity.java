@@ -48,7 +48,7 @@ public abstract class KappsListActivity
       onHeaderAttributesCustom(getAggregate().getAttributes());
     }
 
-    ((ListView) getWrappedListView().getListView()).setBackgroundResource(R.drawable.kapps_list_background);
+    getWrappedListView().getListView().setBackgroundResource(R.drawable.kapps_list_background);
     // While objects are being retrieved, the loading layout serves as the list's empty view.
     // onFulfillDisplayObjects replaces it with the explanation.
     setLoadingList(getLoadingListResourceId());

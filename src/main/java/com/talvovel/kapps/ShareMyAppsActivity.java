@@ -6,7 +6,6 @@ import android.text.SpannableString;
 import android.text.SpannableStringBuilder;
 import android.text.style.URLSpan;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.Toast;
 
 import com.brivotix.androidmarket.bo.ApplicationResult;
@@ -68,10 +67,10 @@ public final class ShareMyAppsActivity
   @Override
   protected void onRetrieveDisplayObjectCustom2()
   {
-    ((ListView) getWrappedListView().getListView()).setFastScrollEnabled(true);
+    getWrappedListView().getListView().setFastScrollEnabled(true);
 
-    ((ListView) getWrappedListView().getListView()).setFastScrollEnabled(true);
-    ((ListView) getWrappedListView().getListView()).setTextFilterEnabled(true);
+    getWrappedListView().getListView().setFastScrollEnabled(true);
+    getWrappedListView().getListView().setTextFilterEnabled(true);
     getWrappedListView().addHeaderFooterView(false, true, footer);
     footer.setVisibility(View.GONE);
     button2.setText(R.string.ShareMyApps_send);

@@ -12,7 +12,6 @@ import android.view.View.OnClickListener;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -163,7 +162,7 @@ public final class TieAccountsActivity
     super.onSynchronizeDisplayObjects();
     // The label is recomputed after each synchronization. Afterwards onSelectionChanged() switches
     // it between skip and send as the selection changes.
-    button2.setText((((ListView) getWrappedListView().getListView()).getAdapter().getCount() >= 1 ? R.string.send : R.string.skip));
+    button2.setText((getWrappedListView().getListView().getAdapter().getCount() >= 1 ? R.string.send : R.string.skip));
   }
 
   @Override
