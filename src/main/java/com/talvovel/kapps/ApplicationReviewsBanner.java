@@ -19,7 +19,6 @@ import com.talvovel.droid4me.download.AdvancedBitmapDownloader;
 import com.talvovel.droid4me.framework.DetailsProvider;
 import com.talvovel.kapps.bo.ApplicationReview;
 
-import java.io.Serializable;
 import java.util.List;
 import java.util.Map;
 
@@ -89,37 +88,36 @@ public final class ApplicationReviewsBanner
       {
         if (parent != null)
         {
-          final View parentView = parent;
           // Runs once, the first time the parent has a measured width. The left margin becomes 2 ×
           // margin − parent width + icon size. For example, a margin of 10, a width of 480 and an
           // icon of 48 give 20 − 480 + 48 = −412.
-          if (parentView.getWidth() > 0 && leftMarginSet == false)
+          if (parent.getWidth() > 0 && leftMarginSet == false)
           {
-            ((ViewGroup.MarginLayoutParams) parent.getLayoutParams()).leftMargin = 2 * ((ViewGroup.MarginLayoutParams) parent.getLayoutParams()).leftMargin - parentView.getWidth() + (int) parent.getResources().getDimension(android.R.dimen.app_icon_size);
+            ((ViewGroup.MarginLayoutParams) parent.getLayoutParams()).leftMargin = 2 * ((ViewGroup.MarginLayoutParams) parent.getLayoutParams()).leftMargin - parent.getWidth() + (int) parent.getResources().getDimension(android.R.dimen.app_icon_size);
             leftMarginSet = true;
           }
         }
-        View imageView;
+        View itemView;
         if (convertView == null)
         {
           // Inflated with no root, so the layout params set just below are the only ones the cell
           // gets.
-          imageView = LayoutInflater.from(parent.getContext()).inflate(R.layout.timeline_application_reviews_item, null);
-          final int edge = (int) imageView.getResources().getDimension(android.R.dimen.app_icon_size);
+          itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.timeline_application_reviews_item, null);
+          final int edge = (int) itemView.getResources().getDimension(android.R.dimen.app_icon_size);
           // Each cell is a square of the system application icon size.
-          imageView.setLayoutParams(new Gallery.LayoutParams(edge, edge));
+          itemView.setLayoutParams(new Gallery.LayoutParams(edge, edge));
         }
         else
         {
-          imageView = convertView;
+          itemView = convertView;
         }
-        final ImageView iconView = (ImageView) imageView.findViewById(R.id.icon);
+        final ImageView iconView = (ImageView) itemView.findViewById(R.id.icon);
         final ApplicationReview applicationReview = getBusinessObject().applicationReviews.get(position);
         // Every review's package name must have an entry in marketApplications. Otherwise get
         // returns null and reading applicationId throws a NullPointerException.
         AdvancedBitmapDownloader.getInstance().get(true, iconView, getBusinessObject().marketApplications.get(applicationReview.packageName).applicationId, null, handler,
             AppsActivity.ICON_INSTRUCTIONS);
-        return imageView;
+        return itemView;
       }
 
     }
@@ -147,8 +145,7 @@ public final class ApplicationReviewsBanner
     @Override
     protected View createNewView(Activity activity, ApplicationReviewAndMarket businessObject)
     {
-      final View view = activity.getLayoutInflater().inflate(R.layout.timeline_application_reviews, null);
-      return view;
+      return activity.getLayoutInflater().inflate(R.layout.timeline_application_reviews, null);
     }
 
     @Override
@@ -210,9 +207,7 @@ public final class ApplicationReviewsBanner
 
             public void onItemClick(AdapterView<?> parent, View view, int position, long id)
             {
-              // Every item of the list must implement Serializable, otherwise the cast throws
-              // ClassCastException.
-              view.getContext().startActivity(new Intent(view.getContext(), ApplicationReviewActivity.class).putExtra("applicationReview", (Serializable) businessObject.get(position)));
+              view.getContext().startActivity(new Intent(view.getContext(), ApplicationReviewActivity.class).putExtra("applicationReview", businessObject.get(position)));
             }
 
           });
