@@ -74,15 +74,15 @@ public final class AccountActivity extends
       {
         if (businessObject instanceof AccountContact)
         {
-          final AccountContact myAccountContact = (AccountContact) businessObject;
+          final AccountContact accountContact = (AccountContact) businessObject;
           // Pending contacts get no kind icon; otherwise tied takes precedence over followed.
-          if (myAccountContact.isPending())
+          if (accountContact.isPending())
           {
             kind.setVisibility(View.GONE);
           }
           else
           {
-            kind.setImageResource(myAccountContact.isTied() ? R.drawable.contact_tied : R.drawable.contact_followed);
+            kind.setImageResource(accountContact.isTied() ? R.drawable.contact_tied : R.drawable.contact_followed);
             kind.setVisibility(View.VISIBLE);
           }
         }
@@ -355,7 +355,7 @@ public final class AccountActivity extends
   {
     // The launching intent must carry a Contact under ACCOUNT, because its accountId is
     // dereferenced in the loop below and throughout the screen.
-    final Contact accountGet = (Contact) getIntent().getSerializableExtra(ACCOUNT);
+    final Contact account = (Contact) getIntent().getSerializableExtra(ACCOUNT);
     try
     {
       final List<AccountContact> contacts = KappsApplication.getKappsServices().getContacts(
@@ -369,7 +369,7 @@ public final class AccountActivity extends
       // them, contact keeps its previous value and the screen treats the account as a non-contact.
       for (AccountContact aContact : contacts)
       {
-        if (aContact.accountId.equals(accountGet.accountId))
+        if (aContact.accountId.equals(account.accountId))
         {
           contact = aContact;
           break;
@@ -389,7 +389,7 @@ public final class AccountActivity extends
     {
       throw new LifeCycle.BusinessObjectUnavailableException(e);
     }
-    return accountGet;
+    return account;
   }
 
   public void onFulfillDisplayObjects()
