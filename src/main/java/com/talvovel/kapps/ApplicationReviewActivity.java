@@ -166,7 +166,7 @@ public final class ApplicationReviewActivity
     dummyListViewHeader = (ListView) view.findViewById(R.id.dummyListViewHeader);
     footerBlock = view.findViewById(R.id.footerBlock);
     dummyListViewFooter = (ListView) view.findViewById(R.id.dummyListViewFooter);
-    footerView = (View) view.findViewById(R.id.buttons);
+    footerView = view.findViewById(R.id.buttons);
     install = (Button) footerView.findViewById(R.id.install);
     run = (Button) footerView.findViewById(R.id.run);
   }
@@ -265,16 +265,16 @@ public final class ApplicationReviewActivity
       }
     });
 
-    final DetailsProvider.BusinessViewHolder<AccountContact> businessViewHolder1 = new DetailsProvider.BusinessViewHolder<AccountContact>(new MyContactsActivity.AccountContactWrapper(contact));
-    businessViewHolder1.setView(this, findViewById(R.id.footer));
-    businessViewHolder1.updateView(this);
+    final DetailsProvider.BusinessViewHolder<AccountContact> contactViewHolder = new DetailsProvider.BusinessViewHolder<AccountContact>(new MyContactsActivity.AccountContactWrapper(contact));
+    contactViewHolder.setView(this, findViewById(R.id.footer));
+    contactViewHolder.updateView(this);
     footerBlock.setBackgroundDrawable(this.dummyListViewFooter.getSelector());
-    footerBlock.setEnabled(businessViewHolder1.getBusinessViewWrapper().isEnabled());
+    footerBlock.setEnabled(contactViewHolder.getBusinessViewWrapper().isEnabled());
     footerBlock.setOnClickListener(new View.OnClickListener()
     {
       public void onClick(View view)
       {
-        startActivity(businessViewHolder1.getBusinessViewWrapper().computeIntent(ApplicationReviewActivity.this, view, DetailsProvider.ObjectEvent.Clicked));
+        startActivity(contactViewHolder.getBusinessViewWrapper().computeIntent(ApplicationReviewActivity.this, view, DetailsProvider.ObjectEvent.Clicked));
       }
     });
 
