@@ -121,9 +121,9 @@ public final class HelpActivity
      */
     public void setSelection(int index)
     {
-      for (int index2 = 0; index2 < getChildCount(); index2++)
+      for (int childIndex = 0; childIndex < getChildCount(); childIndex++)
       {
-        getChildAt(index2).setSelected(index2 == index);
+        getChildAt(childIndex).setSelected(childIndex == index);
       }
     }
 
@@ -232,10 +232,10 @@ public final class HelpActivity
           // the size is 0, and default parameters are kept. Recycled views keep the size they were
           // created with.
           final int galleryWidth = gallery.getWidth();
-          final int kGalleryHeight = gallery.getHeight();
-          if (galleryWidth > 0 && kGalleryHeight > 0)
+          final int galleryHeight = gallery.getHeight();
+          if (galleryWidth > 0 && galleryHeight > 0)
           {
-            final Gallery.LayoutParams params = new Gallery.LayoutParams(galleryWidth, kGalleryHeight);
+            final Gallery.LayoutParams params = new Gallery.LayoutParams(galleryWidth, galleryHeight);
             imageLayout.setLayoutParams(params);
           }
         }
