@@ -59,11 +59,10 @@ public final class ApplicationsWallActivity
     {
       throw new LifeCycle.BusinessObjectUnavailableException(exception);
     }
-    final List<AccountApplication> sortedAccountApplications = accountApplications;
     // Sorts the retrieved list itself, in the natural order of AccountApplication.
-    Collections.sort(sortedAccountApplications);
+    Collections.sort(accountApplications);
     final List<ApplicationResult> applicationResults = new ArrayList<ApplicationResult>();
-    for (AccountApplication accountApplication : sortedAccountApplications)
+    for (AccountApplication accountApplication : accountApplications)
     {
       final ApplicationResult applicationResult = KappsApplication.getKappsServices().getApplicationResult(accountApplication.packageName);
       // Results without an applicationId are skipped, because icons are downloaded by that
@@ -163,14 +162,14 @@ public final class ApplicationsWallActivity
         public void run()
         {
           // Captures the gallery as currently drawn, at its exact on-screen size.
-          final Bitmap copiedBitMask = Bitmap.createBitmap(gallery.getWidth(), gallery.getHeight(), Bitmap.Config.ARGB_8888);
-          gallery.draw(new Canvas(copiedBitMask));
+          final Bitmap bitmap = Bitmap.createBitmap(gallery.getWidth(), gallery.getHeight(), Bitmap.Config.ARGB_8888);
+          gallery.draw(new Canvas(bitmap));
           try
           {
             // Written at the root of external storage as PNG; the quality value 100 has no effect
             // on PNG. Each capture replaces the previous file.
             final FileOutputStream outputStream = new FileOutputStream(new File(Environment.getExternalStorageDirectory(), "Kapps.png"));
-            copiedBitMask.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
             outputStream.close();
           }
           catch (IOException exception)
