@@ -283,8 +283,7 @@ public final class HomeActivity
 
     appsOfTheXViewHolder = new DetailsProvider.BusinessViewHolder<AtomicReference<AppOfTheXBanner.AppsOfTheXData>>(new AppOfTheXBanner.AppsOfTheXWrapper(new AtomicReference<AppOfTheXBanner.AppsOfTheXData>(new AppOfTheXBanner.AppsOfTheXData(appsOfTheX, marketApplications)),
         getHandler()));
-    final View view = findViewById(R.id.appsOfTheX);
-    appsOfTheXViewHolder.setView(this, view);
+    appsOfTheXViewHolder.setView(this, findViewById(R.id.appsOfTheX));
   }
 
   @Override
@@ -320,8 +319,7 @@ public final class HomeActivity
     {
       applicationReviewsViewHolder = new DetailsProvider.BusinessViewHolder<ApplicationReviewsBanner.ApplicationReviewAndMarket>(new ApplicationReviewsBanner.ApplicationReviewsWrapper(new ApplicationReviewsBanner.ApplicationReviewAndMarket(timelineReviews, marketApplications),
           getHandler()));
-      final View view = findViewById(R.id.timelineApplicationReviews);
-      applicationReviewsViewHolder.setView(this, view);
+      applicationReviewsViewHolder.setView(this, findViewById(R.id.timelineApplicationReviews));
     }
   }
 

@@ -266,8 +266,7 @@ public final class MyAccountActivity
     {
       description.setText(savedDescription);
     }
-    final Contact.Status theStatus = getBusinessObject().status;
-    updateStatus(theStatus);
+    updateStatus(getBusinessObject().status);
     invitationViaEmail.setChecked(getBusinessObject().invitationViaEmail);
   }
 

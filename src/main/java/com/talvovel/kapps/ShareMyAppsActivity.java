@@ -50,8 +50,7 @@ public final class ShareMyAppsActivity
           // On a cache failure nothing is sent and no toast appears; the failure is only logged.
           return;
         }
-        final List<AccountApplication> applications = accountApplications;
-        sendApplications(applications, true, null);
+        sendApplications(accountApplications, true, null);
       }
 
     }));
