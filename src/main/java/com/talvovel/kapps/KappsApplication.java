@@ -741,29 +741,29 @@ public final class KappsApplication
 
   public static String computePriceString(Context context, ApplicationResult application)
   {
-    String euroSymbol;
+    String currencySymbol;
     if (application.applicationPriceCurrency == null)
     {
-      euroSymbol = "";
+      currencySymbol = "";
     }
     else if (application.applicationPriceCurrency.equals("EUR") == true)
     {
-      euroSymbol = context.getString(R.string.euroCurrency);
+      currencySymbol = context.getString(R.string.euroCurrency);
     }
     else if (application.applicationPriceCurrency.equals("USD") == true)
     {
-      euroSymbol = context.getString(R.string.usdCurrency);
+      currencySymbol = context.getString(R.string.usdCurrency);
     }
     else if (application.applicationPriceCurrency.equals("GBP") == true)
     {
-      euroSymbol = context.getString(R.string.poundCurrency);
+      currencySymbol = context.getString(R.string.poundCurrency);
     }
     else
     {
-      euroSymbol = application.applicationPriceCurrency;
+      currencySymbol = application.applicationPriceCurrency;
     }
     return application.applicationPrice == 0 ? context.getString(R.string.free) : application.applicationPrice + " "
-        + euroSymbol;
+        + currencySymbol;
   }
 
   @Override
@@ -922,8 +922,7 @@ public final class KappsApplication
           if ((targetedActivity instanceof KappsSplashScreenActivity) == false)
           {
             // The splash screen has not been displayed yet: mandatory
-            final Intent intent = new Intent(targetedActivity, KappsSplashScreenActivity.class);
-            return intent;
+            return new Intent(targetedActivity, KappsSplashScreenActivity.class);
           }
         }
         else if (KappsApplication.getEventHandler().hasHappened(targetedActivity, Event.EulaAccepted) == false)
@@ -931,8 +930,7 @@ public final class KappsApplication
           if ((targetedActivity instanceof Setup) == false)
           {
             // The EULA has not been accepted: mandatory
-            final Intent intent = new Intent(targetedActivity, HelpActivity.class);
-            return intent;
+            return new Intent(targetedActivity, HelpActivity.class);
           }
         }
         else if (KappsApplication.getEventHandler().hasHappened(targetedActivity, Event.AccountRegistered) == false)
@@ -940,8 +938,7 @@ public final class KappsApplication
           if ((targetedActivity instanceof Setup) == false && (targetedActivity instanceof LoginActivity) == false && (targetedActivity instanceof InvitationActivity) == false && (targetedActivity instanceof RegisterNewDeviceActivity) == false)
           {
             // The problem is that no account has been registered yet: we forcibly displays the account creation or login page
-            final Intent intent = new Intent(targetedActivity, LoginActivity.class);
-            return intent;
+            return new Intent(targetedActivity, LoginActivity.class);
           }
         }
         else
@@ -951,8 +948,7 @@ public final class KappsApplication
             if ((targetedActivity instanceof Setup) == false && (targetedActivity instanceof Wizard) == false)
             {
               // The problem is that the wizard has not been run: we forcibly displays the sharing activity
-              final Intent intent = new Intent(targetedActivity, ShareAppsActivity.class).putExtra("wizardMode", true);
-              return intent;
+              return new Intent(targetedActivity, ShareAppsActivity.class).putExtra("wizardMode", true);
             }
           }
           else
@@ -962,10 +958,10 @@ public final class KappsApplication
               if (KappsApplication.ACCOUNT_STATUS == Contact.Status.Anonymous)
               {
                 // The problem is that a non anonymous user is required
-                final Intent insertContactActivity = new Intent(targetedActivity,
+                final Intent intent = new Intent(targetedActivity,
                     CreateAccountProposalActivity.class);
-                insertContactActivity.putExtra("com.talvovel.droid4me.callingIntent", targetedActivity.getIntent());
-                return insertContactActivity;
+                intent.putExtra("com.talvovel.droid4me.callingIntent", targetedActivity.getIntent());
+                return intent;
               }
             }
           }
@@ -1019,9 +1015,9 @@ public final class KappsApplication
                 {
                   log.debug("Logging a session event regarding the activity '" + activity.getClass().getName() + "'");
                 }
-                final AnalyticsProvider analyticsLogger = (AnalyticsProvider) activity;
+                final AnalyticsProvider analyticsProvider = (AnalyticsProvider) activity;
                 final Map<String, String> analyticsParameters = new HashMap<String, String>();
-                analyticsLogger.log(analyticsParameters);
+                analyticsProvider.log(analyticsParameters);
                 final String activityName = activity.getClass().getSimpleName();
                 FlurryAgent.onEvent(activityName, analyticsParameters);
                 Bundle extras = new Bundle();
@@ -1229,9 +1225,8 @@ public final class KappsApplication
           log.debug("The Android Market authentication token for the user '" + accountName + "' has been retrieved");
         }
         // We pass back that information
-        final MarketInfo marketInfo = new MarketInfo(marketServiceAuthToken, Long.toString(googleLoginServiceHelper
+        return new MarketInfo(marketServiceAuthToken, Long.toString(googleLoginServiceHelper
             .getAndroidId()));
-        return marketInfo;
       }
       catch (GoogleLoginServiceBlockingHelper.AuthenticationException exception)
       {
