@@ -612,7 +612,7 @@ public final class KappsApplication
             final Notification notification = new Notification(R.drawable.ic_stat_notification,
                 statusBarNotificationTitle, System.currentTimeMillis());
             final Intent intent;
-            if (message.type.equals("score"))
+            if (message.type.equals(KappsServices.Message.SCORE_TYPE))
             {
               intent = new Intent(context, MyAccountActivity.class);
             }
@@ -1093,7 +1093,7 @@ public final class KappsApplication
    */
   static String getGoogleAccountEmail(Context context)
   {
-    if (Build.VERSION.SDK_INT >= 7)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR_MR1)
     {
       try
       {
@@ -1127,7 +1127,7 @@ public final class KappsApplication
   private static MarketInfo getAndroidMarketAuthenticationTokenAndDeviceId(Context context, boolean notifyUser)
       throws NoRegitererAccountException
   {
-    if (Build.VERSION.SDK_INT >= 7)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR_MR1)
     {
       return KappsApplication.getAndroidMarketAuthenticationTokenAndDeviceIdFroyo(context, notifyUser);
     }
@@ -1296,7 +1296,7 @@ public final class KappsApplication
   private static String getAndroidId(Context context)
   {
     final String androidId;
-    if (Build.VERSION.SDK_INT < 8)
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO)
     {
       androidId = android.provider.Settings.System.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
@@ -1331,7 +1331,7 @@ public final class KappsApplication
   private static String getAndroidIdAsHex(Context context)
   {
     final String androidId = KappsApplication.getAndroidId(context);
-    return Build.VERSION.SDK_INT < 8 ? androidId : androidId == null ? null : Long
+    return Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO ? androidId : androidId == null ? null : Long
         .toHexString(Long.parseLong(androidId));
   }
 
