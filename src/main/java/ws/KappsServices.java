@@ -762,10 +762,10 @@ public abstract class KappsServices
       data.put("nickName", nickName);
       final List<NameValuePair> properties = new ArrayList<NameValuePair>();
       properties.add(new BasicNameValuePair("data", data.toString()));
-      final JSONObject jsonRemoveContactResult = new JSONObject(performHttpPostJson(uri, new UrlEncodedFormEntity(properties, getUrlEncoding())));
-      if (isStatusCodeOk(jsonRemoveContactResult) == false)
+      final JSONObject jsonFollowAccountResult = new JSONObject(performHttpPostJson(uri, new UrlEncodedFormEntity(properties, getUrlEncoding())));
+      if (isStatusCodeOk(jsonFollowAccountResult) == false)
       {
-        throw new CallException(getStatusErrorMessage(jsonRemoveContactResult));
+        throw new CallException(getStatusErrorMessage(jsonFollowAccountResult));
       }
       if (log.isInfoEnabled())
       {
@@ -880,13 +880,13 @@ public abstract class KappsServices
    * Sends one JSON object per application. A status found in packageNameToStatus replaces the
    * shared flag and rating fields for that package; a null map means no package has a status.
    */
-  public void declareAccountApplications(String accountId, String frontId, List<ApplicationRating> packageNames, boolean includeShared, boolean shared,
+  public void declareAccountApplications(String accountId, String frontId, List<ApplicationRating> applicationRatings, boolean includeShared, boolean shared,
       Map<String, String> packageNameToStatus)
       throws CallException
   {
     if (log.isDebugEnabled())
     {
-      log.debug("Declaring the (" + packageNames.size() + ") account applications");
+      log.debug("Declaring the (" + applicationRatings.size() + ") account applications");
     }
     final Map<String, String> inputParameters = new HashMap<String, String>();
     inputParameters.put("accountId", accountId);
@@ -895,10 +895,10 @@ public abstract class KappsServices
     try
     {
       final JSONArray packageDescriptions = new JSONArray();
-      for (ApplicationRating packageName : packageNames)
+      for (ApplicationRating applicationRating : applicationRatings)
       {
         final JSONObject packageDescription = new JSONObject();
-        packageDescription.put("packageName", packageName.packageName);
+        packageDescription.put("packageName", applicationRating.packageName);
         final String packageStatus;
         if (packageNameToStatus == null)
         {
@@ -906,7 +906,7 @@ public abstract class KappsServices
         }
         else
         {
-          packageStatus = packageNameToStatus.get(packageName.packageName);
+          packageStatus = packageNameToStatus.get(applicationRating.packageName);
         }
         if (packageStatus != null)
         {
@@ -921,13 +921,13 @@ public abstract class KappsServices
             packageDescription.put("shared", shared);
           }
           // Rating date and value go together; the comment is added only when one exists.
-          if (packageName.isRated())
+          if (applicationRating.isRated())
           {
-            packageDescription.put("ratingDate", packageName.comment.timestamp);
-            packageDescription.put("rating", packageName.comment.rating);
-            if (packageName.hasComment())
+            packageDescription.put("ratingDate", applicationRating.comment.timestamp);
+            packageDescription.put("rating", applicationRating.comment.rating);
+            if (applicationRating.hasComment())
             {
-              packageDescription.put("comment", packageName.comment.text);
+              packageDescription.put("comment", applicationRating.comment.text);
             }
           }
         }
@@ -1566,10 +1566,10 @@ public abstract class KappsServices
       data.put(new JSONObject().put("accountId", otherAccountId).put("accept", accept));
       final List<NameValuePair> properties = new ArrayList<NameValuePair>();
       properties.add(new BasicNameValuePair("data", data.toString()));
-      final JSONObject jsonUpdateAccountResult = new JSONObject(performHttpPutJson(uri, new UrlEncodedFormEntity(properties, getUrlEncoding())));
-      if (isStatusCodeOk(jsonUpdateAccountResult) == false)
+      final JSONObject jsonAcceptTieInvitationResult = new JSONObject(performHttpPutJson(uri, new UrlEncodedFormEntity(properties, getUrlEncoding())));
+      if (isStatusCodeOk(jsonAcceptTieInvitationResult) == false)
       {
-        throw new CallException(getStatusErrorMessage(jsonUpdateAccountResult));
+        throw new CallException(getStatusErrorMessage(jsonAcceptTieInvitationResult));
       }
       if (log.isInfoEnabled())
       {
