@@ -186,22 +186,22 @@ public final class RatingApplicationService
   public synchronized void addRatingApplicationToSend(ApplicationRating applicationRating)
   {
     // Retrieves first the ratings to send
-    final ArrayList<ApplicationRating> previousAccountApplications = ratingsToSendBacked.safeGet(null);
+    final ArrayList<ApplicationRating> previousApplicationRatings = ratingsToSendBacked.safeGet(null);
     // At most one stored entry per package is replaced. Removing inside the loop only works
     // because the loop breaks right after.
-    for (final ApplicationRating previousAccountApplication : previousAccountApplications)
+    for (final ApplicationRating previousApplicationRating : previousApplicationRatings)
     {
       // Stored entries must have a non-null packageName, since equals is called on it.
-      if (previousAccountApplication.packageName.equals(applicationRating.packageName) == true)
+      if (previousApplicationRating.packageName.equals(applicationRating.packageName) == true)
       {
         // We found a matching application: we remove the previous one, even if there is no the new one
         // There has been an update of the application status
-        previousAccountApplications.remove(previousAccountApplication);
+        previousApplicationRatings.remove(previousApplicationRating);
         break;
       }
     }
-    previousAccountApplications.add(applicationRating);
-    ratingsToSendBacked.safeSet(null, previousAccountApplications);
+    previousApplicationRatings.add(applicationRating);
+    ratingsToSendBacked.safeSet(null, previousApplicationRatings);
   }
 
   /**
@@ -210,24 +210,24 @@ public final class RatingApplicationService
   public synchronized void addRatingApplicationsToSend(List<ApplicationRating> applicationRatings)
   {
     // Retrieves first the ratings to send
-    final ArrayList<ApplicationRating> previousAccountApplications = ratingsToSendBacked.safeGet(null);
+    final ArrayList<ApplicationRating> previousApplicationRatings = ratingsToSendBacked.safeGet(null);
     for (final ApplicationRating applicationRating : applicationRatings)
     {
       // Only entries already stored are replaced. The incoming ratings are appended as given,
       // including any that share a package with each other.
-      for (final ApplicationRating previousAccountApplication : previousAccountApplications)
+      for (final ApplicationRating previousApplicationRating : previousApplicationRatings)
       {
-        if (previousAccountApplication.packageName.equals(applicationRating.packageName) == true)
+        if (previousApplicationRating.packageName.equals(applicationRating.packageName) == true)
         {
           // We found a matching application: we remove the previous one, even if there is no the new one
           // There has been an update of the application status
-          previousAccountApplications.remove(previousAccountApplication);
+          previousApplicationRatings.remove(previousApplicationRating);
           break;
         }
       }
     }
-    previousAccountApplications.addAll(applicationRatings);
-    ratingsToSendBacked.safeSet(null, previousAccountApplications);
+    previousApplicationRatings.addAll(applicationRatings);
+    ratingsToSendBacked.safeSet(null, previousApplicationRatings);
   }
 
   public synchronized List<ApplicationRating> getRatingApplicationsToSend()
