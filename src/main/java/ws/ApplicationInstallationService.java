@@ -227,8 +227,7 @@ public final class ApplicationInstallationService
           }
           final ArrayList<NameValuePair> formParams = new ArrayList<NameValuePair>();
           formParams.add(new BasicNameValuePair(BasisWebServiceCaller.DATA_POST_CONTENT_PARAMETER, jsonInstallationEvents.toString()));
-          final UrlEncodedFormEntity createdEntity = new UrlEncodedFormEntity(formParams);
-          performHttpPostJson(uri, createdEntity);
+          performHttpPostJson(uri, new UrlEncodedFormEntity(formParams));
           if (ApplicationInstallationService.log.isInfoEnabled())
           {
             ApplicationInstallationService.log.info("Successfully sent the application installation events");
