@@ -169,7 +169,7 @@ public final class TwitterServices
     try
     {
       // Any exception raised during verification becomes a TwitterCredentialsException.
-      hasValidCredentials = (userAccountManager.verifyCredential());
+      hasValidCredentials = userAccountManager.verifyCredential();
     }
     catch (Exception exception)
     {
