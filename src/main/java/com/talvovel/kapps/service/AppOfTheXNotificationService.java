@@ -292,13 +292,13 @@ public class AppOfTheXNotificationService
 
           final RemoteViews remoteView = new RemoteViews(getPackageName(), R.layout.app_of_the_x_notification);
 
-          final int left = getResources().getDimensionPixelSize(R.dimen.appOfTheXTextWidth);
-          final int top = getResources().getDimensionPixelSize(R.dimen.appOfTheXTextHeight);
+          final int width = getResources().getDimensionPixelSize(R.dimen.appOfTheXTextWidth);
+          final int height = getResources().getDimensionPixelSize(R.dimen.appOfTheXTextHeight);
 
           // The app_of_the_x layout is drawn offscreen into a bitmap, since RemoteViews cannot
           // host an inflated view. The bitmap is then scaled to the notification's right icon
           // size.
-          final Bitmap xBitmap = Bitmap.createBitmap(left, top, Bitmap.Config.ARGB_8888);
+          final Bitmap xBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
           final Canvas canvas = new Canvas(xBitmap);
           final View rootView = LayoutInflater.from(this).inflate(R.layout.app_of_the_x, null);
           final TextView xLabelTextView = (TextView) rootView.findViewById(R.id.appOfTheXLabel);
@@ -306,9 +306,9 @@ public class AppOfTheXNotificationService
           AppOfTheXBanner.computeXOffset(xLabelTextView, R.string.XDay);
           // The view must be measured and laid out before draw, or it has no size and draws
           // nothing.
-          rootView.measure(View.MeasureSpec.makeMeasureSpec(left, View.MeasureSpec.EXACTLY),
-              View.MeasureSpec.makeMeasureSpec(top, View.MeasureSpec.EXACTLY));
-          rootView.layout(0, 0, left, top);
+          rootView.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+              View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+          rootView.layout(0, 0, width, height);
           rootView.draw(canvas);
           final Bitmap scaledXBitmap = Bitmap.createScaledBitmap(xBitmap,
               getResources().getDimensionPixelSize(R.dimen.appOfTheXNotificationRightIconWidth),
