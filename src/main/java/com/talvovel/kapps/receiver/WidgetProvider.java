@@ -120,7 +120,7 @@ public final class WidgetProvider
       if (intent.getAction().equals(PREVIOUS_NAVIGATION_ACTION) || intent.getAction().equals(NEXT_NAVIGATION_ACTION))
       {
         // Defaults to 0 when the broadcast has no widget id.
-        final int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
+        final int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
         final int[] appWidgetIds = new int[] { appWidgetId };
         // Computing teasers may download market data, so it runs off the main thread.
         AppPublics.LOW_PRIORITY_THREAD_POOL.execute(new AppPublics.GuardedCommand(context)
@@ -181,11 +181,11 @@ public final class WidgetProvider
                 {
                   // Wraps around, and adding size keeps the dividend non-negative. With size 5,
                   // position 0 gives previous 4 and next 1, and position 4 gives next 0.
-                  final ApplicationTeaser previousTimelineApplication = applicationTeasers.get((position + size - 1) % size);
-                  previousApplicationResult = KappsApplication.getKappsServices().getApplicationResult(previousTimelineApplication.getPackageName());
+                  final ApplicationTeaser previousApplicationTeaser = applicationTeasers.get((position + size - 1) % size);
+                  previousApplicationResult = KappsApplication.getKappsServices().getApplicationResult(previousApplicationTeaser.getPackageName());
 
-                  final ApplicationTeaser nextTimelineApplication = applicationTeasers.get((position + size + 1) % size);
-                  nextApplicationResult = KappsApplication.getKappsServices().getApplicationResult(nextTimelineApplication.getPackageName());
+                  final ApplicationTeaser nextApplicationTeaser = applicationTeasers.get((position + size + 1) % size);
+                  nextApplicationResult = KappsApplication.getKappsServices().getApplicationResult(nextApplicationTeaser.getPackageName());
                 }
                 updateOneWidget(context, AppWidgetManager.getInstance(context), applicationTeaser, applicationResult, previousApplicationResult, nextApplicationResult,
                     new Intent(context, AppActivity.class).putExtra("packageName", applicationResult.applicationPackageName).addFlags(
@@ -305,11 +305,11 @@ public final class WidgetProvider
       ApplicationResult nextApplicationResult = null;
       if (size >= 2)
       {
-        final ApplicationTeaser previousTimelineApplication = applicationTeasers.get((position + size - 1) % size);
-        previousApplicationResult = KappsApplication.getKappsServices().getApplicationResult(previousTimelineApplication.getPackageName());
+        final ApplicationTeaser previousApplicationTeaser = applicationTeasers.get((position + size - 1) % size);
+        previousApplicationResult = KappsApplication.getKappsServices().getApplicationResult(previousApplicationTeaser.getPackageName());
 
-        final ApplicationTeaser nextTimelineApplication = applicationTeasers.get((position + size + 1) % size);
-        nextApplicationResult = KappsApplication.getKappsServices().getApplicationResult(nextTimelineApplication.getPackageName());
+        final ApplicationTeaser nextApplicationTeaser = applicationTeasers.get((position + size + 1) % size);
+        nextApplicationResult = KappsApplication.getKappsServices().getApplicationResult(nextApplicationTeaser.getPackageName());
       }
 
       if (applicationResult != null)
