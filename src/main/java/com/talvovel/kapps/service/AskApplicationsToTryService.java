@@ -152,14 +152,14 @@ public final class AskApplicationsToTryService
         KappsApplication.getNotifier().discard(this, KappsApplication.NotificationKind.ApplicationsToTry);
 
         // The set removes duplicate package names before the market lookup.
-        final Set<String> applicationNames = new HashSet<String>();
+        final Set<String> packageNames = new HashSet<String>();
         for (ApplicationRatingGroup applicationRatingGroup : applicationRatingGroups)
         {
-          applicationNames.add(applicationRatingGroup.packageName);
+          packageNames.add(applicationRatingGroup.packageName);
         }
         // We check that we can find them on the market, in order to avoid to propose to try already deleted packages
         final Map<String, ApplicationResult> allApplicationResults = RetrieveContentService
-            .retrieveAndroidMarketApplications(new HashSet<String>(applicationNames));
+            .retrieveAndroidMarketApplications(new HashSet<String>(packageNames));
         // Iterator.remove drops groups whose package is missing from the market, keeping the rest
         // in order.
         for (Iterator<ApplicationRatingGroup> applicationIterator = applicationRatingGroups.iterator(); applicationIterator.hasNext();)
