@@ -21,16 +21,16 @@ public final class ApplicationReview
 
   public final Date lastModificationDate;
 
-  public final com.talvovel.kapps.bo.Contact.Status status;
+  public final Contact.Status status;
 
-  public final com.talvovel.kapps.bo.Contact.Relationship relationship;
+  public final Contact.Relationship relationship;
 
   /**
    * Status and relationship reuse the Contact enums. When built through their from methods, null
    * or unknown strings have already become Private and Self.
    */
-  public ApplicationReview(String packageName, String accountId, String accountNickname, String url, Date creationDate, Date lastModificationDate, com.talvovel.kapps.bo.Contact.Status status,
-      com.talvovel.kapps.bo.Contact.Relationship relationship)
+  public ApplicationReview(String packageName, String accountId, String accountNickname, String url, Date creationDate, Date lastModificationDate, Contact.Status status,
+      Contact.Relationship relationship)
   {
     this.packageName = packageName;
     this.accountId = accountId;
