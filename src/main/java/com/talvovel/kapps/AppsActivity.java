@@ -1640,8 +1640,8 @@ public class AppsActivity
 
   protected void onRetrieveDisplayObjectCustom2()
   {
-    ((ListView) getWrappedListView().getListView()).setFastScrollEnabled(true);
-    ((ListView) getWrappedListView().getListView()).setTextFilterEnabled(true);
+    getWrappedListView().getListView().setFastScrollEnabled(true);
+    getWrappedListView().getListView().setTextFilterEnabled(true);
     footer.setVisibility(View.GONE);
     addContentView(footer, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.FILL_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
   }

@@ -11,7 +11,6 @@ import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -146,7 +145,7 @@ public final class MyContactsActivity
   protected final void onRetrieveDisplayObjectsCustom()
   {
     super.onRetrieveDisplayObjectsCustom();
-    ((ListView) getWrappedListView().getListView()).setFastScrollEnabled(true);
+    getWrappedListView().getListView().setFastScrollEnabled(true);
     // The header is created here, so summaryAttributes is null until this runs; onClick and
     // onSynchronizeDisplayObjects rely on it.
     summaryAttributes = new SummaryAttributes(LayoutInflater.from(this).inflate(R.layout.my_contacts_summary, null));
@@ -257,7 +256,7 @@ public final class MyContactsActivity
     // The header stays hidden until data is displayed; the scroll target comes from the latest
     // retrieval.
     summaryAttributes.view.setVisibility(View.VISIBLE);
-    ((ListView) getWrappedListView().getListView()).setSelectionFromTop(firstVisibleRow, 0);
+    getWrappedListView().getListView().setSelectionFromTop(firstVisibleRow, 0);
   }
 
   @Override

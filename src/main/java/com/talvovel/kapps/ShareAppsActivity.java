@@ -10,7 +10,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 import android.widget.ToggleButton;
@@ -233,7 +232,7 @@ public final class ShareAppsActivity
 
     if (isWizard == true)
     {
-      ((ListView) getWrappedListView().getListView()).setFastScrollEnabled(true);
+      getWrappedListView().getListView().setFastScrollEnabled(true);
     }
 
     final WebView webView = new WebView(this);

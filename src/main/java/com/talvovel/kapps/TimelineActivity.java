@@ -25,7 +25,6 @@ import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
@@ -922,10 +921,10 @@ public class TimelineActivity
   protected void onRetrieveDisplayObjectsCustom()
   {
     super.onRetrieveDisplayObjectsCustom();
-    ((ListView) getWrappedListView().getListView()).setFastScrollEnabled(true);
-    ((ListView) getWrappedListView().getListView()).setTextFilterEnabled(true);
+    getWrappedListView().getListView().setFastScrollEnabled(true);
+    getWrappedListView().getListView().setTextFilterEnabled(true);
     // We activate the item focus
-    ((ListView) getWrappedListView().getListView()).setItemsCanFocus(true);
+    getWrappedListView().getListView().setItemsCanFocus(true);
     // The footer's buttons, which onClick handles
     final LinearLayout footer = new LinearLayout(this);
     myApps = new Button(this);
@@ -939,7 +938,7 @@ public class TimelineActivity
       buttons[index].setOnClickListener(this);
       footer.addView(buttons[index], new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
     }
-    ((ListView) getWrappedListView().getListView()).addFooterView(footer);
+    getWrappedListView().getListView().addFooterView(footer);
   }
 
   @Override
@@ -1260,7 +1259,7 @@ public class TimelineActivity
     // Item focus is enabled again after every fill, not only at first display.
     super.onFulfillDisplayObjects();
     // We activate the item focus
-    ((ListView) getWrappedListView().getListView()).setItemsCanFocus(true);
+    getWrappedListView().getListView().setItemsCanFocus(true);
   }
 
   @Override
